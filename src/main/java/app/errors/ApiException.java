@@ -1,0 +1,25 @@
+package app.errors;
+
+import com.google.android.gms.common.api.Status;
+
+/**
+ * An {@link Exception} carrying the {@link Status} of an operation that could not be completed
+ * successfully.
+ */
+public class ApiException extends Exception {
+
+    protected final Status status;
+
+    public ApiException(Status status) {
+        // The message is k(), then ": ", then l(). A null l() becomes an empty string.
+        super(status.k() + ": " + (status.l() != null ? status.l() : ""));
+        this.status = status;
+    }
+
+    /**
+     * Returns the status associated with this {@link ApiException}.
+     */
+    public Status getStatus() {
+        return status;
+    }
+}

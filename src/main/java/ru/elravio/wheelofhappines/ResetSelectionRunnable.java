@@ -1,0 +1,21 @@
+package ru.elravio.wheelofhappines;
+
+/**
+ * Saves the record and the phone status rows, calls j() on the adapter, then nulls checkStates so
+ * it must be rebuilt before the next use.
+ */
+class ResetSelectionRunnable implements Runnable {
+    final SendSmsClickListener listener;
+
+    ResetSelectionRunnable(SendSmsClickListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        listener.activity.dataHelper.saveRecord(listener.activity, listener.activity.record, false);
+        listener.activity.dataHelper.saveTelStatusRows(listener.activity, listener.activity.telStatusRows);
+        listener.activity.adapter.j();
+        listener.activity.checkStates = null;
+    }
+}
