@@ -11,8 +11,8 @@ public class ApiException extends Exception {
     protected final Status status;
 
     public ApiException(Status status) {
-        // The message is k(), then ": ", then l(). A null l() becomes an empty string.
-        super(status.k() + ": " + (status.l() != null ? status.l() : ""));
+        // The message is the status code, then ": ", then the status message. A null message becomes an empty string.
+        super(status.getStatusCode() + ": " + (status.getStatusMessage() != null ? status.getStatusMessage() : ""));
         this.status = status;
     }
 

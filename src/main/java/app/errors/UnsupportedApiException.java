@@ -1,6 +1,6 @@
 package app.errors;
 
-import features.Feature;
+import com.google.android.gms.common.Feature;
 
 /**
  * An {@link UnsupportedOperationException} thrown when a required feature is missing.

@@ -186,7 +186,7 @@ public class ButtonRowBinder implements RowBinder {
     public void bindViewHolder(RecyclerView.ViewHolder viewHolder) {
         // The view holder must be a ButtonRowHolder; the cast throws otherwise.
         this.holder = (ButtonRowAdapter.ButtonRowHolder) viewHolder;
-        position = this.holder.k();
+        position = this.holder.getAdapterPosition();
 
         // Set up click listeners
         this.holder.topButton.setOnClickListener(createClickListener());
@@ -276,7 +276,7 @@ public class ButtonRowBinder implements RowBinder {
                     this.holder.balanceView.setText(activity.getString(R.string.headerdatetext11set1));
                 } else {
 
-                    StringBuilder dateText = new StringBuilder().append(activity.getString(R.string.didnew)).append(" ").append(store.getLastDataDate());
+                    StringBuilder dateText = new StringBuilder().append(activity.getString(R.string.didnew)).append(" ").append(store.getDataDate());
                     holder.dateView.setText(dateText);
 
                     String[] stringArray = store.getDataStatsSimple();

@@ -8,8 +8,8 @@ import android.widget.RadioGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapter.MoodRowAdapter;
-import binder.ItemBinder;
+import app.wheel.adapter.MoodRowAdapter;
+import app.wheel.core.ItemBinder;
 import ru.elravio.wheelofhappines.MainActivity;
 import ru.elravio.wheelofhappines.R;
 import ru.elravio.wheelofhappines.WheelDataManager;
@@ -41,7 +41,7 @@ public class MoodRowBinder implements ItemBinder {
     }
 
     @Override
-    public int getItemType() {
+    public int getViewType() {
         return 1;
     }
 
@@ -104,7 +104,7 @@ public class MoodRowBinder implements ItemBinder {
         }
         // The red radio is shown only outside mode 2 and only when the current mode equals the
         // user id. In every other case it is made invisible.
-        if (mode != 2 && activity.getCurrentMode().equals(activity.getUserId())) {
+        if (mode != 2 && activity.getCurrentMode().equals(activity.getOwnerId())) {
             this.holder.redRadioButton.setVisibility(View.VISIBLE);
             this.holder.redRadioButton.setButtonDrawable(this.holder.redRadioButton.isChecked() ? R.drawable.ic_radio_button_checked_magenta_24dp : R.drawable.ic_radio_button_unchecked_magenta_24dp);
         } else {
@@ -223,13 +223,13 @@ public class MoodRowBinder implements ItemBinder {
                                 // in modes 0 and 1. The text also depends on whether the activity
                                 // is in history.
                                 if (!WheelPage.slideshowActive) {
-                                    if (wheelHistory.hasNoTargets() && WheelPage.getMode() == 0) {
+                                    if (wheelHistory.areScoresZero() && WheelPage.getMode() == 0) {
                                         if (!activity.isHistory()) {
                                             activity.showMessage(R.string.notargetsatthemomentreal, 5, activity.isCounterHint);
                                         } else {
                                             activity.showMessage(R.string.notargetsatthemomenthistory, 5, activity.isCounterHint);
                                         }
-                                    } else if (wheelHistory.hasNoTargets() && WheelPage.getMode() == 1) {
+                                    } else if (wheelHistory.areScoresZero() && WheelPage.getMode() == 1) {
                                         if (!activity.isHistory()) {
                                             activity.showMessage(R.string.notargetsatthemomentrealintargets, 5, activity.isCounterHint);
                                         } else {
@@ -258,11 +258,11 @@ public class MoodRowBinder implements ItemBinder {
                                     wheelHistory.loadData(activity, activity.getCurrentMode(), 1, true, 0L);
                                     // On the user's own wheel a second load with -3 follows the
                                     // step. It runs only after the main load.
-                                    if (activity.getCurrentMode().equals(activity.getUserId())) {
+                                    if (activity.getCurrentMode().equals(activity.getOwnerId())) {
                                         wheelHistory.loadData(activity, activity.getCurrentMode(), -3, false, 0L);
                                     }
-                                    if (activity.K() != null) {
-                                        activity.K().y(activity.getText(R.string.history_app_name) + ": " + activity.getCurrentTitle());
+                                    if (activity.getSupportActionBar() != null) {
+                                        activity.getSupportActionBar().setTitle(activity.getText(R.string.history_app_name) + ": " + activity.getCurrentTitle());
                                     }
                                     // When no earlier row remains, the left button is hidden and
                                     // the start-of-history message is shown. After a step back the
@@ -303,8 +303,8 @@ public class MoodRowBinder implements ItemBinder {
                                     break;
                                 case 2:
                                     wheelHistory.loadData(activity, activity.getCurrentMode(), 2, true, 0L);
-                                    if (activity.K() != null) {
-                                        activity.K().y(activity.getText(R.string.history_mood) + ": " + activity.getCurrentTitle());
+                                    if (activity.getSupportActionBar() != null) {
+                                        activity.getSupportActionBar().setTitle(activity.getText(R.string.history_mood) + ": " + activity.getCurrentTitle());
                                     }
                                     if (wheelHistory.canDecreaseData(mode)) {
                                         if (MainActivity.isRtlLayout) {
@@ -347,8 +347,8 @@ public class MoodRowBinder implements ItemBinder {
                                         if (!activity.isHistory()) {
                                             activity.setHistoryFlag(true);
                                         }
-                                        if (activity.K() != null) {
-                                            activity.K().y(activity.getText(R.string.history_app_name) + ": " + activity.getCurrentTitle());
+                                        if (activity.getSupportActionBar() != null) {
+                                            activity.getSupportActionBar().setTitle(activity.getText(R.string.history_app_name) + ": " + activity.getCurrentTitle());
                                         }
                                         if (MainActivity.isRtlLayout) {
                                             holder.getRightButton().setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_left_selector, 0);
@@ -361,18 +361,18 @@ public class MoodRowBinder implements ItemBinder {
                                         if (activity.isHistory()) {
                                             activity.setHistoryFlag(false);
                                         }
-                                        if (activity.getCurrentMode().equals(activity.getUserId())) {
-                                            if (activity.K() != null) {
-                                                activity.K().y(activity.getText(R.string.app_name) + ": " + activity.getCurrentTitle());
+                                        if (activity.getCurrentMode().equals(activity.getOwnerId())) {
+                                            if (activity.getSupportActionBar() != null) {
+                                                activity.getSupportActionBar().setTitle(activity.getText(R.string.app_name) + ": " + activity.getCurrentTitle());
                                             }
                                         } else {
-                                            if (activity.K() != null) {
-                                                activity.K().y(activity.getText(R.string.wheel) + ": " + activity.getCurrentTitle());
+                                            if (activity.getSupportActionBar() != null) {
+                                                activity.getSupportActionBar().setTitle(activity.getText(R.string.wheel) + ": " + activity.getCurrentTitle());
                                             }
                                         }
                                         activity.showMessage(R.string.thisisendofhistory, 8, activity.isCounterHint);
                                     }
-                                    if (activity.getCurrentMode().equals(activity.getUserId())) {
+                                    if (activity.getCurrentMode().equals(activity.getOwnerId())) {
                                         wheelHistory.loadData(activity, activity.getCurrentMode(), -3, false, 0L);
                                     }
                                     // After any forward step the left button is shown again.
@@ -404,19 +404,19 @@ public class MoodRowBinder implements ItemBinder {
                                             holder.getRightButton().setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_right_selector, 0);
                                         }
                                         holder.getRightButton().setVisibility(View.VISIBLE);
-                                        if (activity.K() != null) {
-                                            activity.K().y(activity.getText(R.string.history_mood) + ": " + activity.getCurrentTitle());
+                                        if (activity.getSupportActionBar() != null) {
+                                            activity.getSupportActionBar().setTitle(activity.getText(R.string.history_mood) + ": " + activity.getCurrentTitle());
                                         }
                                     } else {
                                         holder.getRightButton().setVisibility(View.INVISIBLE);
                                         if (!activity.isHistory()) {
-                                            if (activity.K() != null) {
-                                                activity.K().y(activity.getText(R.string.mood) + ": " + activity.getCurrentTitle());
+                                            if (activity.getSupportActionBar() != null) {
+                                                activity.getSupportActionBar().setTitle(activity.getText(R.string.mood) + ": " + activity.getCurrentTitle());
                                             }
                                             activity.showMessage(R.string.thisisendofhistoryforthecurrentwhell, 8, activity.isCounterHint);
                                         } else {
-                                            if (activity.K() != null) {
-                                                activity.K().y(activity.getText(R.string.history_mood) + ": " + activity.getCurrentTitle());
+                                            if (activity.getSupportActionBar() != null) {
+                                                activity.getSupportActionBar().setTitle(activity.getText(R.string.history_mood) + ": " + activity.getCurrentTitle());
                                             }
                                             activity.showMessage(R.string.thisisendofhistoryforthewhell, 5, activity.isCounterHint);
                                         }

@@ -84,8 +84,8 @@ public class MoodTextBinder implements ItemBinder {
 
                 // Text is shown but not editable
                 this.holder.frameView.getLayoutParams().height = (int) (489 * MainActivity.fabScale);
-                this.holder.frameView.v(View.FOCUS_UP);
-                this.holder.frameView.v(View.FOCUS_UP);
+                this.holder.frameView.fullScroll(View.FOCUS_UP);
+                this.holder.frameView.fullScroll(View.FOCUS_UP);
                 // The field is enabled, focused and given a cursor before setSelection, then
                 // disabled, so the cursor stays at the start.
                 this.holder.inputField.setEnabled(true);
@@ -113,7 +113,7 @@ public class MoodTextBinder implements ItemBinder {
                 } else {
                     this.holder.frameView.getLayoutParams().height = (int) (265 * MainActivity.fabScale);
                 }
-                this.holder.frameView.v(View.FOCUS_DOWN);
+                this.holder.frameView.fullScroll(View.FOCUS_DOWN);
                 this.holder.inputField.setEnabled(true);
                 this.holder.inputField.setFocusable(true);
                 this.holder.inputField.setCursorVisible(true);
@@ -136,8 +136,8 @@ public class MoodTextBinder implements ItemBinder {
             // Read-only, cursor at the start
             if (!activity.isTBool()) {
                 this.holder.frameView.getLayoutParams().height = (int) (489 * MainActivity.fabScale);
-                this.holder.frameView.v(View.FOCUS_UP);
-                this.holder.frameView.v(View.FOCUS_UP);
+                this.holder.frameView.fullScroll(View.FOCUS_UP);
+                this.holder.frameView.fullScroll(View.FOCUS_UP);
                 this.holder.inputField.setEnabled(true);
                 this.holder.inputField.setFocusable(true);
                 this.holder.inputField.requestFocus();
@@ -148,7 +148,7 @@ public class MoodTextBinder implements ItemBinder {
                 // Read-only, cursor at the end
             } else {
                 this.holder.frameView.getLayoutParams().height = (int) (489 * MainActivity.fabScale);
-                this.holder.frameView.v(View.FOCUS_DOWN);
+                this.holder.frameView.fullScroll(View.FOCUS_DOWN);
                 this.holder.inputField.setEnabled(true);
                 this.holder.inputField.setFocusable(true);
                 this.holder.inputField.setCursorVisible(true);

@@ -21,8 +21,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import adapter.MoodRowAdapter;
-import binder.ItemBinder;
+import app.wheel.adapter.MoodRowAdapter;
+import app.wheel.core.ItemBinder;
 import ru.elravio.wheelofhappines.MainActivity;
 import ru.elravio.wheelofhappines.R;
 import ru.elravio.wheelofhappines.WheelDataManager;
@@ -73,16 +73,16 @@ public class TaskAdapter implements ItemBinder {
         // Only the current user's own data loads tasks: live view uses filterTasks(100,0) and
         // history uses filterTasks(200,2). Any other mode keeps the empty map, which bindHolder
         // refills when it finds it empty.
-        if (activity.getCurrentMode().equals(activity.getUserId()) && !activity.isHistory()) {
+        if (activity.getCurrentMode().equals(activity.getOwnerId()) && !activity.isHistory()) {
             this.tasks = wheelData.filterTasks(100,0);
         }
-        else if (activity.getCurrentMode().equals(activity.getUserId()) && activity.isHistory()) {
+        else if (activity.getCurrentMode().equals(activity.getOwnerId()) && activity.isHistory()) {
             this.tasks = wheelData.filterTasks(200,2);
         }
         // Picks the task whose day index equals category. If none matches, currentTask stays null
         // and taskKey stays -1. When several match, the last in unspecified HashMap order wins.
         for (Object element : this.tasks.keySet()) {
-            if (((WheelDataManager.TaskItem) this.tasks.get((int) element)).getDayIndex()==category) {
+            if (((WheelDataManager.TaskItem) this.tasks.get((int) element)).getTitle()==category) {
                 currentTask = (WheelDataManager.TaskItem) this.tasks.get((int)element);
                 taskKey = (int)element;
             }
@@ -257,7 +257,7 @@ public class TaskAdapter implements ItemBinder {
                                         long endDateNewLong = fullTime + startDate.getTime();
                                         currentTask.setEndDate(new Date(endDateNewLong));
                                         currentTask.setState(1);
-                                        currentTask.setStatusByTime(false);
+                                        currentTask.setStatusByTimeDown(false);
                                         Snackbar snack = Snackbar.make(
                                                 activity.findViewById(R.id.main_content),
                                                 activity.getString(R.string.taskstartdateafterenddate),
@@ -270,7 +270,7 @@ public class TaskAdapter implements ItemBinder {
                                         long endDateNewLong = fullTime + startDate.getTime();
                                         currentTask.setEndDate(new Date(endDateNewLong));
                                         currentTask.setState(1);
-                                        currentTask.setStatusByTime(false);
+                                        currentTask.setStatusByTimeDown(false);
                                         Snackbar snack = Snackbar.make(
                                                 activity.findViewById(R.id.main_content),
                                                 activity.getString(R.string.taskstartdateafterenddate),
@@ -381,7 +381,7 @@ public class TaskAdapter implements ItemBinder {
                                             if (endDate.after(startDate) && endDate.after(currentDate)) {
                                                 currentTask.setEndDate(endDate);
                                                 currentTask.setState(1);
-                                                currentTask.setStatusByTime(false);
+                                                currentTask.setStatusByTimeDown(false);
                                             }
                                         }
                                         else {
@@ -448,7 +448,7 @@ public class TaskAdapter implements ItemBinder {
                                                        currentTask.setState(-1);
                                                        currentTask.setEndDate(new Date());
                                                        activity.scrollListTo(1);
-                                                       activity.showMessage(R.string.snackcancelstatesaved,8,activity.counterHint);
+                                                       activity.showMessage(R.string.snackcancelstatesaved,8,activity.isCounterHint);
                                                        break;
                                                }
                                            }
@@ -519,7 +519,7 @@ public class TaskAdapter implements ItemBinder {
         // resetWheel.
         for (Object element: tasks.keySet()) {
             if (((WheelDataManager.TaskItem)tasks.get((int) element)).getState() == 0 || ((WheelDataManager.TaskItem)tasks.get((int) element)).getState() == 1 ) {
-                ((WheelDataManager.TaskItem)tasks.get((int) element)).setEndLocalId(wheelData.getCurrentDataRow()[0]);
+                ((WheelDataManager.TaskItem)tasks.get((int) element)).setEndLocalId(Integer.parseInt(wheelData.getCurrentDataRow()[0]));
                 wheelData.getTasks().set((int)element, (WheelDataManager.TaskItem)tasks.get((int) element));
                 wheelData.saveTask(activity, (WheelDataManager.TaskItem)tasks.get((int) element), (int)element, false);
             }
@@ -529,7 +529,7 @@ public class TaskAdapter implements ItemBinder {
     public void reloadTasks() {
         // Unlike the constructor, every case other than the user's live view loads the history
         // filter.
-        if (activity.getCurrentMode().equals(activity.getUserId()) && !activity.isHistory())  this.tasks = wheelData.filterTasks(100,0);
+        if (activity.getCurrentMode().equals(activity.getOwnerId()) && !activity.isHistory())  this.tasks = wheelData.filterTasks(100,0);
         else this.tasks = wheelData.filterTasks(200,2);
         reloadMaxBalls();
         reloadDoneFlags();
@@ -539,13 +539,13 @@ public class TaskAdapter implements ItemBinder {
      * Pushes this row's done flags into the shared score cells before the clear-or-sync step.
      */
     public void commitState() {
-        wheelData.setScoreCells(this.doneFlags);
-        if (this.wheelData.hasScoreCell()) this.wheelData.clearScoreCell();
+        wheelData.setScoresFromInts(this.doneFlags);
+        if (this.wheelData.areScoresZero()) this.wheelData.clearScoreCell();
         else this.wheelData.syncScoreCell();
     }
 
     @Override
-    public void bindHolder(RecyclerView.ViewHolder viewHolder)
+    public void bindViewHolder(RecyclerView.ViewHolder viewHolder)
     {
         this.holder = (MoodRowAdapter.Holder) viewHolder;
         // One-shot flag shared by all instances. The first row bound after it is set consumes and
@@ -578,7 +578,7 @@ public class TaskAdapter implements ItemBinder {
         // that order is unspecified. The code below dereferences currentTask without a check, so a
         // task for this category must exist.
         for (Object element : tasks.keySet()) {
-            if (((WheelDataManager.TaskItem)tasks.get((int)element)).getDayIndex()==category) {
+            if (((WheelDataManager.TaskItem)tasks.get((int)element)).getTitle()==category) {
                 currentTask = (WheelDataManager.TaskItem)tasks.get((int)element);
                 taskKey = (int)element;
             }
@@ -653,7 +653,7 @@ public class TaskAdapter implements ItemBinder {
             delta = -100;
         }
         else {
-            delta = currentTask.getEndValue() - maxBalls[(currentTask.getDayIndex())];
+            delta = currentTask.getEndValue() - maxBalls[(currentTask.getTitle())];
         }
         summary = new StringBuilder();
         summary.append(activity.getString(R.string.target));
@@ -669,7 +669,7 @@ public class TaskAdapter implements ItemBinder {
             summary.append(String.format(Resources.getSystem().getConfiguration().locale,"%d", currentTask.getStartValue()));
         }
         else if (activity.isHistory()) {
-            summary.append(String.format(Resources.getSystem().getConfiguration().locale, "%d", maxBalls[(currentTask.getDayIndex())]));
+            summary.append(String.format(Resources.getSystem().getConfiguration().locale, "%d", maxBalls[(currentTask.getTitle())]));
         }
         summary.append(" ");
         summary.append(activity.getString(R.string.to));
@@ -754,8 +754,8 @@ public class TaskAdapter implements ItemBinder {
                 int realWidth = (int) (10*MainActivity.screenDensity);
                 if (realWidth > 15) holder.textScroll.getLayoutParams().height = (int) (278*MainActivity.fabScale);
                 else holder.textScroll.getLayoutParams().height = (int) (201*MainActivity.fabScale);
-                holder.textScroll.v(View.FOCUS_UP);
-                holder.textScroll.v(View.FOCUS_UP);
+                holder.textScroll.fullScroll(View.FOCUS_UP);
+                holder.textScroll.fullScroll(View.FOCUS_UP);
                 // Enabled only long enough for the focus, cursor and selection calls to apply,
                 // then disabled again. The field ends up read-only with the cursor at the start.
                 holder.taskEdit.setEnabled(true);
@@ -776,7 +776,7 @@ public class TaskAdapter implements ItemBinder {
                 if (realWidth > 15)
                     holder.textScroll.getLayoutParams().height = (int) (423 * MainActivity.fabScale);
                 else holder.textScroll.getLayoutParams().height = (int) (417*MainActivity.fabScale);
-                holder.textScroll.v(View.FOCUS_DOWN);
+                holder.textScroll.fullScroll(View.FOCUS_DOWN);
                 holder.taskEdit.setEnabled(true);
                 holder.taskEdit.setFocusable(true);
                 holder.taskEdit.setCursorVisible(true);
@@ -802,8 +802,8 @@ public class TaskAdapter implements ItemBinder {
                 int realWidth = (int) (10 * MainActivity.screenDensity);
                 if (realWidth > 15) holder.textScroll.getLayoutParams().height = (int) (278 * MainActivity.fabScale);
                 else holder.textScroll.getLayoutParams().height = (int) (201*MainActivity.fabScale);
-                holder.textScroll.v(View.FOCUS_UP);
-                holder.textScroll.v(View.FOCUS_UP);
+                holder.textScroll.fullScroll(View.FOCUS_UP);
+                holder.textScroll.fullScroll(View.FOCUS_UP);
                 holder.taskEdit.setEnabled(true);
                 holder.taskEdit.setFocusable(true);
                 holder.taskEdit.requestFocus();
@@ -823,7 +823,7 @@ public class TaskAdapter implements ItemBinder {
                 else holder.textScroll.getLayoutParams().height = (int) (193*MainActivity.fabScale);
                 // Unlike the other three variants, this one leaves the field enabled with the
                 // cursor at the end of the text.
-                holder.textScroll.v(View.FOCUS_DOWN);
+                holder.textScroll.fullScroll(View.FOCUS_DOWN);
                 holder.taskEdit.setEnabled(true);
                 holder.taskEdit.setFocusable(true);
                 holder.taskEdit.setCursorVisible(true);

@@ -15,9 +15,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import adapters.MoodRowAdapter;
+import app.wheel.adapter.MoodRowAdapter;
 import adapters.PageLayouts;
-import contracts.ItemBinder;
+import app.wheel.core.ItemBinder;
 import contracts.WheelPageContract;
 import ru.elravio.wheelofhappines.MainActivity;
 import ru.elravio.wheelofhappines.R;
@@ -182,18 +182,18 @@ public class WheelPage implements WheelPageContract {
                                             // Taken before the new row is added, so that button2
                                             // can tell with Arrays.equals whether the user changed
                                             // anything.
-                                            snapshot = wheelData.getWheelInts();
-                                            wheelData.addWheelRow();
+                                            snapshot = wheelData.getMoodInts();
+                                            wheelData.addDataRow();
                                             WheelYourHappy.setDrawBaseWheelTrue(true);
                                             WheelYourHappy.markLayoutDirty();
-                                            WheelYourHappy.startBaseBlink();
-                                            wheelData.clearWheelRow();
+                                            WheelYourHappy.startAdultBlink();
+                                            wheelData.clearDataRow();
                                             // Only for the owner, and only when earlier data rows
                                             // exist, are the scores copied and snapped before
                                             // editing.
-                                            if (activity.getCurrentMode().equals(activity.getUserId()) && !wheelData.isFirstDataRow()) {
+                                            if (activity.getCurrentMode().equals(activity.getOwnerId()) && !wheelData.isFirstDataRow()) {
                                                 wheelData.copyScores();
-                                                wheelData.snapScores();
+                                                wheelData.updateSegmentFlags();
                                             }
                                         } else {
                                             WheelYourHappy.setDrawBaseWheelTrue(false);
@@ -202,8 +202,8 @@ public class WheelPage implements WheelPageContract {
                                             // edit started by button2 reloads the scores into the
                                             // fragment and closes the panel without saving.
                                             if (firstRun) {
-                                                wheelData.undoWheelStep();
-                                                if (activity.getCurrentMode().equals(activity.getUserId())) {
+                                                wheelData.undoDataStep();
+                                                if (activity.getCurrentMode().equals(activity.getOwnerId())) {
                                                     if (!wheelData.isFirstDataRow()) {
                                                         wheelData.undoDataStep();
                                                         wheelData.syncScoreCell();
@@ -213,12 +213,12 @@ public class WheelPage implements WheelPageContract {
                                                 }
                                                 WheelYourHappy.markLayoutDirty();
                                             } else {
-                                                // The active fragment must be a WheelScoreBinder or
+                                                // The active fragment must be a WheelTextBinder or
                                                 // null. Any other fragment type throws
                                                 // ClassCastException.
-                                                fragment = (WheelScoreBinder) activity.getActiveFragment();
+                                                fragment = (WheelTextBinder) activity.getActiveFragment();
                                                 if (fragment != null)
-                                                    ((WheelScoreBinder) fragment).reloadScores();
+                                                    ((WheelTextBinder) fragment).reloadText();
                                                 activity.removePanel();
                                                 activity.setEditMode(false);
                                                 activity.setReadonlyOpen(false);
@@ -249,7 +249,7 @@ public class WheelPage implements WheelPageContract {
                                             // Unchanged values since button1 started the edit mean
                                             // the added row and score step are undone instead of
                                             // saved.
-                                            if (!Arrays.equals(snapshot, wheelData.getWheelInts())) {
+                                            if (!Arrays.equals(snapshot, wheelData.getMoodInts())) {
                                                 WheelYourHappy.setDrawBaseWheelTrue(false);
                                                 // Order matters: the data time is updated before the
                                                 // mood row is derived from the data row, and both
@@ -259,14 +259,14 @@ public class WheelPage implements WheelPageContract {
                                                 wheelData.updateMoodTime();
                                                 wheelData.saveDataRow(activity);
                                                 wheelData.saveMoodRow(activity);
-                                                if (activity.getCurrentMode().equals(activity.getUserId())) {
-                                                    wheelData.snapScores();
+                                                if (activity.getCurrentMode().equals(activity.getOwnerId())) {
+                                                    wheelData.updateSegmentFlags();
                                                     wheelData.applyScores(activity, 100);
                                                     // On the first data row there is no earlier row to
                                                     // copy into the score cells, so the cell is cleared
                                                     // instead.
                                                     if (!wheelData.isFirstDataRow()) {
-                                                        wheelData.setScoreCells(wheelData.getDataInts());
+                                                        wheelData.setScoresFromInts(wheelData.getDataInts());
                                                         wheelData.syncScoreCell();
                                                     } else {
                                                         wheelData.clearScoreCell();
@@ -278,14 +278,14 @@ public class WheelPage implements WheelPageContract {
                                                     for (String[] link : (List<String[]>) wheelData.ownerLinks) {
                                                         if (link.length > 0) {
                                                             String owner = link[0];
-                                                            if (owner != null && !owner.equals(activity.getUserId()) && !link[1].equals("0"))
+                                                            if (owner != null && !owner.equals(activity.getOwnerId()) && !link[1].equals("0"))
                                                                 activity.loadFirebaseRefs(activity);
                                                         }
                                                     }
                                                 }
                                             } else {
-                                                wheelData.undoWheelStep();
-                                                if (activity.getCurrentMode().equals(activity.getUserId())) {
+                                                wheelData.undoDataStep();
+                                                if (activity.getCurrentMode().equals(activity.getOwnerId())) {
                                                     if (!wheelData.isFirstDataRow()) {
                                                         wheelData.undoDataStep();
                                                         wheelData.syncScoreCell();
@@ -300,7 +300,7 @@ public class WheelPage implements WheelPageContract {
                                             // the row saved. In history the panel closes without
                                             // writing.
                                             if (!activity.isHistory()) {
-                                                ((WheelScoreBinder) activity.getActiveFragment()).commitScores();
+                                                ((WheelTextBinder) activity.getActiveFragment()).commitText();
                                                 wheelData.saveDataRow(activity);
                                             }
                                             activity.removePanel();
@@ -313,10 +313,10 @@ public class WheelPage implements WheelPageContract {
                                     case R.id.buttonhistory:
                                         clicking=false;
                                         historyView=true;
-                                        if (!activity.getCurrentMode().equals(activity.getUserId())) {
+                                        if (!activity.getCurrentMode().equals(activity.getOwnerId())) {
                                             activity.actionBar = activity.getSupportActionBar();
                                             if (activity.actionBar != null)
-                                                activity.actionBar.s(false);
+                                                activity.actionBar.setDisplayHomeAsUpEnabled(false);
                                         }
                                         holder.nextButton.setVisibility(View.GONE);
                                         holder.previousButton.setVisibility(View.GONE);
@@ -329,7 +329,7 @@ public class WheelPage implements WheelPageContract {
                                         holder.dateButton.setClickable(true);
                                         holder.returnButton.setClickable(true);
                                         holder.historySeekBar.setClickable(true);
-                                        range=wheelData.loadDataRange(activity, wheelData.parseDate(wheelData.getDataRows()[9]).getTime());
+                                        range=wheelData.syncMoodAndDataByTime(activity, wheelData.parseDate(wheelData.getCurrentDataRow()[9]).getTime());
                                         // progress starts at the span, the lowest value the seek
                                         // bar handlers keep.
                                         progress=range[1]-range[0];
@@ -337,12 +337,12 @@ public class WheelPage implements WheelPageContract {
                                     case R.id.button_keyboard_return:
                                         clicking=false;
                                         historyView=false;
-                                        if (!activity.getCurrentMode().equals(activity.getUserId())) {
+                                        if (!activity.getCurrentMode().equals(activity.getOwnerId())) {
                                             activity.actionBar = activity.getSupportActionBar();
                                             if (activity.actionBar != null)
-                                                activity.actionBar.s(true);
+                                                activity.actionBar.setDisplayHomeAsUpEnabled(true);
                                             if (activity.actionBar != null)
-                                                activity.actionBar.t(R.drawable.ic_arrow_back_white_24dp);
+                                                activity.actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
                                         }
                                         holder.dateButton.setVisibility(View.GONE);
                                         holder.historySeekBar.setVisibility(View.GONE);
@@ -373,7 +373,7 @@ public class WheelPage implements WheelPageContract {
                                                 else {
                                                     datePending=false;
                                                     long time = activity.getCalendar().getTime().getTime();
-                                                    range = wheelData.loadDataRangeForDate(activity, time);
+                                                    range = wheelData.syncDataByTime(activity, time);
                                                     // An empty range leaves stepTime, speedFactor and
                                                     // progress all at 0.
                                                     if (range[1] - range[0] == 0) {
@@ -395,8 +395,8 @@ public class WheelPage implements WheelPageContract {
                                                             stepTime *= 1000;
                                                         }
                                                     }
-                                                    if (activity.getCurrentMode().equals(activity.getUserId()))
-                                                        wheelData.syncDataByTime(activity, activity.getCurrentMode(), -3, false, 0L);
+                                                    if (activity.getCurrentMode().equals(activity.getOwnerId()))
+                                                        wheelData.loadData(activity, activity.getCurrentMode(), -3, false, 0L);
                                                     activity.updateTitle(0);
                                                     // The message depends on whether earlier data exists
                                                     // and whether later data follows the picked date.
@@ -432,9 +432,9 @@ public class WheelPage implements WheelPageContract {
                                             new Handler().post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    range = wheelData.loadDataRange(activity, wheelData.parseDate(wheelData.getDataRows()[9]).getTime());
-                                                    if (activity.getCurrentMode().equals(activity.getUserId()))
-                                                        wheelData.syncDataByTime(activity, activity.getCurrentMode(), -3, false, 0L);
+                                                    range = wheelData.syncMoodAndDataByTime(activity, wheelData.parseDate(wheelData.getCurrentDataRow()[9]).getTime());
+                                                    if (activity.getCurrentMode().equals(activity.getOwnerId()))
+                                                        wheelData.loadData(activity, activity.getCurrentMode(), -3, false, 0L);
                                                     if (!playing) {
                                                         activity.showMessage(R.string.touchthewheelforstopslideshow, 3, activity.isCounterHint);
                                                         if (range[1] - range[0] == 0) {
@@ -483,22 +483,22 @@ public class WheelPage implements WheelPageContract {
                                                     dateStates.clear();
                                                     moodStates.clear();
                                                     historyStates.clear();
-                                                    if (activity.getCurrentMode().equals(activity.getUserId())) {
+                                                    if (activity.getCurrentMode().equals(activity.getOwnerId())) {
                                                         targetStates.clear();
                                                         planEntries.clear();
                                                         targetPositions.clear();
                                                         combinedExtras.clear();
                                                     }
 
-                                                    dateStates.add(wheelData.getDataHistory());
-                                                    wheelStates.add(wheelData.getWheelInts());
+                                                    dateStates.add(wheelData.getDataRows());
+                                                    wheelStates.add(wheelData.getMoodInts());
                                                     wheelPositions.add(wheelData.getDataFloats());
-                                                    historyStates.add(wheelData.getMoodHistory());
+                                                    historyStates.add(wheelData.getMoodRows());
                                                     moodStates.add(wheelData.getMoodInts());
                                                     moodPositions.add(wheelData.getMoodFloats());
-                                                    if (activity.getCurrentMode().equals(activity.getUserId())) {
+                                                    if (activity.getCurrentMode().equals(activity.getOwnerId())) {
                                                         targetStates.add(wheelData.getDataInts());
-                                                        planEntries.add(wheelData.getTargetFloats());
+                                                        planEntries.add(wheelData.getDataFloats());
                                                         combinedExtras.add(wheelData.getScores());
                                                         targetPositions.add(wheelData.getTasks());
                                                         finished[0]=wheelData.isFirstDataRow();
@@ -514,18 +514,18 @@ public class WheelPage implements WheelPageContract {
                                                             // captures the second snapshot. For the owner, a
                                                             // further sync with -3 runs before scores, targets
                                                             // and tasks are read.
-                                                            wheelData.syncDataByTime(activity, activity.getCurrentMode(), 1, false, 0L);
-                                                            dateStates.add(wheelData.getDataHistory());
-                                                            wheelStates.add(wheelData.getWheelInts());
+                                                            wheelData.loadData(activity, activity.getCurrentMode(), 1, false, 0L);
+                                                            dateStates.add(wheelData.getDataRows());
+                                                            wheelStates.add(wheelData.getMoodInts());
                                                             wheelPositions.add(wheelData.getDataFloats());
-                                                            historyStates.add(wheelData.getMoodHistory());
+                                                            historyStates.add(wheelData.getMoodRows());
                                                             moodStates.add(wheelData.getMoodInts());
                                                             moodPositions.add(wheelData.getMoodFloats());
-                                                            if (activity.getCurrentMode().equals(activity.getUserId())) {
-                                                                wheelData.syncDataByTime(activity, activity.getCurrentMode(), -3, false, 0L);
+                                                            if (activity.getCurrentMode().equals(activity.getOwnerId())) {
+                                                                wheelData.loadData(activity, activity.getCurrentMode(), -3, false, 0L);
                                                                 combinedExtras.add(wheelData.getScores());
                                                                 targetStates.add(wheelData.getDataInts());
-                                                                planEntries.add(wheelData.getTargetFloats());
+                                                                planEntries.add(wheelData.getDataFloats());
                                                                 targetPositions.add(wheelData.getTasks());
                                                                 finished[1]=wheelData.isFirstDataRow();
                                                             }
@@ -534,7 +534,7 @@ public class WheelPage implements WheelPageContract {
                                                             // the old state while the frames run.
                                                             wheelData.setDataHistory((List) dateStates.get(0));
                                                             wheelData.setMoodHistory((List) historyStates.get(0));
-                                                            if (activity.getCurrentMode().equals(activity.getUserId())) {
+                                                            if (activity.getCurrentMode().equals(activity.getOwnerId())) {
                                                                 wheelData.setScores((List) combinedExtras.get(0));
                                                                 wheelData.setTasks((List) targetPositions.get(0));
                                                             }
@@ -573,7 +573,7 @@ public class WheelPage implements WheelPageContract {
                                                                             wheelFrame[q] = ((float[]) wheelPositions.get(0))[q]
                                                                                     + (((float[]) wheelPositions.get(1))[q] - ((float[]) wheelPositions.get(0))[q]) * fraction;
                                                                         }
-                                                                        if (activity.getCurrentMode().equals(activity.getUserId())) {
+                                                                        if (activity.getCurrentMode().equals(activity.getOwnerId())) {
                                                                             for (int q = 0; q < combinedFrame.length - 1; q++) {
                                                                                 // Interpolates the sum of target and wheel positions
                                                                                 // in the same way. Start 1+2, end 3+5 and fraction
@@ -599,7 +599,7 @@ public class WheelPage implements WheelPageContract {
                                                                             // snapshot's values stay in place.
                                                                             wheelData.setDataHistory((List) dateStates.get(1));
                                                                             wheelData.setMoodHistory((List) historyStates.get(1));
-                                                                            if (activity.getCurrentMode().equals(activity.getUserId())) {
+                                                                            if (activity.getCurrentMode().equals(activity.getOwnerId())) {
                                                                                 wheelData.setScores((List) combinedExtras.get(1));
                                                                                 wheelData.setTasks((List) targetPositions.get(1));
                                                                             }
@@ -608,7 +608,7 @@ public class WheelPage implements WheelPageContract {
                                                                             // integer in data row 0, times speedFactor.
                                                                             // Integer.parseInt throws NumberFormatException if
                                                                             // that cell does not hold an integer.
-                                                                            progress = speedFactor*(range[1] - Integer.parseInt(wheelData.getDataRows()[0]));
+                                                                            progress = speedFactor*(range[1] - Integer.parseInt(wheelData.getCurrentDataRow()[0]));
                                                                             // Chains the next pair. The reattached listener is
                                                                             // called directly, and because playing is already
                                                                             // true the click skips the setup post and only
@@ -701,9 +701,9 @@ public class WheelPage implements WheelPageContract {
                                                     // Warns only when some task in state 1 is among the
                                                     // shown ids. An empty shown-id list skips the scan,
                                                     // giving the other message.
-                                                    if (activity.getShownIds().size() > 0) {
+                                                    if (activity.shownIds.size() > 0) {
                                                         for (int key : map.keySet()) {
-                                                            if (map.get(key).getState() == 1 && activity.getShownIds().contains(key)) {
+                                                            if (map.get(key).getState() == 1 && activity.shownIds.contains(key)) {
                                                                 anyToDo = true;
                                                                 break;
                                                             }
@@ -727,7 +727,7 @@ public class WheelPage implements WheelPageContract {
                                                     activity.setReadonlyReturn(false);
                                                     activity.setEditTextMode(false);
                                                     if (activity.getSupportActionBar() != null)
-                                                        activity.getSupportActionBar().y(activity.getText(R.string.targetchose) + ": " + activity.getCurrentTitle());
+                                                        activity.getSupportActionBar().setTitle(activity.getText(R.string.targetchose) + ": " + activity.getCurrentTitle());
                                                     WheelYourHappy.setDrawChangiesWheelTrue(true);
                                                     WheelYourHappy.markLayoutDirty();
                                                     WheelYourHappy.startTeenBlink();
@@ -735,7 +735,7 @@ public class WheelPage implements WheelPageContract {
                                                     activity.insertTaskPanel();
                                                 } else {
                                                     if (activity.getSupportActionBar() != null)
-                                                        activity.getSupportActionBar().y(activity.getText(R.string.targets) + ": " + activity.getCurrentTitle());
+                                                        activity.getSupportActionBar().setTitle(activity.getText(R.string.targets) + ": " + activity.getCurrentTitle());
                                                     WheelYourHappy.setFlagTargetsChose(false);
                                                 }
                                                 // History uses the other filter arguments. The
@@ -751,18 +751,18 @@ public class WheelPage implements WheelPageContract {
                                         clicking=true;
                                         if (!toggled) {
                                             firstRun=false;
-                                            if (!wheelData.isLastDataCellEmpty()){
+                                            if (!wheelData.isScoreCellEmpty()){
                                                 WheelYourHappy.setDrawChangiesWheelTrue(true);
                                                 WheelYourHappy.markLayoutDirty();
                                                 if (activity.getSupportActionBar() != null)
-                                                    activity.getSupportActionBar().y((activity.isHistory() ? activity.getText(R.string.history_targetschose) + ": " + activity.getCurrentTitle() : activity.getText(R.string.targetchose) + ": " + activity.getCurrentTitle()));
+                                                    activity.getSupportActionBar().setTitle((activity.isHistory() ? activity.getText(R.string.history_targetschose) + ": " + activity.getCurrentTitle() : activity.getText(R.string.targetchose) + ": " + activity.getCurrentTitle()));
                                                 WheelYourHappy.startTeenBlink();
                                                 if (!activity.isHistory()) {
                                                     Map<Integer, WheelDataManager.TaskItem> tasks = wheelData.filterTasks(100, 0);
                                                     boolean tasksFound = false;
-                                                    if (activity.getShownIds().size() > 0) {
+                                                    if (activity.shownIds.size() > 0) {
                                                         for (int key : tasks.keySet()) {
-                                                            if (tasks.get(key).getState() == 1 && activity.getShownIds().contains(key)) {
+                                                            if (tasks.get(key).getState() == 1 && activity.shownIds.contains(key)) {
                                                                 tasksFound = true;
                                                                 break;
                                                             }
@@ -792,7 +792,7 @@ public class WheelPage implements WheelPageContract {
                                                     if (!Arrays.equals(snapshot, wheelData.getDataInts())) {
                                                         wheelData.applyScores(activity,100);
                                                         if (!wheelData.isFirstDataRow()) {
-                                                            wheelData.setScoreCells(wheelData.getDataInts());
+                                                            wheelData.setScoresFromInts(wheelData.getDataInts());
                                                             wheelData.syncScoreCell();
                                                         }else{
                                                             wheelData.clearScoreCell();
@@ -838,17 +838,17 @@ public class WheelPage implements WheelPageContract {
                                                         clicking=true;
                                                         if (activity.getSupportActionBar() != null) {
                                                             if (!activity.isHistory())
-                                                                activity.getSupportActionBar().y(activity.getText(R.string.targets) + ": " + activity.getCurrentTitle());
+                                                                activity.getSupportActionBar().setTitle(activity.getText(R.string.targets) + ": " + activity.getCurrentTitle());
                                                             else if (activity.isHistory())
-                                                                activity.getSupportActionBar().y(activity.getText(R.string.history_targets) + ": " + activity.getCurrentTitle());
+                                                                activity.getSupportActionBar().setTitle(activity.getText(R.string.history_targets) + ": " + activity.getCurrentTitle());
                                                         }
                                                     } else {
                                                         if (!activity.isHistory()) {
                                                             Map<Integer, WheelDataManager.TaskItem> tasks = wheelData.filterTasks(100, 0);
                                                             boolean tasksFound = false;
-                                                            if (activity.getShownIds().size() > 0) {
+                                                            if (activity.shownIds.size() > 0) {
                                                                 for (int key : tasks.keySet()) {
-                                                                    if (tasks.get(key).getState() == 1 && activity.getShownIds().contains(key)) {
+                                                                    if (tasks.get(key).getState() == 1 && activity.shownIds.contains(key)) {
                                                                         tasksFound = true;
                                                                         break;
                                                                     }
@@ -862,9 +862,9 @@ public class WheelPage implements WheelPageContract {
                                                         clicking=false;
                                                         if (activity.getSupportActionBar() != null) {
                                                             if (activity.isHistory())
-                                                                activity.getSupportActionBar().y(activity.getText(R.string.history_targetschose) + ": " + activity.getCurrentTitle());
+                                                                activity.getSupportActionBar().setTitle(activity.getText(R.string.history_targetschose) + ": " + activity.getCurrentTitle());
                                                             else if (!activity.isHistory())
-                                                                activity.getSupportActionBar().y(activity.getText(R.string.targetchose) + ": " + activity.getCurrentTitle());
+                                                                activity.getSupportActionBar().setTitle(activity.getText(R.string.targetchose) + ": " + activity.getCurrentTitle());
                                                         }
                                                         WheelYourHappy.startTeenBlink();
                                                         activity.insertTaskPanel();
@@ -873,9 +873,9 @@ public class WheelPage implements WheelPageContract {
                                                 } else {
                                                     if (activity.getSupportActionBar() != null) {
                                                         if (activity.isHistory())
-                                                            activity.getSupportActionBar().y(activity.getText(R.string.history_targets) + ": " + activity.getCurrentTitle());
+                                                            activity.getSupportActionBar().setTitle(activity.getText(R.string.history_targets) + ": " + activity.getCurrentTitle());
                                                         else if (!activity.isHistory())
-                                                            activity.getSupportActionBar().y(activity.getText(R.string.targets) + ": " + activity.getCurrentTitle());
+                                                            activity.getSupportActionBar().setTitle(activity.getText(R.string.targets) + ": " + activity.getCurrentTitle());
                                                     }
                                                     WheelYourHappy.setFlagTargetsChose(false);
                                                 }
@@ -948,7 +948,7 @@ public class WheelPage implements WheelPageContract {
                                                 if (!Arrays.equals(snapshot, wheelData.getMoodInts())) {
                                                     wheelData.updateMoodTime();
                                                     wheelData.saveMoodRow(activity);
-                                                    if (activity.getCurrentMode().equals(activity.getUserId())) {
+                                                    if (activity.getCurrentMode().equals(activity.getOwnerId())) {
                                                         // Same rule as for the data save: a non-empty link
                                                         // needs at least two elements, and every match
                                                         // triggers its own loadFirebaseRefs call.
@@ -956,7 +956,7 @@ public class WheelPage implements WheelPageContract {
                                                             if (link.length > 0) {
                                                                 String owner = link[0];
                                                                 // shared wheels owned by others that were updated remotely
-                                                                if (owner != null && !owner.equals(activity.getUserId()) && link[1].equals("2"))
+                                                                if (owner != null && !owner.equals(activity.getOwnerId()) && link[1].equals("2"))
                                                                     activity.loadFirebaseRefs(activity);
                                                             }
                                                         }
@@ -974,7 +974,7 @@ public class WheelPage implements WheelPageContract {
                                                     ((MoodTextBinder) activity.getActiveFragment()).commitText();
                                                     wheelData.saveMoodRow(activity);
                                                 } else {
-                                                    ((MoodTextBinder) activity.getActiveFragment()).finishHistoryEdit();
+                                                    ((MoodTextBinder) activity.getActiveFragment()).reloadText();
                                                 }
                                                 activity.removePanel();
                                                 activity.setEditMode(false);
@@ -995,7 +995,7 @@ public class WheelPage implements WheelPageContract {
                                         holder.durationText.setVisibility(View.VISIBLE);
                                         holder.slideshowButton.setVisibility(View.VISIBLE);
                                         holder.returnButton.setVisibility(View.VISIBLE);
-                                        range = wheelData.loadMoodRange(activity, wheelData.parseDate(wheelData.getMoodRows()[9]).getTime());
+                                        range = wheelData.syncMoodByTime(activity, wheelData.parseDate(wheelData.getCurrentMoodRow()[9]).getTime());
                                         progress = range[1] - range[0];
                                         break;
                                     case R.id.button_keyboard_return:
@@ -1014,7 +1014,7 @@ public class WheelPage implements WheelPageContract {
                                         // No picker here: the current mood range is loaded at once
                                         // and the same step rule applies, except that an empty
                                         // range keeps speedFactor at 1.
-                                        range=wheelData.loadCurrentMoodRange(activity);
+                                        range=wheelData.loadMoodRange(activity);
                                         if (range[1]-range[0]==0) {
                                             stepTime = 0;
                                             speedFactor = 1;
@@ -1052,7 +1052,7 @@ public class WheelPage implements WheelPageContract {
                                         if (!playing && !wheelData.canIncreaseData(2)) {
                                             holder.slideshowButton.setOnClickListener(createClickListener());
                                             slideshowActive = false;
-                                            if (activity.getUserId().equals(activity.getCurrentMode()))
+                                            if (activity.getOwnerId().equals(activity.getCurrentMode()))
                                                 activity.scrollPagerTo(2);
                                             else
                                                 activity.scrollPagerTo(1);
@@ -1060,7 +1060,7 @@ public class WheelPage implements WheelPageContract {
                                         } else {
                                             if (!playing) {
                                                 slideshowActive = true;
-                                                if (activity.getUserId().equals(activity.getCurrentMode()))
+                                                if (activity.getOwnerId().equals(activity.getCurrentMode()))
                                                     activity.scrollPagerTo(2);
                                                 else
                                                     activity.scrollPagerTo(1);
@@ -1069,7 +1069,7 @@ public class WheelPage implements WheelPageContract {
                                             new Handler().post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    range = wheelData.loadMoodRange(activity, wheelData.parseDate(wheelData.getMoodRows()[9]).getTime());
+                                                    range = wheelData.syncMoodByTime(activity, wheelData.parseDate(wheelData.getCurrentMoodRow()[9]).getTime());
                                                     if (!playing) {
                                                         activity.showMessage(R.string.touchthemoodforstopslideshow, 3, activity.isCounterHint);
                                                         if (range[1] - range[0] == 0) {
@@ -1089,7 +1089,7 @@ public class WheelPage implements WheelPageContract {
                                                         frameCount = stepTime / frameDelay;
                                                         playing = true;
                                                         slideshowActive = true;
-                                                        if (activity.getUserId().equals(activity.getCurrentMode()))
+                                                        if (activity.getOwnerId().equals(activity.getCurrentMode()))
                                                             activity.scrollPagerTo(2);
                                                         else
                                                             activity.scrollPagerTo(1);
@@ -1105,7 +1105,7 @@ public class WheelPage implements WheelPageContract {
                                                     moodPositions.clear();
                                                     historyStates.clear();
 
-                                                    historyStates.add(wheelData.getMoodHistory());
+                                                    historyStates.add(wheelData.getMoodRows());
                                                     moodStates.add(wheelData.getMoodInts());
                                                     moodPositions.add(wheelData.getMoodFloats());
 
@@ -1114,8 +1114,8 @@ public class WheelPage implements WheelPageContract {
                                                         public void run() {
                                                             // Moves the mood data one step with argument 2
                                                             // before the second snapshot is taken.
-                                                            wheelData.syncDataByTime(activity, activity.getCurrentMode(), 2, false, 0L);
-                                                            historyStates.add(wheelData.getMoodHistory());
+                                                            wheelData.loadData(activity, activity.getCurrentMode(), 2, false, 0L);
+                                                            historyStates.add(wheelData.getMoodRows());
                                                             moodStates.add(wheelData.getMoodInts());
                                                             moodPositions.add(wheelData.getMoodFloats());
                                                             // Restores the first mood history so the old state
@@ -1168,7 +1168,7 @@ public class WheelPage implements WheelPageContract {
                                                                             // Same rescaling as for the wheel, using mood row 0.
                                                                             // A non-integer cell makes parseInt throw
                                                                             // NumberFormatException.
-                                                                            progress = speedFactor * (range[1] - Integer.parseInt(wheelData.getMoodRows()[0]));
+                                                                            progress = speedFactor * (range[1] - Integer.parseInt(wheelData.getCurrentMoodRow()[0]));
                                                                             // Same chaining as for the wheel: with more mood
                                                                             // data and no stop request, the slideshow click is
                                                                             // replayed with playing already true.
@@ -1280,7 +1280,7 @@ public class WheelPage implements WheelPageContract {
                         builder = new StringBuilder();
                         builder.append(activity.getString(R.string.headerdatetext11set1));
                     } else {
-                        holder.titleText.setText(new StringBuilder().append(activity.getString(R.string.didnew)).append(" ").append(wheelData.getLastDataDate()));
+                        holder.titleText.setText(new StringBuilder().append(activity.getString(R.string.didnew)).append(" ").append(wheelData.getDataDate()));
                         builder = new StringBuilder();
                         String[] state = wheelData.getDataStatsSimple();
                         builder.append(activity.getString(R.string.middle)).append(" ").append(state[0]).append(" ")
@@ -1299,7 +1299,7 @@ public class WheelPage implements WheelPageContract {
                             // Only with rtlLayout and an Arabic system locale is the history
                             // button sized from the next button's text size. Every other case uses
                             // 12, or 14 in history.
-                            if (!MainActivity.rtlLayout || !Resources.getSystem().getConfiguration().locale.getLanguage().equals("ar"))
+                            if (!MainActivity.isRtlLayout || !Resources.getSystem().getConfiguration().locale.getLanguage().equals("ar"))
                                 holder.historyButton.setTextSize(12.0f);
                             else
                                 holder.historyButton.setTextSize(holder.nextButton.getTextSize() / 3.0f);
@@ -1309,7 +1309,7 @@ public class WheelPage implements WheelPageContract {
                         holder.previousButton.setVisibility(View.VISIBLE);
                         holder.previousButton.setText(R.string.button21text);
                         holder.historyButton.setVisibility(View.VISIBLE);
-                        if (!MainActivity.rtlLayout || !Resources.getSystem().getConfiguration().locale.getLanguage().equals("ar"))
+                        if (!MainActivity.isRtlLayout || !Resources.getSystem().getConfiguration().locale.getLanguage().equals("ar"))
                             holder.historyButton.setTextSize(14.0f);
                         else
                             holder.historyButton.setTextSize(holder.nextButton.getTextSize() / 3.0f);
@@ -1327,12 +1327,12 @@ public class WheelPage implements WheelPageContract {
                         String[] state;
                         // A plan title is built only when earlier data rows exist and the last
                         // data cell is filled. Otherwise the title says there is no plan.
-                        if (!wheelData.isFirstDataRow() && !wheelData.isLastDataCellEmpty()) {
+                        if (!wheelData.isFirstDataRow() && !wheelData.isScoreCellEmpty()) {
                             String earliest;
                             if (!activity.isHistory())
-                                earliest = wheelData.getEarliestDate(wheelData.filterTasks(100, 0));
+                                earliest = wheelData.getLatestEndDate(wheelData.filterTasks(100, 0));
                             else
-                                earliest = wheelData.getEarliestDate(wheelData.filterTasks(200, 2));
+                                earliest = wheelData.getLatestEndDate(wheelData.filterTasks(200, 2));
                             // A null earliest date means no plan: outside history and in history
                             // get different texts.
                             if (earliest == null && !activity.isHistory())
@@ -1347,7 +1347,7 @@ public class WheelPage implements WheelPageContract {
                             if (wheelData.isFirstDataRow())
                                 state = wheelData.getDataStatsSimple();
                             else
-                                state = wheelData.getPlanStats();
+                                state = wheelData.getDataStats();
                         } else {
                             if (!activity.isHistory())
                                 title.append(activity.getString(R.string.noplan));
@@ -1385,7 +1385,7 @@ public class WheelPage implements WheelPageContract {
                         builder = new StringBuilder();
                         builder.append(" ");
                     } else {
-                        holder.titleText.setText(new StringBuilder().append(activity.getString(R.string.didnew)).append(" ").append(wheelData.getLastMoodDate()));
+                        holder.titleText.setText(new StringBuilder().append(activity.getString(R.string.didnew)).append(" ").append(wheelData.getMoodDate()));
                         builder = new StringBuilder();
                         String[] state = wheelData.getMoodStats();
                         builder.append(activity.getString(R.string.middle)).append(" ").append(state[0]).append(" ")
@@ -1436,7 +1436,7 @@ public class WheelPage implements WheelPageContract {
             switch (page) {
                 case 0: {
                     if (!firstRun && !wheelData.isScoreMissing())
-                        holder.titleText.setText(new StringBuilder().append(activity.getString(R.string.didnew)).append(" ").append(wheelData.getLastDataDate()));
+                        holder.titleText.setText(new StringBuilder().append(activity.getString(R.string.didnew)).append(" ").append(wheelData.getDataDate()));
                     else
                         holder.titleText.setText(activity.getString(R.string.headerdatetext11));
                     String[] state = wheelData.getDataStatsSimple();
@@ -1465,11 +1465,11 @@ public class WheelPage implements WheelPageContract {
                         // filtered tasks to give the planned date.
                         if (activity.getActiveFragment() instanceof TaskAdapter) {
                             if (!activity.isHistory()) {
-                                String chosen = wheelData.getEarliestDate(((TaskAdapter) activity.getActiveFragment()).getChosenTasks());
-                                planDate = wheelData.joinDates(chosen, wheelData.getEarliestDate(wheelData.filterTasks(100, 0)));
+                                String chosen = wheelData.getLatestEndDate(((TaskAdapter) activity.getActiveFragment()).getTasks());
+                                planDate = wheelData.getLaterDate(chosen, wheelData.getLatestEndDate(wheelData.filterTasks(100, 0)));
                             } else {
-                                String chosen = wheelData.getEarliestDate(((TaskAdapter) activity.getActiveFragment()).getChosenTasks());
-                                planDate = wheelData.joinDates(chosen, wheelData.getEarliestDate(wheelData.filterTasks(200, 2)));
+                                String chosen = wheelData.getLatestEndDate(((TaskAdapter) activity.getActiveFragment()).getTasks());
+                                planDate = wheelData.getLaterDate(chosen, wheelData.getLatestEndDate(wheelData.filterTasks(200, 2)));
                             }
                             if (planDate != null) {
                                 title.append(activity.getString(R.string.willplan));
@@ -1481,9 +1481,9 @@ public class WheelPage implements WheelPageContract {
                                 title.append(activity.getString(R.string.noplanatall));
                         } else {
                             if (!activity.isHistory())
-                                planDate = wheelData.getEarliestDate(wheelData.filterTasks(100, 0));
+                                planDate = wheelData.getLatestEndDate(wheelData.filterTasks(100, 0));
                             else
-                                planDate = wheelData.getEarliestDate(wheelData.filterTasks(200, 2));
+                                planDate = wheelData.getLatestEndDate(wheelData.filterTasks(200, 2));
                             if (planDate != null) {
                                 title.append(activity.getString(R.string.willplan));
                                 title.append(" ");
@@ -1499,7 +1499,7 @@ public class WheelPage implements WheelPageContract {
                     if (wheelData.isFirstDataRow())
                         state = wheelData.getDataStatsSimple();
                     else
-                        state = wheelData.getPlanStats();
+                        state = wheelData.getDataStats();
                     holder.counterText.setText(new StringBuilder().append(activity.getString(R.string.middle)).append(" ").append(state[0]).append(" ")
                             .append(activity.getString(R.string.balance)).append(" ").append(state[1]).append(" %"));
                     holder.historyButton.setVisibility(View.GONE);
@@ -1515,7 +1515,7 @@ public class WheelPage implements WheelPageContract {
                 }
                 case 2: {
                     if (!firstRun && !wheelData.isMoodMissing())
-                        holder.titleText.setText(new StringBuilder().append(activity.getString(R.string.didnew)).append(" ").append(wheelData.getLastMoodDate()));
+                        holder.titleText.setText(new StringBuilder().append(activity.getString(R.string.didnew)).append(" ").append(wheelData.getMoodDate()));
                     else
                         holder.titleText.setText(activity.getString(R.string.headerdatetext31));
                     String[] state = wheelData.getMoodStats();
@@ -1543,7 +1543,7 @@ public class WheelPage implements WheelPageContract {
         if (getMode()==0){
             holder.leftMarker.setBackgroundColor(0x8CC2185B);
             holder.rightMarker.setBackgroundColor(0x8C689F38);
-            if (!MainActivity.rtlLayout)
+            if (!MainActivity.isRtlLayout)
                 holder.pageIndicator.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_first_page_magenta_24dp, 0, R.drawable.ic_chevron_right_green_24dp, 0);
             else
                 holder.pageIndicator.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_chevron_left_green_24dp, 0, R.drawable.ic_last_page_magenta_24dp, 0);
@@ -1556,7 +1556,7 @@ public class WheelPage implements WheelPageContract {
         else if (getMode()==2){
             holder.leftMarker.setBackgroundColor(0x8C689F38);
             holder.rightMarker.setBackgroundColor(0x8CC2185B);
-            if (MainActivity.rtlLayout)
+            if (MainActivity.isRtlLayout)
                 holder.pageIndicator.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_first_page_magenta_24dp, 0, R.drawable.ic_chevron_right_green_24dp, 0);
             else
                 holder.pageIndicator.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_chevron_left_green_24dp, 0, R.drawable.ic_last_page_magenta_24dp, 0);
@@ -1614,13 +1614,13 @@ public class WheelPage implements WheelPageContract {
                     // range stays and a message asks for an earlier date.
                     if (getMode()==0) {
                         if (wheelData.canIncreaseData(0)) {
-                            range = wheelData.loadDataRange(activity, wheelData.parseDate(wheelData.getDataRows()[9]).getTime());
+                            range = wheelData.syncMoodAndDataByTime(activity, wheelData.parseDate(wheelData.getCurrentDataRow()[9]).getTime());
                         } else
                             activity.showMessage(R.string.chosedatebeforeforplay, 3, activity.isCounterHint);
                     }
                     else if (getMode()==2){
                         if (wheelData.canIncreaseData(2)) {
-                            range = wheelData.loadMoodRange(activity, wheelData.parseDate(wheelData.getMoodRows()[9]).getTime());
+                            range = wheelData.syncMoodByTime(activity, wheelData.parseDate(wheelData.getCurrentMoodRow()[9]).getTime());
                         } else
                             activity.showMessage(R.string.chosedatebeforeforplay, 3, activity.isCounterHint);
                     }
@@ -1655,7 +1655,7 @@ public class WheelPage implements WheelPageContract {
                     holder.durationText.setVisibility(View.VISIBLE);
                     holder.slideshowButton.setVisibility(View.VISIBLE);
                     holder.returnButton.setVisibility(View.VISIBLE);
-                    range = wheelData.loadDataRange(activity, wheelData.parseDate(wheelData.getDataRows()[9]).getTime());
+                    range = wheelData.syncMoodAndDataByTime(activity, wheelData.parseDate(wheelData.getCurrentDataRow()[9]).getTime());
                     // The seek bar runs from 0 to ten times the span. With the clamp to at least
                     // the span, speedFactor = progress / span stays between 1 and 10; for example
                     // span 12 gives max 120.
@@ -1672,7 +1672,7 @@ public class WheelPage implements WheelPageContract {
                     holder.durationText.setVisibility(View.VISIBLE);
                     holder.slideshowButton.setVisibility(View.VISIBLE);
                     holder.returnButton.setVisibility(View.VISIBLE);
-                    range = wheelData.loadMoodRange(activity, wheelData.parseDate(wheelData.getMoodRows()[9]).getTime());
+                    range = wheelData.syncMoodByTime(activity, wheelData.parseDate(wheelData.getCurrentMoodRow()[9]).getTime());
                     holder.historySeekBar.setMax((range[1] - range[0])*10);
                     holder.historySeekBar.setProgress(progress);
                     holder.durationText.setText(wheelData.formatDuration(activity, progress));
@@ -1715,7 +1715,7 @@ public class WheelPage implements WheelPageContract {
                             continue;
                         String owner = link[0];
                         // shared wheels owned by others, other than this page's owner, that were updated remotely
-                        if (owner != null && !owner.equals(activity.getUserId()) && !ac[0].equals(link[0]) && link[1].equals("2")) {
+                        if (owner != null && !owner.equals(activity.getOwnerId()) && !ac[0].equals(link[0]) && link[1].equals("2")) {
                             found = true;
                             break;
                         }

@@ -77,8 +77,8 @@ public class WheelTextBinder implements ItemBinder {
             // Read-only, cursor at the start
             if (!activity.isTBool()) {
                 this.holder.frameView.getLayoutParams().height = (int) (489 * MainActivity.fabScale);
-                this.holder.frameView.v(View.FOCUS_UP);
-                this.holder.frameView.v(View.FOCUS_UP);
+                this.holder.frameView.fullScroll(View.FOCUS_UP);
+                this.holder.frameView.fullScroll(View.FOCUS_UP);
                 this.holder.inputField.setEnabled(true);
                 this.holder.inputField.setFocusable(true);
                 this.holder.inputField.requestFocus();
@@ -89,7 +89,7 @@ public class WheelTextBinder implements ItemBinder {
                 // Read-only, cursor at the end
             } else {
                 this.holder.frameView.getLayoutParams().height = (int) (489 * MainActivity.fabScale);
-                this.holder.frameView.v(View.FOCUS_DOWN);
+                this.holder.frameView.fullScroll(View.FOCUS_DOWN);
                 this.holder.inputField.setEnabled(true);
                 this.holder.inputField.setFocusable(true);
                 this.holder.inputField.setCursorVisible(true);
@@ -114,8 +114,8 @@ public class WheelTextBinder implements ItemBinder {
 
                 this.holder.frameView.getLayoutParams().height = (int) (489 * MainActivity.fabScale);
 
-                this.holder.frameView.v(View.FOCUS_UP);
-                this.holder.frameView.v(View.FOCUS_UP);
+                this.holder.frameView.fullScroll(View.FOCUS_UP);
+                this.holder.frameView.fullScroll(View.FOCUS_UP);
                 // Enable and focus first so setSelection(0) takes effect, then disable editing.
                 this.holder.inputField.setEnabled(true);
                 this.holder.inputField.setFocusable(true);
@@ -144,7 +144,7 @@ public class WheelTextBinder implements ItemBinder {
                 } else {
                     this.holder.frameView.getLayoutParams().height = (int) (265 * MainActivity.fabScale);
                 }
-                this.holder.frameView.v(View.FOCUS_DOWN);
+                this.holder.frameView.fullScroll(View.FOCUS_DOWN);
                 this.holder.inputField.setEnabled(true);
                 this.holder.inputField.setFocusable(true);
                 this.holder.inputField.setCursorVisible(true);

@@ -6,7 +6,7 @@ import android.view.View;
 import androidx.core.app.ActivityCompat;
 
 /**
- * OK action of the snackbar. It calls x() and then requests the permission for the request code:
+ * OK action of the snackbar. It calls dismiss() and then requests the permission for the request code:
  * 1789 for READ_CONTACTS, 7832 for INTERNET. Any other code requests nothing.
  */
 class PermissionRequestClickListener implements View.OnClickListener {
@@ -18,7 +18,7 @@ class PermissionRequestClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        parent.activity.snackbar.x();
+        parent.activity.snackbar.dismiss();
         switch (parent.requestCode) {
             case 1789:
                 // Read before requestPermissions so that it reflects the state before this

@@ -1,7 +1,7 @@
 package ru.elravio.wheelofhappines;
 
 /**
- * Saves the record and the phone status rows, calls j() on the adapter, then nulls checkStates so
+ * Saves the record and the phone status rows, refreshes the adapter, then nulls checkStates so
  * it must be rebuilt before the next use.
  */
 class ResetSelectionRunnable implements Runnable {
@@ -13,9 +13,9 @@ class ResetSelectionRunnable implements Runnable {
 
     @Override
     public void run() {
-        listener.activity.dataHelper.saveRecord(listener.activity, listener.activity.record, false);
-        listener.activity.dataHelper.saveTelStatusRows(listener.activity, listener.activity.telStatusRows);
-        listener.activity.adapter.j();
+        listener.activity.dataHelper.saveUser(listener.activity, listener.activity.record, false);
+        listener.activity.dataHelper.updateOwnerFlags(listener.activity, listener.activity.telStatusRows);
+        listener.activity.adapter.notifyDataSetChanged();
         listener.activity.checkStates = null;
     }
 }

@@ -21,9 +21,9 @@ class RetryUntilReadyRunnable implements Runnable {
     public void run() {
         if (listener.activity.readyToContinue) {
             Snackbar snackbar = listener.activity.snackbar;
-            // The snackbar is touched only when it exists and L() returns true.
-            if (snackbar != null && snackbar.L()) {
-                listener.activity.snackbar.x();
+            // The snackbar is touched only when it exists and isShown() returns true.
+            if (snackbar != null && snackbar.isShown()) {
+                listener.activity.snackbar.dismiss();
             }
             listener.activity.showMessage(listener.text, true);
         } else {

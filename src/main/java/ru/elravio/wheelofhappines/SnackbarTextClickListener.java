@@ -3,7 +3,7 @@ package ru.elravio.wheelofhappines;
 import android.view.View;
 
 /**
- * After x(), a pending message is shown once. The flag is cleared first so a second tap does
+ * After dismiss(), a pending message is shown once. The flag is cleared first so a second tap does
  * nothing.
  */
 class SnackbarTextClickListener implements View.OnClickListener {
@@ -15,7 +15,7 @@ class SnackbarTextClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        parent.activity.snackbar.x();
+        parent.activity.snackbar.dismiss();
         if (parent.activity.hasPendingMessage) {
             parent.activity.hasPendingMessage = false;
             parent.activity.showMessage(parent.activity.pendingMessage, true);

@@ -281,6 +281,10 @@ public class WheelDataManager {
     private static String fallbackUserId = null;
     public static boolean isSyncing = false;
     private boolean isFirstDataRow = false;
+
+    public boolean isFirstDataRow() {
+        return isFirstDataRow;
+    }
     private boolean isFirstMoodRow = false;
 
     public static void setFallbackUserId(String userId) {
@@ -320,7 +324,7 @@ public class WheelDataManager {
      */
     public int getLastDataLocalId(Context context) {
         int result = -1;
-        SQLiteDatabase db = context instanceof MainActivity ? ((MainActivity) context).getDbHelper().getDatabase() : ((MainActivityUserChose) context).getDbHelper().getDatabase();
+        SQLiteDatabase db = context instanceof MainActivity ? ((MainActivity) context).getDbHelper().openDatabase() : ((MainActivityUserChose) context).getDbHelper().openDatabase();
         if (dataHistory.get(dataHistory.size() - 1)[0] != null) {
             Cursor cursorUserDatas = db.query("userdatas",
                     new String[]{"MAX(localid)"},
@@ -334,7 +338,7 @@ public class WheelDataManager {
     }
 
     public void updateOwnerFlags(Context context, List link_flags) {
-        SQLiteDatabase db = context instanceof MainActivity ? ((MainActivity) context).getDbHelper().getDatabase() : ((MainActivityUserChose) context).getDbHelper().getDatabase();
+        SQLiteDatabase db = context instanceof MainActivity ? ((MainActivity) context).getDbHelper().openDatabase() : ((MainActivityUserChose) context).getDbHelper().openDatabase();
         ContentValues cv = new ContentValues();
         Iterator it = link_flags.iterator();
         while (it.hasNext()) {
@@ -353,7 +357,7 @@ public class WheelDataManager {
      */
     public int getLastMoodLocalId(Context context) {
         int result = -1;
-        SQLiteDatabase db = context instanceof MainActivity ? ((MainActivity) context).getDbHelper().getDatabase() : ((MainActivityUserChose) context).getDbHelper().getDatabase();
+        SQLiteDatabase db = context instanceof MainActivity ? ((MainActivity) context).getDbHelper().openDatabase() : ((MainActivityUserChose) context).getDbHelper().openDatabase();
         if (moodHistory.get(moodHistory.size() - 1)[12] != null) {
             Cursor cursorUserMood = db.query("usermood",
                     new String[]{"MAX(localid)"},
@@ -376,8 +380,8 @@ public class WheelDataManager {
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                if (item.userId.equals(((MainActivity) context).getUserId())) {
-                    SQLiteDatabase db = ((MainActivity) context).getDbHelper().getDatabase();
+                if (item.userId.equals(((MainActivity) context).getOwnerId())) {
+                    SQLiteDatabase db = ((MainActivity) context).getDbHelper().openDatabase();
                     ContentValues cv = new ContentValues();
                     cv.put("iduser", item.userId);
                     cv.put("title", String.valueOf(item.title));
@@ -415,7 +419,7 @@ public class WheelDataManager {
                     }
                     // Closed (-1) or done (2) tasks leave taskList only when the activity's own
                     // page is shown outside history. Removal is by object identity.
-                    if ((item.state == -1 || item.state == 2) && ((MainActivity) context).getCurrentMode().equals(((MainActivity) context).getUserId()) && !((MainActivity) context).isHistory()) {
+                    if ((item.state == -1 || item.state == 2) && ((MainActivity) context).getCurrentMode().equals(((MainActivity) context).getOwnerId()) && !((MainActivity) context).isHistory()) {
                         taskList.remove(item);
                     }
                     db.close();
@@ -431,7 +435,7 @@ public class WheelDataManager {
      */
     public int getFirstMoodLocalId(Context context) {
         int result = -1;
-        SQLiteDatabase db = context instanceof MainActivity ? ((MainActivity) context).getDbHelper().getDatabase() : ((MainActivityUserChose) context).getDbHelper().getDatabase();
+        SQLiteDatabase db = context instanceof MainActivity ? ((MainActivity) context).getDbHelper().openDatabase() : ((MainActivityUserChose) context).getDbHelper().openDatabase();
         if (moodHistory.get(moodHistory.size() - 1)[12] != null) {
             Cursor cursorUserMood = db.query("usermood",
                     new String[]{"MIN(localid)"},
@@ -449,7 +453,7 @@ public class WheelDataManager {
      * after addDataRow the new row is inserted and the history is cut to that row.
      */
     public void saveDataRow(Context context) {
-        SQLiteDatabase db = context instanceof MainActivity ? ((MainActivity) context).getDbHelper().getDatabase() : ((MainActivityUserChose) context).getDbHelper().getDatabase();
+        SQLiteDatabase db = context instanceof MainActivity ? ((MainActivity) context).getDbHelper().openDatabase() : ((MainActivityUserChose) context).getDbHelper().openDatabase();
         ContentValues cv = new ContentValues();
         cv.put("localid", dataHistory.get(dataHistory.size() - 1)[0]);
         cv.put("d0", dataHistory.get(dataHistory.size() - 1)[1]);
@@ -489,7 +493,7 @@ public class WheelDataManager {
      * row link and colour.
      */
     public void saveMoodRow(Context context) {
-        SQLiteDatabase db = context instanceof MainActivity ? ((MainActivity) context).getDbHelper().getDatabase() : ((MainActivityUserChose) context).getDbHelper().getDatabase();
+        SQLiteDatabase db = context instanceof MainActivity ? ((MainActivity) context).getDbHelper().openDatabase() : ((MainActivityUserChose) context).getDbHelper().openDatabase();
         ContentValues cv = new ContentValues();
         cv.put("localid", moodHistory.get(moodHistory.size() - 1)[0]);
         cv.put("m0", moodHistory.get(moodHistory.size() - 1)[1]);
@@ -533,7 +537,7 @@ public class WheelDataManager {
         // Works on a copy so the caller's array is untouched. The copy is what goes into the
         // cache.
         String[] user_new = user.clone();
-        SQLiteDatabase db = context instanceof MainActivity ? ((MainActivity) context).getDbHelper().getDatabase() : ((MainActivityUserChose) context).getDbHelper().getDatabase();
+        SQLiteDatabase db = context instanceof MainActivity ? ((MainActivity) context).getDbHelper().openDatabase() : ((MainActivityUserChose) context).getDbHelper().openDatabase();
         if (user_new[0] == null && isNew) {
             Cursor cursorUser = db.query("users", new String[]{"_id"},
                     "name = ? OR phone = ?", new String[]{user_new[1], user_new[2]}, null, null,
@@ -606,7 +610,7 @@ public class WheelDataManager {
                         if (users.get(i)[0].equals(user_new[0])) {
                             users.set(i, user_new.clone());
                             if (context instanceof MainActivityUserChose) {
-                                if (screenMode == 1) ((MainActivityUserChose) context).usersAdapter.k(i);
+                                if (screenMode == 1) ((MainActivityUserChose) context).usersAdapter.notifyItemChanged(i);
                                 break;
                             }
                         }
@@ -633,7 +637,7 @@ public class WheelDataManager {
      */
     public void loadFirebaseLinks(Context context) {
         String ownerLogin;
-        SQLiteDatabase database = context instanceof MainActivity ? ((MainActivity) context).getDbHelper().getDatabase() : ((MainActivityUserChose) context).getDbHelper().getDatabase();
+        SQLiteDatabase database = context instanceof MainActivity ? ((MainActivity) context).getDbHelper().openDatabase() : ((MainActivityUserChose) context).getDbHelper().openDatabase();
         if (cloudUserLinks.size() > 0) cloudUserLinks.clear();
         else cloudUserLinks = new HashMap();
         if (cloudLinkIndex.size() > 0) cloudLinkIndex.clear();
@@ -678,7 +682,7 @@ public class WheelDataManager {
         StringBuilder moodRows = new StringBuilder();
         StringBuilder dataRowsWithMood = new StringBuilder();
         StringBuilder moodRowOnly = new StringBuilder();
-        SQLiteDatabase db = context instanceof MainActivity ? ((MainActivity) context).getDbHelper().getDatabase() : ((MainActivityUserChose) context).getDbHelper().getDatabase();
+        SQLiteDatabase db = context instanceof MainActivity ? ((MainActivity) context).getDbHelper().openDatabase() : ((MainActivityUserChose) context).getDbHelper().openDatabase();
         Cursor cursorOwnerLinks = db.query("ownercloudlinks", new String[]{"iduser", "flagcloud"}, "flagcloud != ? ", new String[]{"0"}, null, null, null);
         if (cursorOwnerLinks != null && cursorOwnerLinks.getCount() > 0) {
             try {
@@ -888,7 +892,7 @@ public class WheelDataManager {
     public int[] syncDataByTime(Context context, long time) {
         MainActivity c = (MainActivity) context;
         c.setTFlag(true);
-        SQLiteDatabase db = c.getDbHelper().getDatabase();
+        SQLiteDatabase db = c.getDbHelper().openDatabase();
         int[] result = new int[2];
         long min_time = -1;
         Cursor cursorMin = db.query("userdatas", new String[]{"MIN(date)", "localid"}, "userid = ? ", new String[]{currentUserId}, null, null, null);
@@ -933,7 +937,7 @@ public class WheelDataManager {
     public int[] syncMoodAndDataByTime(Context context, long time) {
         MainActivity c = (MainActivity) context;
         c.setTFlag(true);
-        SQLiteDatabase db = c.getDbHelper().getDatabase();
+        SQLiteDatabase db = c.getDbHelper().openDatabase();
         int[] result = new int[2];
 
         // Текущее состояние восстанавливается после загрузки
@@ -996,7 +1000,7 @@ public class WheelDataManager {
     public int[] loadMoodRange(Context context) {
         MainActivity c = (MainActivity) context;
         c.setTFlag(true);
-        SQLiteDatabase db = c.getDbHelper().getDatabase();
+        SQLiteDatabase db = c.getDbHelper().openDatabase();
         int[] result = new int[2];
         String local_data_id = dataHistory.get(dataHistory.size() - 1)[0];
         Cursor cursorMin = db.query("usermood", new String[]{"MIN(date)", "localid"},
@@ -1027,7 +1031,7 @@ public class WheelDataManager {
     public int[] syncMoodByTime(Context context, long time) {
         MainActivity c = (MainActivity) context;
         c.setTFlag(true);
-        SQLiteDatabase db = c.getDbHelper().getDatabase();
+        SQLiteDatabase db = c.getDbHelper().openDatabase();
         int[] result = new int[2];
 
         String[] tempMoodRow = getCurrentMoodRow();
@@ -1082,7 +1086,7 @@ public class WheelDataManager {
         if (dataHistory.size() == 1) dataHistory.set(0, defaultRow.clone());
         else {
             dataHistory.remove(dataHistory.size() - 1);
-            if (screenMode == 0 && ((MainActivity) appContext).getCurrentMode().equals(((MainActivity) appContext).getUserId()))
+            if (screenMode == 0 && ((MainActivity) appContext).getCurrentMode().equals(((MainActivity) appContext).getOwnerId()))
                 updateScoreCell();
         }
         if (screenMode == 0) ((MainActivity) appContext).setTFlag(false);
@@ -1114,7 +1118,7 @@ public class WheelDataManager {
      * order) sorted by name, and rebuilds ownerLinks to match.
      */
     public void reloadUsers(Context context) {
-        SQLiteDatabase db = context instanceof MainActivity ? ((MainActivity) context).getDbHelper().getDatabase() : ((MainActivityUserChose) context).getDbHelper().getDatabase();
+        SQLiteDatabase db = context instanceof MainActivity ? ((MainActivity) context).getDbHelper().openDatabase() : ((MainActivityUserChose) context).getDbHelper().openDatabase();
         // A new list is made only when the old one had entries. Callers holding the old list do
         // not see the reload.
         if (users.size() > 0) users = new ArrayList<>();
@@ -1178,7 +1182,7 @@ public class WheelDataManager {
         } else {
             dataHistory.add(newRow.clone());
         }
-        if (screenMode == 0 && ((MainActivity) appContext).getCurrentMode().equals(((MainActivity) appContext).getUserId()))
+        if (screenMode == 0 && ((MainActivity) appContext).getCurrentMode().equals(((MainActivity) appContext).getOwnerId()))
             updateScoreCell();
         if (screenMode == 0) ((MainActivity) appContext).setTFlag(false);
     }
@@ -1219,7 +1223,7 @@ public class WheelDataManager {
      * The cache is always reloaded.
      */
     public boolean deleteUser(Context context, String[] user) {
-        SQLiteDatabase db = context instanceof MainActivity ? ((MainActivity) context).getDbHelper().getDatabase() : ((MainActivityUserChose) context).getDbHelper().getDatabase();
+        SQLiteDatabase db = context instanceof MainActivity ? ((MainActivity) context).getDbHelper().openDatabase() : ((MainActivityUserChose) context).getDbHelper().openDatabase();
         if (user[0] != null && user[4].equals("0")) {
             Cursor cursorUser = db.query("users", new String[]{"_id"}, "_id = ? ", new String[]{user[0]}, null, null, null);
             if (cursorUser != null && cursorUser.getCount() > 0) {
@@ -1320,7 +1324,7 @@ public class WheelDataManager {
         newRow[10] = dataHistory.get(dataHistory.size() - 1)[10];
         newRow[11] = dataHistory.get(dataHistory.size() - 1)[11];
         dataHistory.set(dataHistory.size() - 1, newRow.clone());
-        if (screenMode == 0 && ((MainActivity) appContext).getCurrentMode().equals(((MainActivity) appContext).getUserId()))
+        if (screenMode == 0 && ((MainActivity) appContext).getCurrentMode().equals(((MainActivity) appContext).getOwnerId()))
             updateScoreCell();
         if (screenMode == 0) ((MainActivity) appContext).setTFlag(false);
     }
@@ -1465,7 +1469,7 @@ public class WheelDataManager {
         newRow[11] = dataHistory.get(dataHistory.size() - 1)[11];
 
         dataHistory.set(dataHistory.size() - 1, newRow.clone());
-        if (screenMode == 0 && ((MainActivity) appContext).getCurrentMode().equals(((MainActivity) appContext).getUserId()))
+        if (screenMode == 0 && ((MainActivity) appContext).getCurrentMode().equals(((MainActivity) appContext).getOwnerId()))
             updateScoreCell();
 
         if (screenMode == 0) ((MainActivity) appContext).setTFlag(false);
@@ -1548,11 +1552,11 @@ public class WheelDataManager {
         // The user id "-1" stands for the id stored by setFallbackUserId.
         String _uid = user_id.equals("-1") ? fallbackUserId : user_id;
         Cursor cursorLoad = null;
-        SQLiteDatabase db = c.getDbHelper().getDatabase();
+        SQLiteDatabase db = c.getDbHelper().openDatabase();
         if (mode == -3 || mode == 3) {
             // Tasks load only on the main screen, for the activity's own user, while the activity
             // is not destroyed, and only in mode -3.
-            if (screenMode == 0 && currentUserId.equals(c.getUserId()) && !MainActivity.isDestroyedFlag() && mode == -3) {
+            if (screenMode == 0 && currentUserId.equals(c.getOwnerId()) && !MainActivity.isDestroyedFlag() && mode == -3) {
                 String new_data__local_id = dataHistory.get(dataHistory.size() - 1)[0];
                 if (c.isHistory())
                     // Задачи, диапазон которых включает текущую запись данных
@@ -1689,7 +1693,7 @@ public class WheelDataManager {
                 if (cursorLoad.moveToFirst()) {
                     // When another user is shown, that user's task deltas do not apply, so the
                     // scores go back to zeros.
-                    if (!currentUserId.equals(c.getUserId()) && scoreValues.size() > 0)
+                    if (!currentUserId.equals(c.getOwnerId()) && scoreValues.size() > 0)
                         scoreValues = Arrays.asList("0", "0", "0", "0", "0", "0", "0", "0", null);
                     String[] newRow = new String[12];
 
@@ -2005,7 +2009,7 @@ public class WheelDataManager {
      * template when the user has none.
      */
     public void loadDataForUser(Context context, String ui) {
-        SQLiteDatabase db = context instanceof MainActivity ? ((MainActivity) context).getDbHelper().getDatabase() : ((MainActivityUserChose) context).getDbHelper().getDatabase();
+        SQLiteDatabase db = context instanceof MainActivity ? ((MainActivity) context).getDbHelper().openDatabase() : ((MainActivityUserChose) context).getDbHelper().openDatabase();
         Cursor cursorDbMax = db.query("userdatas", new String[]{"localid"}, "userid = ? ", new String[]{ui}, null, null, null);
         Cursor cursorLoad;
         if (cursorDbMax.moveToFirst()) {
@@ -2225,8 +2229,8 @@ public class WheelDataManager {
         boolean fl = canIncreaseData(2);
         SQLiteDatabase database;
         if (context instanceof MainActivity)
-            database = ((MainActivity) context).getDbHelper().getDatabase();
-        else database = ((MainActivityUserChose) context).getDbHelper().getDatabase();
+            database = ((MainActivity) context).getDbHelper().openDatabase();
+        else database = ((MainActivityUserChose) context).getDbHelper().openDatabase();
         Map<String, List<String[]>> newData = new HashMap<>();
         // Ключом новых данных служит второе совпадение "WH<цифры>" в ключе ссылки
         Pattern pt = Pattern.compile("WH\\d+");

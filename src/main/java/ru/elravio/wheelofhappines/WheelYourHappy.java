@@ -1158,7 +1158,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                                 centerY + scale * 55.0f);
                         adultRects.set(i, segmentRect);
                         // для текущего пользователя — ещё и прямоугольник изменений
-                        if (activity.getUserId().equals(activity.getCurrentMode())) {
+                        if (activity.getOwnerId().equals(activity.getCurrentMode())) {
                             moodRect = teenRects.get(i);
                             moodRect.set(
                                     centerX,
@@ -1229,7 +1229,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                                 || !blinkLatched
                                 || !targetsBlinkRed
                                 || !targetsBlinkGreen)
-                        && activity.getCurrentMode().equals(activity.getUserId())){
+                        && activity.getCurrentMode().equals(activity.getOwnerId())){
                             // The change ring is drawn before the value ring so the values sit on
                             // top.
                             canvas.save();
@@ -1275,13 +1275,13 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                 }
             } else {
 
-                if ((activity.getCurrentMode().equals(activity.getUserId()))
+                if ((activity.getCurrentMode().equals(activity.getOwnerId()))
                            && !WheelPage.frameDone) {
                             canvas.save();
                             drawTargetRing(canvas, drawChangiesWheel);
                             canvas.restore();
                 } else
-                if ((activity.getCurrentMode().equals(activity.getUserId()))
+                if ((activity.getCurrentMode().equals(activity.getOwnerId()))
                 && WheelPage.frameDone) {
                     //history summary mode
                     canvas.save();
@@ -1337,11 +1337,11 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
 
         float average = 0;
 
-        if (activity.getCurrentMode().equals(activity.getUserId())) {
+        if (activity.getCurrentMode().equals(activity.getOwnerId())) {
 
             segmentFlags = wheelData.getSegmentFlags();
             // When the last data cell is empty the changes stay all zero.
-            if(!wheelData.isLastDataCellEmpty()){
+            if(!wheelData.isScoreCellEmpty()){
                 data = wheelData.getDataInts();
             }
 
@@ -1415,9 +1415,9 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                 notifyRV2Item = true;
             }
 
-            if (activity.getCurrentMode().equals(activity.getUserId())
-                    && !wheelData.isLastDataCellEmpty()) {
-                wheelData.setScoreCells(valuesRepear);
+            if (activity.getCurrentMode().equals(activity.getOwnerId())
+                    && !wheelData.isScoreCellEmpty()) {
+                wheelData.setScoresFromInts(valuesRepear);
                 wheelData.syncScoreCell();
             }
         }
@@ -1809,13 +1809,13 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
         levelsTarget = wheelData.getDataInts();
 
         if (!WheelPage.historyView) {
-            if (activity.getCurrentMode().equals(activity.getUserId())
+            if (activity.getCurrentMode().equals(activity.getOwnerId())
                     && !activity.isHistory()) {
                 //today changies
                 targetIds = activity.shownIds;
                 targetMap = wheelData.filterTasks(100, 0);
 
-            } else if (activity.getCurrentMode().equals(activity.getUserId())
+            } else if (activity.getCurrentMode().equals(activity.getOwnerId())
                     && activity.isHistory()) {
                 //history changies
                 targetIds.clear();
@@ -1860,7 +1860,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                         valuePosB[0] = valuePosA[0] - borderThickness;
                     }
 
-                    if (!wheelData.isLastDataCellEmpty() && drawChangiesWheel) {
+                    if (!wheelData.isScoreCellEmpty() && drawChangiesWheel) {
                         wheelData.syncScoreCell();
                     }
 
@@ -1906,7 +1906,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
 
             if (!wheelData.isScoreMissing() && drawChangiesWheel) {
 
-                wheelData.setScoreCells(levelsTarget);
+                wheelData.setScoresFromInts(levelsTarget);
 
                 // No list refresh is flagged while the red blink or the targets animation runs,
                 // which keeps those animations from being retriggered by the redraws they cause.
@@ -1916,7 +1916,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
 
             }
 
-            if (!wheelData.isLastDataCellEmpty() && drawChangiesWheel) {
+            if (!wheelData.isScoreCellEmpty() && drawChangiesWheel) {
                 wheelData.syncScoreCell();
             }
         }
@@ -1967,7 +1967,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
         // Grouped as (mode 1 on the own wheel) || any change || blink latched; in any other case
         // only the outer gaps-and-lines trace is drawn.
         if (WheelPage.getMode() == 1
-                && activity.getCurrentMode().equals(activity.getUserId())
+                && activity.getCurrentMode().equals(activity.getOwnerId())
                 || averageA != 0
                 || blinkLatched) {
 
@@ -2228,7 +2228,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                      tPaint.setColor(Color.RED);
                      tPaint.setAntiAlias(true);
 
-                     if (activity.getCurrentMode().equals(activity.getUserId())
+                     if (activity.getCurrentMode().equals(activity.getOwnerId())
                                  && !activity.isHistory()){
 
                        // Only the first task whose day index equals this segment styles the
@@ -2240,7 +2240,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                        for (Object key : targetMap.keySet()) {
                          int id = (Integer) key;
 
-                         if (( (WheelDataManager.TaskItem) targetMap.get(id)).getDayIndex() == i) {
+                         if (( (WheelDataManager.TaskItem) targetMap.get(id)).getTitle() == i) {
 
                                if ( ( (WheelDataManager.TaskItem) targetMap.get(id)).getState() == 0){
                                  tPaint.setAlpha(140);
@@ -2260,7 +2260,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                            }
                          }
                        } else
-                       if(activity.getCurrentMode().equals(activity.getUserId())
+                       if(activity.getCurrentMode().equals(activity.getOwnerId())
                          && activity.isHistory()){
 
                        // In history the bubble shows only the recorded state: 0 as an outline, 1
@@ -2268,7 +2268,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                        for (Object key : targetMap.keySet()) {
                              int id = (Integer) key;
 
-                             if (( (WheelDataManager.TaskItem) targetMap.get(id)).getDayIndex() == i) {
+                             if (( (WheelDataManager.TaskItem) targetMap.get(id)).getTitle() == i) {
 
                                  if ( ( (WheelDataManager.TaskItem) targetMap.get(id)).getState() == 0){
                                      tPaint.setAlpha(140);
@@ -2399,7 +2399,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
         int averageA = 0;
 
         i = 0;
-        for (String val : (List<String>) WheelPage.labelRows.get(0)) {
+        for (String val : (List<String>) WheelPage.combinedExtras.get(0)) {
             if(i == 8){
                 break;
             }
@@ -2409,7 +2409,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
         }
 
         int j = 0;
-        for (String val : (List<String>) WheelPage.labelRows.get(1)) {
+        for (String val : (List<String>) WheelPage.combinedExtras.get(1)) {
             if(j == 8){
                 break;
             }

@@ -1,0 +1,407 @@
+package ru.elravio.wheelofhappines;
+
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.util.DisplayMetrics;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.PagerSnapHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.snackbar.Snackbar;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Random;
+
+import adapters.PageLayouts;
+import app.wheel.adapter.MoodRowAdapter;
+import app.wheel.binding.MoodRowBinder;
+import app.wheel.binding.MoodTextBinder;
+import app.wheel.binding.TaskAdapter;
+import app.wheel.binding.WheelBinder;
+import app.wheel.binding.WheelPage;
+import app.wheel.binding.WheelTextBinder;
+import app.wheel.core.ItemBinder;
+
+/**
+ * The main screen: the pager of page cards (wheel, targets on the owner's own wheel, mood) over
+ * the list of the wheel, its control row and the note or task panel.
+ */
+public class MainActivity extends AppCompatActivity implements MoodRowAdapter.PageListener {
+
+    /** Clicks closer than this to the last handled one are ignored. */
+    private static final long CLICK_GAP_MS = 500;
+
+    public static float screenDensity;
+    /** The design heights of the text frames are pixels of a 1920-pixel-high screen. */
+    public static float fabScale;
+    public static boolean isRtlLayout;
+    public static long lastClickTime;
+    public static int ownerAdultFlag = 1;
+    public static boolean inSettingsMode;
+    public static boolean useDefaultTitles = true;
+    public static List<String> savedAdultTitles;
+    public static List<String> savedTeenTitles;
+    public static List adultTitles;
+    public static List teenTitles;
+    public static List customTitles;
+    private static boolean destroyed;
+
+    /** The users shown, the last one on top: {id, name, phone, isadult, isowner, link, iscloudon}. */
+    public List pageStack = new ArrayList();
+    /** Keys of the open tasks whose end has passed. */
+    public List<Integer> shownIds = new ArrayList<>();
+    public ActionBar actionBar;
+    /** Passed to showMessage by hints: true keeps them until they are dismissed. */
+    public boolean isCounterHint;
+
+    private AssetDatabaseHelper dbHelper;
+    private WheelDataManager wheelData;
+    private String userId;
+    private String currentMode;
+    private boolean history;
+    private volatile boolean tFlag;
+    private boolean ready;
+    private boolean editMode;
+    private boolean readonlyOpen;
+    private boolean readonlyReturn;
+    private boolean editTextMode;
+    private final Calendar calendar = Calendar.getInstance();
+    private Snackbar snackbar;
+    private RecyclerView pager;
+    private RecyclerView recycler;
+    private FloatingActionButton fab;
+    private final List<WheelPage> pages = new ArrayList<>();
+    private final List<ItemBinder> rows = new ArrayList<>();
+    private ItemBinder activePanel;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        destroyed = false;
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        screenDensity = metrics.density;
+        fabScale = metrics.heightPixels / 1920f;
+        isRtlLayout = getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+        savedAdultTitles = titles(R.string.group_communication_adult, R.string.business_adult, R.string.finances_adult,
+                R.string.personality_growth_adult, R.string.health_adult, R.string.rest_and_hobbies_adult,
+                R.string.family_adult, R.string.my_house_adult);
+        savedTeenTitles = titles(R.string.group_communication_teen, R.string.business_teen, R.string.finances_teen,
+                R.string.personality_growth_teen, R.string.health_teen, R.string.rest_and_hobbies_teen,
+                R.string.family_teen, R.string.my_house_teen);
+        if (customTitles == null) {
+            customTitles = new ArrayList<>(Arrays.asList("", "", "", "", "", "", "", ""));
+            adultTitles = new ArrayList<>(savedAdultTitles);
+            teenTitles = new ArrayList<>(savedTeenTitles);
+        }
+        WheelYourHappy.setListTypeAdult(adultTitles);
+        WheelYourHappy.setListTypeTeen(teenTitles);
+
+        dbHelper = new AssetDatabaseHelper(this);
+        dbHelper.copyDatabaseFromAssets();
+        wheelData = WheelDataManager.getInstance();
+        wheelData.setContext(this, 0);
+        userId = findOwner();
+        showWheelOf(userId);
+
+        setContentView(R.layout.activity_main);
+        actionBar = getSupportActionBar();
+        fab = findViewById(R.id.fab);
+        fab.setOnClickListener(v -> startActivity(new Intent(this, MainActivityUserChose.class)));
+        pager = findViewById(R.id.pager);
+        pager.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
+        new PagerSnapHelper().attachToRecyclerView(pager);
+        pager.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView view, int state) {
+                if (state == RecyclerView.SCROLL_STATE_IDLE)
+                    onPageSelected(((LinearLayoutManager) view.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+            }
+        });
+        recycler = findViewById(R.id.list);
+        recycler.setLayoutManager(new LinearLayoutManager(this));
+        buildScreen();
+        ready = true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        destroyed = true;
+        super.onDestroy();
+    }
+
+    private List<String> titles(int... ids) {
+        List<String> list = new ArrayList<>();
+        for (int id : ids) list.add(getString(id));
+        return list;
+    }
+
+    /**
+     * The id of the owner; a first start creates the owner with a cloud code of its own.
+     */
+    private String findOwner() {
+        wheelData.reloadUsers(this);
+        for (String[] user : wheelData.users)
+            if (user[4].equals("1")) return user[0];
+        String code = "WH" + (100000000 + new Random().nextInt(900000000));
+        wheelData.saveUser(this, new String[]{null, getString(R.string.name_owner), "", "1", "1", code, "0"}, true);
+        for (String[] user : wheelData.users)
+            if (user[4].equals("1")) return user[0];
+        return null;
+    }
+
+    /** Loads the latest wheel and mood of the user, and the tasks on the owner's own wheel. */
+    private void showWheelOf(String user) {
+        currentMode = user;
+        history = false;
+        WheelDataManager.setFallbackUserId(user);
+        wheelData.loadData(this, user, -1, false, 0L);
+        if (user.equals(userId))
+            wheelData.loadData(this, user, -3, false, 0L);
+    }
+
+    /** One card per page: the targets page only on the owner's own wheel. */
+    private void buildScreen() {
+        pages.clear();
+        int count = currentMode.equals(userId) ? 3 : 2;
+        for (int i = 0; i < count; i++)
+            pages.add(new WheelPage(this, i));
+        pager.setAdapter(new PageLayouts(pages));
+        rows.clear();
+        rows.add(new WheelBinder(this));
+        rows.add(new MoodRowBinder(this));
+        activePanel = null;
+        recycler.setAdapter(new MoodRowAdapter(rows));
+        WheelPage.setMode(0);
+        updateTitle(0);
+    }
+
+    @Override
+    public void onPageSelected(int position) {
+        if (position < 0 || WheelPage.isToggled() || WheelPage.historyView) return;
+        int page = (position == 1 && pages.size() == 2) ? 2 : position;
+        if (page == WheelPage.getMode()) return;
+        WheelPage.setMode(page);
+        WheelYourHappy.markLayoutDirty();
+        refreshPager();
+        scrollListTo(1);
+        updateTitle(page);
+    }
+
+    public static boolean canRunNow() {
+        return currentTimeMs() - lastClickTime >= CLICK_GAP_MS;
+    }
+
+    public static long currentTimeMs() {
+        return SystemClock.uptimeMillis();
+    }
+
+    public static boolean isDestroyedFlag() {
+        return destroyed;
+    }
+
+    public AssetDatabaseHelper getDbHelper() {
+        return dbHelper;
+    }
+
+    /** The id of the device owner (Context has an int getUserId of its own). */
+    public String getOwnerId() {
+        return userId;
+    }
+
+    public String getCurrentMode() {
+        return currentMode;
+    }
+
+    public String getCurrentTitle() {
+        return pageStack.isEmpty() ? "" : ((String[]) pageStack.get(pageStack.size() - 1))[1];
+    }
+
+    public boolean isReady() {
+        return ready && !pageStack.isEmpty();
+    }
+
+    public boolean isHistory() {
+        return history;
+    }
+
+    public void setHistoryFlag(boolean value) {
+        history = value;
+    }
+
+    /** Set while the data lists change; the wheel draws no frame meanwhile. */
+    public void setTFlag(boolean value) {
+        tFlag = value;
+    }
+
+    public boolean isTargetMode() {
+        return tFlag;
+    }
+
+    public void setEditMode(boolean value) {
+        editMode = value;
+    }
+
+    public void setReadonlyOpen(boolean value) {
+        readonlyOpen = value;
+    }
+
+    public void setReadonlyReturn(boolean value) {
+        readonlyReturn = value;
+    }
+
+    public void setEditTextMode(boolean value) {
+        editTextMode = value;
+    }
+
+    /** True when the panel's text may be typed in. */
+    public boolean isReadonlyBool() {
+        return editMode || editTextMode;
+    }
+
+    /** True when a history panel is opened to be read, with the cursor at the end. */
+    public boolean isTBool() {
+        return readonlyReturn || readonlyOpen;
+    }
+
+    public void updateTitle(int page) {
+        if (actionBar == null) return;
+        int title;
+        if (page == 1)
+            title = history ? R.string.history_targets : R.string.targets;
+        else if (page == 2)
+            title = history ? R.string.history_mood : R.string.mood;
+        else if (history)
+            title = R.string.history_app_name;
+        else
+            title = currentMode.equals(userId) ? R.string.app_name : R.string.wheel;
+        actionBar.setTitle(getText(title) + ": " + getCurrentTitle());
+    }
+
+    /**
+     * Shows the text for the given seconds; a true stay keeps it until it is dismissed.
+     */
+    public void showMessage(int resId, int seconds, boolean stay) {
+        dismissSnackbar();
+        snackbar = Snackbar.make(findViewById(R.id.main_content), getString(resId),
+                stay ? Snackbar.LENGTH_INDEFINITE : seconds * 1000);
+        snackbar.show();
+    }
+
+    public void dismissSnackbar() {
+        if (snackbar != null && snackbar.isShown()) snackbar.dismiss();
+    }
+
+    public ItemBinder getActiveFragment() {
+        return activePanel;
+    }
+
+    /** Opens the note of the wheel (page 0) or of the mood (page 2) under the control row. */
+    public void openPanel(int page) {
+        addPanel(page == 2 ? new MoodTextBinder(this) : new WheelTextBinder(this));
+    }
+
+    /**
+     * Waits until a target is picked on the wheel, then opens the task row of that area.
+     */
+    public void insertTaskPanel() {
+        WheelYourHappy.startTargetsAnimation();
+        final android.os.Handler handler = new android.os.Handler();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!WheelPage.isToggled() || WheelPage.getMode() != 1 || destroyed) return;
+                if (WheelYourHappy.getFlagTargetsChose() || WheelYourHappy.getIdTarget() == 100)
+                    handler.postDelayed(this, 100);
+                else {
+                    addPanel(new TaskAdapter(MainActivity.this, WheelYourHappy.getIdTarget()));
+                    refreshPager();
+                }
+            }
+        });
+    }
+
+    private void addPanel(ItemBinder panel) {
+        removePanel();
+        activePanel = panel;
+        rows.add(panel);
+        recycler.getAdapter().notifyItemInserted(rows.size() - 1);
+        recycler.scrollToPosition(rows.size() - 1);
+    }
+
+    public void removePanel() {
+        if (activePanel == null) return;
+        int index = rows.indexOf(activePanel);
+        rows.remove(index);
+        activePanel = null;
+        recycler.getAdapter().notifyItemRemoved(index);
+    }
+
+    public void showDateTimePicker(Calendar preset) {
+        calendar.setTime(preset.getTime());
+        DatePickerDialog dateDialog = new DatePickerDialog(this, (view, year, month, day) -> {
+            calendar.set(year, month, day);
+            TimePickerDialog timeDialog = new TimePickerDialog(this, (view1, hour, minute) -> {
+                calendar.set(Calendar.HOUR_OF_DAY, hour);
+                calendar.set(Calendar.MINUTE, minute);
+            }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true);
+            timeDialog.setOnDismissListener(d -> pickerClosed());
+            timeDialog.show();
+        }, preset.get(Calendar.YEAR), preset.get(Calendar.MONTH), preset.get(Calendar.DAY_OF_MONTH));
+        dateDialog.setOnCancelListener(d -> pickerClosed());
+        dateDialog.show();
+    }
+
+    /** Ends the waits of the page and of the task row for a picked date. */
+    private void pickerClosed() {
+        WheelPage.setDatePending(false);
+        TaskAdapter.setWaitingForDate(false);
+    }
+
+    public Calendar getCalendar() {
+        return calendar;
+    }
+
+    public void scrollPagerTo(int position) {
+        pager.scrollToPosition(position);
+        onPageSelected(position);
+    }
+
+    public void refreshPager() {
+        pager.getAdapter().notifyDataSetChanged();
+    }
+
+    /** Redraws the list rows and scrolls to the given one. */
+    public void scrollListTo(int position) {
+        recycler.getAdapter().notifyItemRangeChanged(0, rows.size());
+        recycler.scrollToPosition(Math.min(position, rows.size() - 1));
+    }
+
+    public RecyclerView getRecycler() {
+        return recycler;
+    }
+
+    public void animateFab(boolean show) {
+        if (show) fab.show();
+        else fab.hide();
+    }
+
+    /** Sends the owner's latest rows to the people they are shared with. */
+    public void loadFirebaseRefs(Context context) {
+        wheelData.loadFirebaseLinks(context);
+        wheelData.buildCloudPayloads(context);
+    }
+}
