@@ -205,7 +205,7 @@ public class WheelPage implements WheelPageContract {
                                                 wheelData.undoDataStep();
                                                 if (activity.getCurrentMode().equals(activity.getOwnerId())) {
                                                     if (!wheelData.isFirstDataRow()) {
-                                                        wheelData.undoDataStep();
+                                                        wheelData.restoreScores();
                                                         wheelData.syncScoreCell();
                                                     } else {
                                                         wheelData.clearScoreCell();
@@ -287,7 +287,7 @@ public class WheelPage implements WheelPageContract {
                                                 wheelData.undoDataStep();
                                                 if (activity.getCurrentMode().equals(activity.getOwnerId())) {
                                                     if (!wheelData.isFirstDataRow()) {
-                                                        wheelData.undoDataStep();
+                                                        wheelData.restoreScores();
                                                         wheelData.syncScoreCell();
                                                     } else {
                                                         wheelData.clearScoreCell();
@@ -490,10 +490,10 @@ public class WheelPage implements WheelPageContract {
                                                         combinedExtras.clear();
                                                     }
 
-                                                    dateStates.add(wheelData.getDataRows());
+                                                    dateStates.add(new ArrayList(wheelData.getDataRows()));
                                                     wheelStates.add(wheelData.getMoodInts());
-                                                    wheelPositions.add(wheelData.getDataFloats());
-                                                    historyStates.add(wheelData.getMoodRows());
+                                                    wheelPositions.add(wheelData.getMoodFloats());
+                                                    historyStates.add(new ArrayList(wheelData.getMoodRows()));
                                                     moodStates.add(wheelData.getMoodInts());
                                                     moodPositions.add(wheelData.getMoodFloats());
                                                     if (activity.getCurrentMode().equals(activity.getOwnerId())) {
@@ -515,10 +515,10 @@ public class WheelPage implements WheelPageContract {
                                                             // further sync with -3 runs before scores, targets
                                                             // and tasks are read.
                                                             wheelData.loadData(activity, activity.getCurrentMode(), 1, false, 0L);
-                                                            dateStates.add(wheelData.getDataRows());
+                                                            dateStates.add(new ArrayList(wheelData.getDataRows()));
                                                             wheelStates.add(wheelData.getMoodInts());
-                                                            wheelPositions.add(wheelData.getDataFloats());
-                                                            historyStates.add(wheelData.getMoodRows());
+                                                            wheelPositions.add(wheelData.getMoodFloats());
+                                                            historyStates.add(new ArrayList(wheelData.getMoodRows()));
                                                             moodStates.add(wheelData.getMoodInts());
                                                             moodPositions.add(wheelData.getMoodFloats());
                                                             if (activity.getCurrentMode().equals(activity.getOwnerId())) {
@@ -1105,7 +1105,7 @@ public class WheelPage implements WheelPageContract {
                                                     moodPositions.clear();
                                                     historyStates.clear();
 
-                                                    historyStates.add(wheelData.getMoodRows());
+                                                    historyStates.add(new ArrayList(wheelData.getMoodRows()));
                                                     moodStates.add(wheelData.getMoodInts());
                                                     moodPositions.add(wheelData.getMoodFloats());
 
@@ -1115,7 +1115,7 @@ public class WheelPage implements WheelPageContract {
                                                             // Moves the mood data one step with argument 2
                                                             // before the second snapshot is taken.
                                                             wheelData.loadData(activity, activity.getCurrentMode(), 2, false, 0L);
-                                                            historyStates.add(wheelData.getMoodRows());
+                                                            historyStates.add(new ArrayList(wheelData.getMoodRows()));
                                                             moodStates.add(wheelData.getMoodInts());
                                                             moodPositions.add(wheelData.getMoodFloats());
                                                             // Restores the first mood history so the old state

@@ -85,6 +85,13 @@ public final class TestApp {
         return bitmap;
     }
 
+    /** One pass of the wheel's draw thread: a frame, then the flags the thread clears after posting it. */
+    public static void pass(WheelYourHappy wheel) {
+        frame(wheel);
+        WheelYourHappy.setReDraw(false);
+        app.wheel.binding.WheelPage.frameDone = false;
+    }
+
     /** Drags spoke i (0 points right, then counter-clockwise every 45 degrees) by the given steps. */
     public static void drag(WheelYourHappy wheel, int spoke, int steps) throws Exception {
         frame(wheel);
