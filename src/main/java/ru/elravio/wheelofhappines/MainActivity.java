@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity implements MoodRowAdapter.Pa
         setContentView(R.layout.activity_main);
         actionBar = getSupportActionBar();
         fab = findViewById(R.id.fab);
-        fab.setOnClickListener(v -> startActivity(new Intent(this, MainActivityUserChose.class)));
+        fab.setOnClickListener(v -> startActivityForResult(new Intent(this, MainActivityUserChose.class), 1));
         pager = findViewById(R.id.pager);
         pager.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         new PagerSnapHelper().attachToRecyclerView(pager);
@@ -171,6 +171,37 @@ public class MainActivity extends AppCompatActivity implements MoodRowAdapter.Pa
         wheelData.loadData(this, user, -1, false, 0L);
         if (user.equals(userId))
             wheelData.loadData(this, user, -3, false, 0L);
+    }
+
+    /**
+     * Back from the user list: the chosen user's wheel, or again the one shown if that user still
+     * exists, else the owner's. The list's cards loaded their data into the shared store.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        String wanted = resultCode == RESULT_OK ? data.getStringExtra(MainActivityUserChose.EXTRA_USER) : currentMode;
+        String user = userId;
+        for (String[] row : wheelData.users)
+            if (row[0].equals(wanted)) user = wanted;
+        openWheel(user);
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        openWheel(userId);
+        return true;
+    }
+
+    /** Shows the user's wheel; another user's keeps the owner's row under it for the up arrow. */
+    private void openWheel(String user) {
+        wheelData.setContext(this, 0);
+        showWheelOf(user);
+        if (!user.equals(userId))
+            for (String[] row : wheelData.users)
+                if (row[0].equals(userId)) pageStack.add(0, row.clone());
+        actionBar.setDisplayHomeAsUpEnabled(!user.equals(userId));
+        buildScreen();
     }
 
     /** One card per page: the targets page only on the owner's own wheel. */
