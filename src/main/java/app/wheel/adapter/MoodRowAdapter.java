@@ -21,6 +21,7 @@ import app.wheel.binding.MoodTextBinder;
 import app.wheel.binding.TaskAdapter;
 import app.wheel.binding.WheelTextBinder;
 import app.wheel.core.ItemBinder;
+import ru.elravio.wheelofhappines.MainActivity;
 import ru.elravio.wheelofhappines.R;
 import ru.elravio.wheelofhappines.WheelYourHappy;
 
@@ -190,6 +191,7 @@ public class MoodRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             endDateText = v.findViewById(R.id.enddatetime);
             stateText = v.findViewById(R.id.stateready);
             textScroll = v.findViewById(R.id.taskscroll);
+            titleText.setOnClickListener(view -> ((MainActivity) view.getContext()).switchTaskText());
             taskEdit.addTextChangedListener(watcher);
         }
     }

@@ -254,7 +254,7 @@ public class TaskAdapter implements ItemBinder {
                                     else if (endDate!=null && startDate.before(currentDate)) {
                                         long fullTime = currentTask.getEndDate().getTime() - currentTask.getStartDate().getTime();
                                         currentTask.setStartDate(new Date());
-                                        long endDateNewLong = fullTime + startDate.getTime();
+                                        long endDateNewLong = fullTime + currentTask.getStartDate().getTime();
                                         currentTask.setEndDate(new Date(endDateNewLong));
                                         currentTask.setState(1);
                                         currentTask.setStatusByTimeDown(false);

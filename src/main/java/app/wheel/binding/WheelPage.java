@@ -688,7 +688,7 @@ public class WheelPage implements WheelPageContract {
                                         } else {
                                             WheelYourHappy.setDrawChangiesWheelTrue(false);
                                             if (firstRun) {
-                                                wheelData.undoDataStep();
+                                                wheelData.restoreScores();
                                                 WheelYourHappy.markLayoutDirty();
                                             } else {
                                                 // When targets have not been chosen, the panel
@@ -730,7 +730,7 @@ public class WheelPage implements WheelPageContract {
                                                         activity.getSupportActionBar().setTitle(activity.getText(R.string.targetchose) + ": " + activity.getCurrentTitle());
                                                     WheelYourHappy.setDrawChangiesWheelTrue(true);
                                                     WheelYourHappy.markLayoutDirty();
-                                                    WheelYourHappy.startTeenBlink();
+                                                    WheelYourHappy.startTargetsAnimation();
                                                     TaskAdapter.setRefreshPending(false);
                                                     activity.insertTaskPanel();
                                                 } else {
@@ -756,7 +756,7 @@ public class WheelPage implements WheelPageContract {
                                                 WheelYourHappy.markLayoutDirty();
                                                 if (activity.getSupportActionBar() != null)
                                                     activity.getSupportActionBar().setTitle((activity.isHistory() ? activity.getText(R.string.history_targetschose) + ": " + activity.getCurrentTitle() : activity.getText(R.string.targetchose) + ": " + activity.getCurrentTitle()));
-                                                WheelYourHappy.startTeenBlink();
+                                                WheelYourHappy.startTargetsAnimation();
                                                 if (!activity.isHistory()) {
                                                     Map<Integer, WheelDataManager.TaskItem> tasks = wheelData.filterTasks(100, 0);
                                                     boolean tasksFound = false;
@@ -801,7 +801,7 @@ public class WheelPage implements WheelPageContract {
                                                     } else {
                                                         // Unchanged data since button1 means the step is
                                                         // undone instead of scored.
-                                                        wheelData.undoDataStep();
+                                                        wheelData.restoreScores();
                                                         activity.showMessage(R.string.headerdatetext213, 3, activity.isCounterHint);
                                                     }
                                                 }
@@ -866,7 +866,7 @@ public class WheelPage implements WheelPageContract {
                                                             else if (!activity.isHistory())
                                                                 activity.getSupportActionBar().setTitle(activity.getText(R.string.targetchose) + ": " + activity.getCurrentTitle());
                                                         }
-                                                        WheelYourHappy.startTeenBlink();
+                                                        WheelYourHappy.startTargetsAnimation();
                                                         activity.insertTaskPanel();
                                                     }
                                                     TaskAdapter.setRefreshPending(false);

@@ -23,6 +23,7 @@ import com.google.android.material.snackbar.Snackbar;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Random;
 
@@ -216,6 +217,7 @@ public class MainActivity extends AppCompatActivity implements MoodRowAdapter.Pa
         rows.add(new MoodRowBinder(this));
         activePanel = null;
         recycler.setAdapter(new MoodRowAdapter(rows));
+        markDueTasks();
         WheelPage.setMode(0);
         updateTitle(0);
     }
@@ -298,14 +300,21 @@ public class MainActivity extends AppCompatActivity implements MoodRowAdapter.Pa
         editTextMode = value;
     }
 
-    /** True when the panel's text may be typed in. */
+    /** Live: true when the panel's text may be typed in (a note, or a task's text opened). */
     public boolean isReadonlyBool() {
-        return editMode || editTextMode;
+        return editMode || readonlyOpen;
     }
 
-    /** True when a history panel is opened to be read, with the cursor at the end. */
+    /** History: true when the panel's text is opened to be read, with the cursor at the end. */
     public boolean isTBool() {
-        return readonlyReturn || readonlyOpen;
+        return readonlyReturn || editTextMode;
+    }
+
+    /** A tap on the task's title opens its text, or goes back to its dates and state. */
+    public void switchTaskText() {
+        if (history) editTextMode = !editTextMode;
+        else readonlyOpen = !readonlyOpen;
+        scrollListTo(rows.size() - 1);
     }
 
     public void updateTitle(int page) {
@@ -349,7 +358,6 @@ public class MainActivity extends AppCompatActivity implements MoodRowAdapter.Pa
      * Waits until a target is picked on the wheel, then opens the task row of that area.
      */
     public void insertTaskPanel() {
-        WheelYourHappy.startTargetsAnimation();
         final android.os.Handler handler = new android.os.Handler();
         handler.post(new Runnable() {
             @Override
@@ -369,8 +377,10 @@ public class MainActivity extends AppCompatActivity implements MoodRowAdapter.Pa
         removePanel();
         activePanel = panel;
         rows.add(panel);
-        recycler.getAdapter().notifyItemInserted(rows.size() - 1);
-        recycler.scrollToPosition(rows.size() - 1);
+        updateList(() -> {
+            recycler.getAdapter().notifyItemInserted(rows.size() - 1);
+            recycler.scrollToPosition(rows.size() - 1);
+        });
     }
 
     public void removePanel() {
@@ -378,7 +388,15 @@ public class MainActivity extends AppCompatActivity implements MoodRowAdapter.Pa
         int index = rows.indexOf(activePanel);
         rows.remove(index);
         activePanel = null;
-        recycler.getAdapter().notifyItemRemoved(index);
+        updateList(() -> recycler.getAdapter().notifyItemRemoved(index));
+    }
+
+    /** Tells the list of changed rows; a list frozen during an edit shows them too. */
+    private void updateList(Runnable change) {
+        boolean frozen = recycler.isLayoutFrozen();
+        recycler.setLayoutFrozen(false);
+        change.run();
+        recycler.setLayoutFrozen(frozen);
     }
 
     public void showDateTimePicker(Calendar preset) {
@@ -412,13 +430,29 @@ public class MainActivity extends AppCompatActivity implements MoodRowAdapter.Pa
     }
 
     public void refreshPager() {
+        markDueTasks();
         pager.getAdapter().notifyDataSetChanged();
+    }
+
+    /** Open tasks in progress whose end has passed: their keys go to shownIds. */
+    private void markDueTasks() {
+        shownIds.clear();
+        List tasks = wheelData.getTasks();
+        for (int i = 0; i < tasks.size(); i++) {
+            WheelDataManager.TaskItem task = (WheelDataManager.TaskItem) tasks.get(i);
+            if (task.getState() == 1 && task.getEndDate() != null && task.getEndDate().before(new Date())) {
+                task.setStatusByTimeDown(true);
+                shownIds.add(i);
+            }
+        }
     }
 
     /** Redraws the list rows and scrolls to the given one. */
     public void scrollListTo(int position) {
-        recycler.getAdapter().notifyItemRangeChanged(0, rows.size());
-        recycler.scrollToPosition(Math.min(position, rows.size() - 1));
+        updateList(() -> {
+            recycler.getAdapter().notifyItemRangeChanged(0, rows.size());
+            recycler.scrollToPosition(Math.min(position, rows.size() - 1));
+        });
     }
 
     public RecyclerView getRecycler() {

@@ -72,6 +72,8 @@ public class WheelPageZeroTest {
     /** Fills in a new wheel: spoke lowered by the given steps from the last row. */
     static void fill(MainActivity activity, int spoke, int steps) throws Exception {
         click(activity.findViewById(R.id.button1));
+        // The value ring blinks first; a person drags once it shows again.
+        TestApp.wait(1000);
         TestApp.drag(activity.findViewById(R.id.wheel), spoke, steps);
         click(activity.findViewById(R.id.button2));
         TestApp.wait(1000);
@@ -90,6 +92,7 @@ public class WheelPageZeroTest {
     public void fillInSavesTheRowAndItsMood() throws Exception {
         click(activity.findViewById(R.id.button1));
         assertEquals(activity.getString(R.string.noteforfillingwheel), snack(activity));
+        TestApp.wait(1000);
         TestApp.drag(wheel, 0, -3);
         TestApp.drag(wheel, 2, -5);
         click(activity.findViewById(R.id.button2));
@@ -104,6 +107,7 @@ public class WheelPageZeroTest {
         fill(activity, 0, -3);
         fill(activity, 1, -2);
         click(activity.findViewById(R.id.button1));
+        TestApp.wait(1000);
         TestApp.drag(wheel, 4, -2);
         click(activity.findViewById(R.id.button1));
         assertEquals("[1, 7, 8, 10, 10, 10, 10, 10, 10]", java.util.Arrays.toString(java.util.Arrays.copyOf(data.getCurrentDataRow(), 9)));
