@@ -35,6 +35,7 @@ import app.wheel.binding.WheelBinder;
 import app.wheel.binding.WheelPage;
 import app.wheel.binding.WheelTextBinder;
 import app.wheel.core.ItemBinder;
+import cloud.CloudDatabase;
 
 /**
  * The main screen: the pager of page cards (wheel, targets on the owner's own wheel, mood) over
@@ -135,6 +136,7 @@ public class MainActivity extends AppCompatActivity implements MoodRowAdapter.Pa
         recycler.setLayoutManager(new LinearLayoutManager(this));
         buildScreen();
         ready = true;
+        receiveCloud(this);
     }
 
     @Override
@@ -399,9 +401,21 @@ public class MainActivity extends AppCompatActivity implements MoodRowAdapter.Pa
         else fab.hide();
     }
 
-    /** Sends the owner's latest rows to the people they are shared with. */
-    public void loadFirebaseRefs(Context context) {
-        wheelData.loadFirebaseLinks(context);
-        wheelData.buildCloudPayloads(context);
+    /** Sends the owner's latest rows to the people they are shared with, then takes in theirs. */
+    public static void loadFirebaseRefs(Context context) {
+        WheelDataManager data = WheelDataManager.getInstance();
+        data.buildCloudPayloads(context);
+        for (Object key : data.cloudPayloads.keySet())
+            CloudDatabase.write((String) key, (String) data.cloudPayloads.get(key));
+        receiveCloud(context);
+    }
+
+    /** Reads the rows stored for the owner under each receiving link and imports them. */
+    public static void receiveCloud(Context context) {
+        WheelDataManager data = WheelDataManager.getInstance();
+        data.loadFirebaseLinks(context);
+        for (Object key : data.cloudUserLinks.keySet())
+            ((List) data.cloudUserLinks.get(key)).addAll(CloudDatabase.read((String) key));
+        data.syncCloud(context);
     }
 }

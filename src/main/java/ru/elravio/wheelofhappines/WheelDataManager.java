@@ -762,7 +762,7 @@ public class WheelDataManager {
                         dataRowsWithMood.append(dataRows1);
                         moodRowOnly.append(dataRows0).append("WH");
                         moodRowOnly.append(moodRows);
-                        Cursor cursorAllUsers = db.query("users", new String[]{"_id", "firebaselink"}, "isowner = ? AND firebaselink != ? ", new String[]{"0", " "}, null, null, null);
+                        Cursor cursorAllUsers = db.query("users", new String[]{"_id", "firebaselink"}, "isowner = ? AND firebaselink != ? ", new String[]{"0", ""}, null, null, null);
                         if (cursorAllUsers != null && cursorAllUsers.getCount() > 0) {
                             try {
                                 while (cursorAllUsers.moveToNext()) {
@@ -2248,7 +2248,7 @@ public class WheelDataManager {
                                 List rows = (List) cloudUserLinks.get(link);
                                 for (String row : (List<String>) rows) {
                                     // Each row is split on "WH". A null or empty row is kept as a
-                                    // null entry.
+                                    // null entry, which the checks below refuse.
                                     if (row != null && !row.equals("")) rowsRes.add(row.split("WH"));
                                     else rowsRes.add(null);
                                 }
@@ -2291,7 +2291,7 @@ public class WheelDataManager {
                             // the mood timestamp. Values must be integers from 0 to 10, the colour
                             // from 0 to 22, and both timestamps longs. A row that fails any check
                             // is removed, and so is a user whose list becomes empty.
-                            if (row.length == 19) {
+                            if (row != null && row.length == 19) {
                                 for (int i = 0; i < row.length; i++) {
                                     if (i == 17) {
                                         try {
@@ -2355,10 +2355,9 @@ public class WheelDataManager {
                         for (String user_id : newData.keySet()) {
                             String local_id = "0";
                             String new_data_local_id = "0";
-                            // fl2 is set once per user, not per row. After one row is found to be
-                            // stored already, no later row of the same user gets a data insert.
-                            boolean fl2 = false;
                             for (String[] row : newData.get(user_id)) {
+                                // Set when this row's data is found to be stored already.
+                                boolean fl2 = false;
                                 Cursor cursorDbMax = database.query("userdatas", new String[]{"localid"}, "userid = ? ", new String[]{user_id}, null, null, null);
                                 if (cursorDbMax != null && cursorDbMax.getCount() > 0)
                                     try {

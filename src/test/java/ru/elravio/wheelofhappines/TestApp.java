@@ -2,6 +2,7 @@ package ru.elravio.wheelofhappines;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -10,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
@@ -47,6 +49,8 @@ public final class TestApp {
         }
         for (Map.Entry<Field, Object> e : initial.entrySet())
             e.getKey().set(null, e.getValue());
+        // A device grants INTERNET, a normal permission, at install; Robolectric does not.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
     }
 
     public static MainActivity start() {
