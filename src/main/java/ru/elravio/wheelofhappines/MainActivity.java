@@ -28,6 +28,7 @@ import java.util.Random;
 
 import adapters.PageLayouts;
 import app.wheel.adapter.MoodRowAdapter;
+import app.wheel.binding.CategoryEditor;
 import app.wheel.binding.MoodRowBinder;
 import app.wheel.binding.MoodTextBinder;
 import app.wheel.binding.TaskAdapter;
@@ -189,8 +190,49 @@ public class MainActivity extends AppCompatActivity implements MoodRowAdapter.Pa
 
     @Override
     public boolean onSupportNavigateUp() {
-        openWheel(userId);
+        if (inSettingsMode) closeSettings();
+        else openWheel(userId);
         return true;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != R.id.areanames) return super.onOptionsItemSelected(item);
+        if (!inSettingsMode) openSettings();
+        return true;
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (inSettingsMode) closeSettings();
+        else super.onBackPressed();
+    }
+
+    /** The area names over the wheel; CategoryEditor copies them to the wheel while it is open. */
+    private void openSettings() {
+        findViewById(R.id.mainpanel).setVisibility(View.GONE);
+        fab.hide();
+        findViewById(R.id.settings).setVisibility(View.VISIBLE);
+        inSettingsMode = true;
+        new CategoryEditor(this);
+        actionBar.setTitle(R.string.settings);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+    }
+
+    /** Back to the wheel; the editor's last pass hands it the chosen names. */
+    private void closeSettings() {
+        inSettingsMode = false;
+        findViewById(R.id.settings).setVisibility(View.GONE);
+        findViewById(R.id.mainpanel).setVisibility(View.VISIBLE);
+        fab.show();
+        actionBar.setDisplayHomeAsUpEnabled(!currentMode.equals(userId));
+        updateTitle(WheelPage.getMode());
     }
 
     /** Shows the user's wheel; another user's keeps the owner's row under it for the up arrow. */
