@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
@@ -136,6 +137,8 @@ public class MainActivity extends AppCompatActivity implements MoodRowAdapter.Pa
         });
         recycler = findViewById(R.id.list);
         recycler.setLayoutManager(new LinearLayoutManager(this));
+        // Rows are redrawn in place: a new wheel view would reset the wheel's shared state.
+        ((SimpleItemAnimator) recycler.getItemAnimator()).setSupportsChangeAnimations(false);
         buildScreen();
         ready = true;
         receiveCloud(this);

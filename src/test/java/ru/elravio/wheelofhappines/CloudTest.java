@@ -94,6 +94,7 @@ public class CloudTest {
         View page = ((RecyclerView) a.findViewById(R.id.pager)).getLayoutManager().findViewByPosition(0);
         WheelYourHappy wheel = a.findViewById(R.id.wheel);
         TestApp.click(page.findViewById(R.id.button1));
+        TestApp.wait(1000);
         TestApp.drag(wheel, 0, -3);
         TestApp.drag(wheel, 2, -5);
         TestApp.click(page.findViewById(R.id.button2));
@@ -104,6 +105,7 @@ public class CloudTest {
         TestApp.idle();
         page = ((RecyclerView) a.findViewById(R.id.pager)).getLayoutManager().findViewByPosition(2);
         TestApp.click(page.findViewById(R.id.button1));
+        TestApp.wait(1000);
         TestApp.drag(wheel, 1, -4);
         TestApp.click(a.findViewById(R.id.colorchose));
         TestApp.tap(wheel, 1, 0.5f);
