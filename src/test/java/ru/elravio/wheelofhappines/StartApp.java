@@ -29,7 +29,15 @@ public class StartApp {
         ShadowLooper.idleMainLooper();
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        screen.draw(canvas);
+        // The wheel is a SurfaceView that its draw thread paints on a device: paint it in place.
+        WheelYourHappy wheel = activity.findViewById(R.id.wheel);
+        android.graphics.Rect at = new android.graphics.Rect();
+        ((android.view.ViewGroup) screen).offsetDescendantRectToMyCoords(wheel, at);
+        Bitmap frame = Bitmap.createBitmap(wheel.getWidth(), wheel.getHeight(), Bitmap.Config.ARGB_8888);
+        wheel.drawWheel(new Canvas(frame));
+        canvas.drawBitmap(frame, at.left, at.top, null);
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
