@@ -894,13 +894,16 @@ public class WheelPage implements WheelPageContract {
                                             firstRun = true;
                                             if (!wheelData.isScoreMissing()){
                                                 activity.showMessage(R.string.noteforfillingmood, 8, activity.isCounterHint);
-                                                snapshot = wheelData.getMoodInts();
+                                                snapshot = wheelData.getMoodIntsWithColor();
                                                 wheelData.addMoodRow();
                                                 WheelYourHappy.setDrawMoodWheelTrue(true);
                                                 WheelYourHappy.markLayoutDirty();
                                                 WheelYourHappy.setFlagBlinkRed(false);
-                                                WheelYourHappy.startAdultBlink();
+                                                WheelYourHappy.startTeenBlink();
                                                 wheelData.clearMoodRow();
+                                                // The list stays frozen while editing, so the control
+                                                // row is rebound here to show its colour button.
+                                                activity.getRecycler().getAdapter().notifyItemChanged(1);
                                             } else {
                                                 clicking=false;
                                                 activity.showMessage(R.string.headerdatetext211, 3, false);
@@ -945,7 +948,7 @@ public class WheelPage implements WheelPageContract {
                                             if (firstRun) {
                                                 // Unchanged mood values since button1 mean the added
                                                 // mood row is undone instead of saved.
-                                                if (!Arrays.equals(snapshot, wheelData.getMoodInts())) {
+                                                if (!Arrays.equals(snapshot, wheelData.getMoodIntsWithColor())) {
                                                     wheelData.updateMoodTime();
                                                     wheelData.saveMoodRow(activity);
                                                     if (activity.getCurrentMode().equals(activity.getOwnerId())) {
@@ -967,7 +970,7 @@ public class WheelPage implements WheelPageContract {
                                                 }
                                             } else {
                                                 // Outside history the text is committed and the mood
-                                                // row saved. In history only finishHistoryEdit runs.
+                                                // row saved. In history the note is only reloaded.
                                                 // Either way the active fragment must be a
                                                 // MoodTextBinder.
                                                 if (!activity.isHistory()) {
@@ -1106,8 +1109,8 @@ public class WheelPage implements WheelPageContract {
                                                     historyStates.clear();
 
                                                     historyStates.add(new ArrayList(wheelData.getMoodRows()));
-                                                    moodStates.add(wheelData.getMoodInts());
-                                                    moodPositions.add(wheelData.getMoodFloats());
+                                                    moodStates.add(wheelData.getMoodIntsWithColor());
+                                                    moodPositions.add(wheelData.getMoodFloatsWithColor());
 
                                                     new Handler().post(new Runnable() {
                                                         @Override
@@ -1116,8 +1119,8 @@ public class WheelPage implements WheelPageContract {
                                                             // before the second snapshot is taken.
                                                             wheelData.loadData(activity, activity.getCurrentMode(), 2, false, 0L);
                                                             historyStates.add(new ArrayList(wheelData.getMoodRows()));
-                                                            moodStates.add(wheelData.getMoodInts());
-                                                            moodPositions.add(wheelData.getMoodFloats());
+                                                            moodStates.add(wheelData.getMoodIntsWithColor());
+                                                            moodPositions.add(wheelData.getMoodFloatsWithColor());
                                                             // Restores the first mood history so the old state
                                                             // stays shown until the last frame.
                                                             wheelData.setMoodHistory((List) historyStates.get(0));

@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity implements MoodRowAdapter.Pa
         if (page == 1)
             title = history ? R.string.history_targets : R.string.targets;
         else if (page == 2)
-            title = history ? R.string.history_mood : R.string.mood;
+            title = history || wheelData.canIncreaseData(2) ? R.string.history_mood : R.string.mood;
         else if (history)
             title = R.string.history_app_name;
         else

@@ -1026,7 +1026,7 @@ public class WheelDataManager {
 
     /**
      * Same time rules as syncDataByTime, for moods of the current data row. The shown mood row is
-     * restored afterwards, and only the earliest branch sets the history flag.
+     * restored afterwards; the earliest branch sets the history flag as the data rule does.
      */
     public int[] syncMoodByTime(Context context, long time) {
         MainActivity c = (MainActivity) context;
@@ -1060,7 +1060,7 @@ public class WheelDataManager {
         if (time != -1) {
             if (time <= min_time) {
                 loadData(c, c.getCurrentMode(), -22, false, 0);
-                c.setHistoryFlag(true);
+                c.setHistoryFlag(canIncreaseData(0));
             } else if (time > min_time && time < max_time) {
                 loadData(c, c.getCurrentMode(), -222, false, time);
                 result[0] = Integer.parseInt(moodHistory.get(moodHistory.size() - 1)[0]);

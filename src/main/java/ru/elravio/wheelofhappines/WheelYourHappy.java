@@ -3102,7 +3102,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                 activeRect = null;
                 if (choseColorMode) {
 
-                    if(wheelData.isMoodMissing()) {
+                    if(wheelData.isMoodMissing() && findRectIndex(event.getX(), event.getY()) != -1) {
                         indexUserMoodColor = findRectIndex(event.getX(), event.getY());
                         ringValues[9] = indexUserMoodColor;
                         wheelData.updateMoodFromScores(ringValues);
