@@ -901,9 +901,6 @@ public class WheelPage implements WheelPageContract {
                                                 WheelYourHappy.setFlagBlinkRed(false);
                                                 WheelYourHappy.startTeenBlink();
                                                 wheelData.clearMoodRow();
-                                                // The list stays frozen while editing, so the control
-                                                // row is rebound here to show its colour button.
-                                                activity.getRecycler().getAdapter().notifyItemChanged(1);
                                             } else {
                                                 clicking=false;
                                                 activity.showMessage(R.string.headerdatetext211, 3, false);
