@@ -109,11 +109,7 @@ public class CloudTest {
         TestApp.drag(wheel, 1, -4);
         TestApp.click(a.findViewById(R.id.colorchose));
         TestApp.tap(wheel, 1, 0.5f);
-        // Page 2's save is not mended on this branch (its snapshot reads the wheel, issue 5): the
-        // mood is saved and sent as its button2 does.
-        WheelDataManager.getInstance().updateMoodTime();
-        WheelDataManager.getInstance().saveMoodRow(a);
-        MainActivity.loadFirebaseRefs(a);
+        TestApp.click(page.findViewById(R.id.button2));
         assertEquals(0, CloudDatabase.read("WH1").size());
 
         install("WH2", new String[]{null, "A", "111", "1", "0", "WH1", "1"});
