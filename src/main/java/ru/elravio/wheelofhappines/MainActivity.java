@@ -365,6 +365,11 @@ public class MainActivity extends AppCompatActivity implements MoodRowAdapter.Pa
     }
 
     public void updateTitle(int page) {
+        // A step of the control row's arrows: the page card shows the row it reached.
+        if (MoodRowBinder.historyChanged) {
+            MoodRowBinder.historyChanged = false;
+            refreshPager();
+        }
         if (actionBar == null) return;
         int title;
         if (page == 1)

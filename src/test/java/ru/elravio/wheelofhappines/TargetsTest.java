@@ -215,8 +215,9 @@ public class TargetsTest {
         plan();
         state(0);
         snackOk();
-        pick(in(8));
-        assertEquals(in(8).get(Calendar.HOUR_OF_DAY), task().getEndDate().getHours());
+        Calendar extended = in(8);
+        pick(extended);
+        assertEquals(extended.get(Calendar.HOUR_OF_DAY), task().getEndDate().getHours());
         state(2);
         assertEquals(-1, task().getState());
         assertEquals(activity.getString(R.string.snackcancelstatesaved), snack(activity));

@@ -147,6 +147,8 @@ public class WheelPageZeroTest {
         click(back);
         assertEquals("1", data.getCurrentDataRow()[0]);
         assertEquals("History: Owner", activity.getSupportActionBar().getTitle().toString());
+        // The card follows: no new wheel in the past.
+        assertEquals(View.GONE, activity.findViewById(R.id.button1).getVisibility());
         click(back);
         assertEquals("0", data.getCurrentDataRow()[0]);
         assertEquals(activity.getString(R.string.thisisstartofhistory), snack(activity));
