@@ -106,28 +106,34 @@ public final class TestApp {
         float from = radius * 0.5f;
         float to = from + steps * radius / 10f;
         long now = SystemClock.uptimeMillis();
-        touch(wheel, now, MotionEvent.ACTION_DOWN, cx, cy, angle, from);
-        touch(wheel, now, MotionEvent.ACTION_MOVE, cx, cy, angle, from);
-        touch(wheel, now, MotionEvent.ACTION_MOVE, cx, cy, angle, to);
-        touch(wheel, now, MotionEvent.ACTION_UP, cx, cy, angle, to);
+        float dx = (float) Math.cos(angle), dy = (float) -Math.sin(angle);
+        touch(wheel, now, MotionEvent.ACTION_DOWN, cx + from * dx, cy + from * dy);
+        touch(wheel, now, MotionEvent.ACTION_MOVE, cx + from * dx, cy + from * dy);
+        touch(wheel, now, MotionEvent.ACTION_MOVE, cx + to * dx, cy + to * dy);
+        touch(wheel, now, MotionEvent.ACTION_UP, cx + to * dx, cy + to * dy);
         frame(wheel);
     }
 
     /** A tap on spoke i at the given share of the radius. */
     public static void tap(WheelYourHappy wheel, int spoke, float share) throws Exception {
         frame(wheel);
-        float cx = floatField(wheel, "centerX");
-        float cy = floatField(wheel, "centerY");
-        float radius = floatField(wheel, "radius");
+        double angle = Math.toRadians(45 * spoke);
+        float distance = floatField(wheel, "radius") * share;
+        tapAt(wheel, floatField(wheel, "centerX") + (float) (distance * Math.cos(angle)),
+                floatField(wheel, "centerY") - (float) (distance * Math.sin(angle)));
+    }
+
+    /** A tap at x, y of the wheel, between two frames. */
+    public static void tapAt(WheelYourHappy wheel, float x, float y) {
+        frame(wheel);
         long now = SystemClock.uptimeMillis();
-        touch(wheel, now, MotionEvent.ACTION_DOWN, cx, cy, Math.toRadians(45 * spoke), radius * share);
-        touch(wheel, now, MotionEvent.ACTION_UP, cx, cy, Math.toRadians(45 * spoke), radius * share);
+        touch(wheel, now, MotionEvent.ACTION_DOWN, x, y);
+        touch(wheel, now, MotionEvent.ACTION_UP, x, y);
         frame(wheel);
     }
 
-    private static void touch(View view, long time, int action, float cx, float cy, double angle, float distance) {
-        MotionEvent event = MotionEvent.obtain(time, time, action,
-                cx + (float) (distance * Math.cos(angle)), cy - (float) (distance * Math.sin(angle)), 0);
+    private static void touch(View view, long time, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
     }

@@ -10,8 +10,6 @@ import static ru.elravio.wheelofhappines.WheelPageZeroTest.snack;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -45,7 +43,6 @@ public class WheelPageTwoTest {
         data = WheelDataManager.getInstance();
     }
 
-    /** The list puts a new wheel view in its row after an edit, so the wheel is looked up each time. */
     WheelYourHappy wheel() {
         return activity.findViewById(R.id.wheel);
     }
@@ -68,15 +65,7 @@ public class WheelPageTwoTest {
     /** Opens the palette and taps at x, y of the wheel. */
     void tapPalette(float x, float y) {
         click(activity.findViewById(R.id.colorchose));
-        WheelYourHappy wheel = wheel();
-        TestApp.frame(wheel);
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-            wheel.dispatchTouchEvent(event);
-            event.recycle();
-        }
-        TestApp.frame(wheel);
+        TestApp.tapAt(wheel(), x, y);
     }
 
     /** Picks palette cell i: five columns of four cells, a fifth of the width each. */
