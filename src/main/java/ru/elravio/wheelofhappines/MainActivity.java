@@ -4,6 +4,7 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
@@ -48,6 +49,8 @@ public class MainActivity extends AppCompatActivity implements MoodRowAdapter.Pa
 
     /** Clicks closer than this to the last handled one are ignored. */
     private static final long CLICK_GAP_MS = 500;
+    /** The preferences that keep the area names of the settings. */
+    private static final String AREA_NAMES = "areanames";
 
     public static float screenDensity;
     /** The design heights of the text frames are pixels of a 1920-pixel-high screen. */
@@ -107,9 +110,20 @@ public class MainActivity extends AppCompatActivity implements MoodRowAdapter.Pa
                 R.string.personality_growth_teen, R.string.health_teen, R.string.rest_and_hobbies_teen,
                 R.string.family_teen, R.string.my_house_teen);
         if (customTitles == null) {
+            // The names chosen when the settings were last closed, applied as CategoryEditor does.
+            SharedPreferences prefs = getSharedPreferences(AREA_NAMES, MODE_PRIVATE);
+            useDefaultTitles = prefs.getBoolean("default", true);
             customTitles = new ArrayList<>(Arrays.asList("", "", "", "", "", "", "", ""));
             adultTitles = new ArrayList<>(savedAdultTitles);
             teenTitles = new ArrayList<>(savedTeenTitles);
+            for (int i = 0; i < 8; i++) {
+                String name = prefs.getString("custom" + i, "");
+                customTitles.set(i, name);
+                if (!useDefaultTitles && !name.equals("")) {
+                    adultTitles.set(i, name);
+                    teenTitles.set(i, name);
+                }
+            }
         }
         WheelYourHappy.setListTypeAdult(adultTitles);
         WheelYourHappy.setListTypeTeen(teenTitles);
@@ -142,6 +156,19 @@ public class MainActivity extends AppCompatActivity implements MoodRowAdapter.Pa
         buildScreen();
         ready = true;
         receiveCloud(this);
+        // While an edit is open, the page card follows the values that a drag on the wheel changes.
+        final android.os.Handler handler = new android.os.Handler();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (isDestroyed()) return;
+                if (WheelPage.isToggled() && WheelYourHappy.getNotifyRV2Item()) {
+                    WheelYourHappy.clearNotifyRV2Item();
+                    pager.getAdapter().notifyDataSetChanged();
+                }
+                handler.postDelayed(this, 100);
+            }
+        });
     }
 
     @Override
@@ -234,6 +261,10 @@ public class MainActivity extends AppCompatActivity implements MoodRowAdapter.Pa
     /** Back to the wheel; the editor's last pass hands it the chosen names. */
     private void closeSettings() {
         inSettingsMode = false;
+        SharedPreferences.Editor prefs = getSharedPreferences(AREA_NAMES, MODE_PRIVATE).edit();
+        prefs.putBoolean("default", useDefaultTitles);
+        for (int i = 0; i < 8; i++) prefs.putString("custom" + i, (String) customTitles.get(i));
+        prefs.apply();
         findViewById(R.id.settings).setVisibility(View.GONE);
         findViewById(R.id.mainpanel).setVisibility(View.VISIBLE);
         fab.show();

@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -88,6 +89,32 @@ public class AreaNamesTest {
         assertEquals(View.GONE, shown(R.id.settings));
         assertEquals(named, WheelYourHappy.adultList);
         assertTrue(custom.sameAs(TestApp.frame(wheel)));
+    }
+
+    @Test
+    public void namesChosenAreThereAtTheNextStartUntilDefaultIsChosen() throws Exception {
+        openSettings();
+        click(activity.findViewById(R.id.radioButtonCustom));
+        ((EditText) activity.findViewById(R.id.business_custom)).setText("Work");
+        ((EditText) activity.findViewById(R.id.health_custom)).setText("Body");
+        TestApp.wait(30);
+        activity.onBackPressed();
+        TestApp.reset();
+        activity = TestApp.start();
+        List<String> named = new ArrayList<>(MainActivity.savedAdultTitles);
+        named.set(1, "Work");
+        named.set(4, "Body");
+        assertEquals(named, WheelYourHappy.adultList);
+        openSettings();
+        assertTrue(((RadioButton) activity.findViewById(R.id.radioButtonCustom)).isChecked());
+        assertEquals("Work", text(R.id.business_custom));
+        assertEquals("Body", text(R.id.health_custom));
+        click(activity.findViewById(R.id.radioButtonDefault));
+        TestApp.wait(30);
+        activity.onBackPressed();
+        TestApp.reset();
+        activity = TestApp.start();
+        assertEquals(MainActivity.savedAdultTitles, WheelYourHappy.adultList);
     }
 
     @Test

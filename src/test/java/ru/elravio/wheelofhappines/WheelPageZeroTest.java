@@ -103,6 +103,18 @@ public class WheelPageZeroTest {
     }
 
     @Test
+    public void cardCounterFollowsTheDragBeforeSave() throws Exception {
+        fill(activity, 0, -1);
+        click(activity.findViewById(R.id.button1));
+        TestApp.wait(1000);
+        assertEquals("Average 9.9 Balance 98 %", text(R.id.countertext));
+        TestApp.drag(wheel, 4, -6);
+        TestApp.pass(wheel);
+        TestApp.wait(200);
+        assertEquals("Average 9.1 Balance 87 %", text(R.id.countertext));
+    }
+
+    @Test
     public void cancelShowsTheLastRowAgainAndNoChangeSavesNothing() throws Exception {
         fill(activity, 0, -3);
         fill(activity, 1, -2);
