@@ -23,7 +23,6 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -113,12 +112,12 @@ public class MainActivity extends AppCompatActivity implements MoodRowAdapter.Pa
             // The names chosen when the settings were last closed, applied as CategoryEditor does.
             SharedPreferences prefs = getSharedPreferences(AREA_NAMES, MODE_PRIVATE);
             useDefaultTitles = prefs.getBoolean("default", true);
-            customTitles = new ArrayList<>(Arrays.asList("", "", "", "", "", "", "", ""));
+            customTitles = new ArrayList<>();
             adultTitles = new ArrayList<>(savedAdultTitles);
             teenTitles = new ArrayList<>(savedTeenTitles);
             for (int i = 0; i < 8; i++) {
                 String name = prefs.getString("custom" + i, "");
-                customTitles.set(i, name);
+                customTitles.add(name);
                 if (!useDefaultTitles && !name.equals("")) {
                     adultTitles.set(i, name);
                     teenTitles.set(i, name);
@@ -164,7 +163,7 @@ public class MainActivity extends AppCompatActivity implements MoodRowAdapter.Pa
                 if (isDestroyed()) return;
                 if (WheelPage.isToggled() && WheelYourHappy.getNotifyRV2Item()) {
                     WheelYourHappy.clearNotifyRV2Item();
-                    pager.getAdapter().notifyDataSetChanged();
+                    refreshPager();
                 }
                 handler.postDelayed(this, 100);
             }
