@@ -74,10 +74,10 @@ public class ButtonRowBinder implements RowBinder {
         // read applies to all rows, including listeners created earlier.
         userMode = MainActivityUserChose.getUserMode();
 
-        // A three-value row leaves rowValues null and ownerFlag at 0, yet bindViewHolder and the
-        // click handlers read rowValues, so only full-format rows can be bound.
+        // A three-value row keeps ownerFlag at 0; bindViewHolder finds the full row by its id.
         if (rowValues.length == 3) {
             shortRowValues = rowValues.clone(); // Short format
+            this.rowValues = shortRowValues;
         } else {
             this.rowValues = rowValues.clone(); // Full format with owner flag
             // Full rows need at least five entries, and index 4 must parse as an integer or

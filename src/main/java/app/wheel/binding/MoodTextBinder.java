@@ -27,7 +27,7 @@ public class MoodTextBinder implements ItemBinder {
     private MoodRowAdapter.MoodTextHolder holder; // binded ViewHolder
     private WheelDataManager store;
     /**
-     * Only saveText updates this cache, and only commitText writes it to the store.
+     * saveText, reloadText and a clear update this cache; only commitText writes it to the store.
      */
     private String savedText; // Text read from cache (not yet saved)
 
@@ -53,11 +53,11 @@ public class MoodTextBinder implements ItemBinder {
 
         this.holder = (MoodRowAdapter.MoodTextHolder) holder;
 
-        // The flag is consumed once; the field's text is written again below from savedText in
-        // every branch.
+        // The flag is consumed once and empties savedText, which every branch below writes.
         if (needsClear) {
             this.holder.inputField.setText(null);
             this.holder.inputField.requestFocus();
+            savedText = null;
             needsClear = false;
         }
 

@@ -179,9 +179,9 @@ public class TaskAdapter implements ItemBinder {
                     case R.id.startdatetime:
                         {
                         // Set before the picker opens. If the snackbar below is dismissed by
-                        // tapping its text, no picker opens, but the poll still starts and keeps
-                        // waiting until the flag is cleared elsewhere.
+                        // tapping its text, no picker opens and the poll ends with no change.
                         waitingForDate = true;
+                        final boolean[] dismissed = {false};
                         startDate = currentTask.getStartDate();
                         endDate = currentTask.getEndDate();
                         if (startDate!=null) {
@@ -206,6 +206,8 @@ public class TaskAdapter implements ItemBinder {
                             textView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
+                                    dismissed[0] = true;
+                                    waitingForDate = false;
                                     snack.dismiss();
                                 }
                             });
@@ -224,12 +226,12 @@ public class TaskAdapter implements ItemBinder {
                         final Runnable uiHandler = new Runnable() {
                             @Override
                             public void run() {
-                                // Re-posts itself every 100 ms while waitingForDate is true. Only
-                                // setWaitingForDate(false) from outside ends the loop, and then
-                                // the picked time is read from activity.getCalendar().
+                                // Re-posts itself every 100 ms while waitingForDate is true. When
+                                // setWaitingForDate(false) ends the loop, the picked time is read
+                                // from activity.getCalendar(); a dismissed ask ends it unchanged.
                                 if (waitingForDate) {
                                     handler.postDelayed(this, 100);
-                                } else {
+                                } else if (!dismissed[0]) {
                                     Date currentDate = new Date();
                                     startDate = activity.getCalendar().getTime();
                                     // The picked start is handled in four cases. With no end date,
@@ -315,6 +317,7 @@ public class TaskAdapter implements ItemBinder {
                             return;
                         } else {
                             waitingForDate = true;
+                            final boolean[] dismissed = {false};
                             if (endDate==null) {
                                 // A default end 2 minutes ahead is taken from now when the start
                                 // has passed and from the start when it is in the future.
@@ -351,6 +354,8 @@ public class TaskAdapter implements ItemBinder {
                                 textView.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
+                                        dismissed[0] = true;
+                                        waitingForDate = false;
                                         snack.dismiss();
                                     }
                                 });
@@ -363,7 +368,7 @@ public class TaskAdapter implements ItemBinder {
                                 public void run() {
                                     if (waitingForDate) {
                                         handler.postDelayed(this, 100);
-                                    } else {
+                                    } else if (!dismissed[0]) {
                                         Date currentDate = new Date();
                                         endDate = activity.getCalendar().getTime();
                                         // An end before now is rejected and one before the start

@@ -53,6 +53,7 @@ public class WheelTextBinder implements ItemBinder {
         if (needsClear) {
             this.holder.inputField.setText(null);
             this.holder.inputField.requestFocus();
+            savedText = null;
             needsClear = false;
         }
 

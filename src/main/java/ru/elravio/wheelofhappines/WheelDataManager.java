@@ -725,6 +725,7 @@ public class WheelDataManager {
                                         // is built.
                                         Integer.parseInt(cursorLastData.getString(1));
                                     } catch (Exception e) {
+                                        db.close();
                                         return false;
                                     }
                                     dataRows0.append(cursorLastData.getString(i)).append("WH");
@@ -1315,10 +1316,9 @@ public class WheelDataManager {
     public void updateDataTime() {
         if (screenMode == 0) ((MainActivity) appContext).setTFlag(true);
         String[] newRow = new String[12];
-        // String.valueOf turns a null entry into the text "null". A row without an id would get
-        // "null" in [0].
+        // A row without an id keeps null in [0].
         for (int i = 0; i < dataHistory.get(dataHistory.size() - 1).length - 3; i++) {
-            newRow[i] = String.valueOf(dataHistory.get(dataHistory.size() - 1)[i]);
+            newRow[i] = dataHistory.get(dataHistory.size() - 1)[i];
         }
         newRow[9] = formatDate(Calendar.getInstance().getTime());
         newRow[10] = dataHistory.get(dataHistory.size() - 1)[10];
@@ -1379,7 +1379,7 @@ public class WheelDataManager {
     public void updateMoodTime() {
         String[] newRow = new String[14];
         for (int i = 0; i < moodHistory.get(moodHistory.size() - 1).length - 5; i++) {
-            newRow[i] = String.valueOf(moodHistory.get(moodHistory.size() - 1)[i]);
+            newRow[i] = moodHistory.get(moodHistory.size() - 1)[i];
         }
         newRow[9] = formatDate(Calendar.getInstance().getTime());
         newRow[10] = moodHistory.get(moodHistory.size() - 1)[10];
@@ -1428,14 +1428,13 @@ public class WheelDataManager {
     }
 
     /**
-     * Replaces the note. Entries 0..10 pass through String.valueOf, so any null among them becomes
-     * "null".
+     * Replaces the note. Entries 0..10 are copied as they are, a null one included.
      */
     public void setDataNote(String note) {
         if (screenMode == 0) ((MainActivity) appContext).setTFlag(true);
         String[] newRow = new String[12];
         for (int i = 0; i < dataHistory.get(dataHistory.size() - 1).length - 1; i++) {
-            newRow[i] = String.valueOf(dataHistory.get(dataHistory.size() - 1)[i]);
+            newRow[i] = dataHistory.get(dataHistory.size() - 1)[i];
         }
         newRow[11] = note;
         dataHistory.set(dataHistory.size() - 1, newRow.clone());
@@ -1445,7 +1444,7 @@ public class WheelDataManager {
     public void setMoodNote(String note) {
         String[] newRow = new String[14];
         for (int i = 0; i < moodHistory.get(moodHistory.size() - 1).length - 1; i++) {
-            newRow[i] = String.valueOf(moodHistory.get(moodHistory.size() - 1)[i]);
+            newRow[i] = moodHistory.get(moodHistory.size() - 1)[i];
         }
         newRow[11] = note;
         newRow[12] = moodHistory.get(moodHistory.size() - 1)[12];

@@ -34,7 +34,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
     static List adultList;
     static List teenList;
 
-    private static boolean reDraw;
+    private static volatile boolean reDraw;
     private static boolean touchLocked;
     static boolean adultBlinking;
     static boolean teenBlinking;
@@ -58,6 +58,8 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
     static boolean drawBaseWheel = true;
     static boolean drawChangiesWheel = true;
     static boolean drawMoodWheel = true;
+    // Counts the switches of each ring, so a delayed switch-off that a later call overtook is dropped.
+    static int baseRingSwitches, changiesRingSwitches, moodRingSwitches;
     static boolean choseColorMode;
     static boolean initialized;
     private static boolean adultTextTrue = true;
@@ -467,16 +469,19 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
     /**
      * Switching the ring off is delayed at least 700 ms and then polled every 10 ms until the
      * adult blink has ended and its blinkDone frame has been posted. Turning it on takes effect at
-     * once.
+     * once, and a later call of any value drops a switch-off still waiting.
      */
     public static    void setDrawBaseWheelTrue(final boolean value) {
 
+        final int request = ++baseRingSwitches;
         if (!value) {
             final Handler blinkHandler = new Handler();
             Runnable blinkRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    if (!adultBlinking && !blinkDone) {
+                    if (request != baseRingSwitches) {
+                        return;
+                    } else if (!adultBlinking && !blinkDone) {
                         drawBaseWheel = value;
                         return;
                     } else {
@@ -492,12 +497,15 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
 
     public static  void setDrawChangiesWheelTrue(final boolean value) {
 
+        final int request = ++changiesRingSwitches;
         if (!value) {
             final Handler blinkHandler = new Handler();
             Runnable blinkRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    if (!redBlinking && !blinkDone) {
+                    if (request != changiesRingSwitches) {
+                        return;
+                    } else if (!redBlinking && !blinkDone) {
                         drawChangiesWheel = value;
                         return;
                     } else {
@@ -514,12 +522,15 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
 
     public static  void setDrawMoodWheelTrue(final boolean value) {
 
+        final int request = ++moodRingSwitches;
         if (!value) {
             final Handler blinkHandler = new Handler();
             Runnable blinkRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    if (!teenBlinking && !blinkDone) {
+                    if (request != moodRingSwitches) {
+                        return;
+                    } else if (!teenBlinking && !blinkDone) {
                         drawMoodWheel = value;
                         return;
                     } else {
@@ -3164,7 +3175,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
 
         private final int frameInterval = 10;
         private long lastDrawMillis;
-        private boolean stopRequested = false;
+        private volatile boolean stopRequested = false;
         private long startMillis;
 
         private DrawThread() {
@@ -3196,18 +3207,20 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                 Canvas c = null;
                 try {
                     c = holder.lockCanvas();
+                    // Cleared before the frame is drawn, so a request made while drawing gets
+                    // a frame of its own.
+                    if (c != null) reDraw = false;
                     drawWheel(c);
                 } catch (Exception ignored) {
                 } finally {
-                    // Flags are cleared only after a frame was actually posted. When lockCanvas
-                    // gives null, drawWheel throws, the exception is swallowed and reDraw,
-                    // frameDone and blinkDone stay set, so the next pass tries again. An exception
-                    // thrown after the lock still posts the partly drawn canvas.
+                    // Flags are cleared only for a locked canvas. When lockCanvas gives null,
+                    // drawWheel throws, the exception is swallowed and reDraw, frameDone and
+                    // blinkDone stay set, so the next pass tries again. An exception thrown after
+                    // the lock still posts the partly drawn canvas.
                     if (c != null) {
 
                         holder.unlockCanvasAndPost(c);
                         lastDrawMillis = now;
-                        reDraw = false;
                         // frameDone and blinkDone are one-shot: each forces exactly one posted
                         // frame and is then cleared here, which is also what the setDraw*WheelTrue
                         // pollers wait for.

@@ -206,6 +206,15 @@ public class TargetsTest {
         pick(in(-2));
         assertEquals(length, task().getEndDate().getTime() - task().getStartDate().getTime());
         assertTrue(task().getEndDate().after(new Date()));
+
+        // An ask dismissed by a tap on its text changes nothing; the next pick is the end's alone.
+        Date start = task().getStartDate();
+        click(activity.findViewById(R.id.startdatetime));
+        click(activity.findViewById(com.google.android.material.R.id.snackbar_text));
+        click(activity.findViewById(R.id.enddatetime));
+        snackOk();
+        pick(in(9));
+        assertEquals(start, task().getStartDate());
     }
 
     @Test

@@ -89,10 +89,10 @@ public final class TestApp {
         return bitmap;
     }
 
-    /** One pass of the wheel's draw thread: a frame, then the flags the thread clears after posting it. */
+    /** One pass of the wheel's draw thread: the redraw request taken, a frame, then the frame flag. */
     public static void pass(WheelYourHappy wheel) {
-        frame(wheel);
         WheelYourHappy.setReDraw(false);
+        frame(wheel);
         app.wheel.binding.WheelPage.frameDone = false;
     }
 

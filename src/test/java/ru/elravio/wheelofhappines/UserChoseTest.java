@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import app.wheel.adapter.ButtonRowAdapter;
+import app.wheel.binding.ButtonRowBinder;
 
 /** The user list (issue 7) and sharing the owner's wheel (issue 8), with three other users. */
 @RunWith(RobolectricTestRunner.class)
@@ -156,6 +157,9 @@ public class UserChoseTest {
         assertTrue(card(2).dateView.getText().toString().startsWith("Updated "));
         assertTrue(card(2).balanceView.getText().toString(), card(2).balanceView.getText().toString().startsWith("Average 5"));
         assertEquals(View.INVISIBLE, card(2).removeButton.getVisibility());
+        // A binder of a short row (id, name, phone) shows the user's full row.
+        new ButtonRowBinder(list, new String[]{boris, "Boris", "222"}, 2).bindViewHolder(card(2));
+        assertEquals("Boris", card(2).nameView.getText().toString());
     }
 
     @Test

@@ -128,6 +128,27 @@ public class WheelPageZeroTest {
         assertEquals(activity.getString(R.string.headerdatetext113), snack(activity));
         assertEquals("2;", rows(activity, "select count(*) from userdatas"));
         assertEquals("1", data.getCurrentDataRow()[0]);
+
+        // New right after a cancel: the switch-off that the cancel asked for is dropped.
+        click(activity.findViewById(R.id.button1));
+        click(activity.findViewById(R.id.button1));
+        click(activity.findViewById(R.id.button1));
+        TestApp.wait(1000);
+        WheelYourHappy.blinkDone = false; // the draw thread clears it once it posts the blink's end
+        TestApp.wait(100);
+        assertTrue(WheelYourHappy.drawBaseWheel);
+    }
+
+    @Test
+    public void templateRowsStampedOrNotedStillTakeTheFirstId() {
+        data.updateDataTime();
+        data.setDataNote("n");
+        data.updateMoodTime();
+        data.setMoodNote("m");
+        data.addDataRow();
+        data.addMoodRowFromData();
+        assertEquals("0", data.getCurrentDataRow()[0]);
+        assertEquals("0", data.getCurrentMoodRow()[0]);
     }
 
     @Test
