@@ -218,12 +218,13 @@ public class WheelPageZeroTest {
         click(activity.findViewById(R.id.buttonhistory));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.button_slideshow).getVisibility());
         click(activity.findViewById(R.id.button_date));
+        Calendar before = Calendar.getInstance();
+        before.add(Calendar.MINUTE, -5);
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(before.get(Calendar.YEAR), before.get(Calendar.MONTH), before.get(Calendar.DAY_OF_MONTH));
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.idle();
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar before = Calendar.getInstance();
-        before.add(Calendar.MINUTE, -5);
         time.updateTime(before.get(Calendar.HOUR_OF_DAY), before.get(Calendar.MINUTE));
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.wait(300);
