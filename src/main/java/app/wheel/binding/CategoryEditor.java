@@ -56,7 +56,7 @@ public class CategoryEditor {
         customRadio = (RadioButton) activity.findViewById(R.id.radioButtonCustom);
 
         // Select correct default label list based on current group type
-        labelNames = (MainActivity.ownerAdultFlag == 1) ? MainActivity.savedAdultTitles : MainActivity.savedTeenTitles;
+        labelNames = (MainActivity.ownerAdultFlag == 1) ? MainActivity.defaultAdultTitles : MainActivity.defaultTeenTitles;
 
         // Initialize default title texts
         for (int i = 0; i < defaultLabelViews.size(); i++) {
@@ -97,8 +97,8 @@ public class CategoryEditor {
                     MainActivity.useDefaultTitles = defaultRadio.isChecked();
                     // Fresh copies on each pass so custom names from an earlier pass are gone when
                     // default titles are chosen again.
-                    MainActivity.adultTitles = new ArrayList<>(MainActivity.savedAdultTitles);
-                    MainActivity.teenTitles = new ArrayList<>(MainActivity.savedTeenTitles);
+                    MainActivity.adultTitles = new ArrayList<>(MainActivity.defaultAdultTitles);
+                    MainActivity.teenTitles = new ArrayList<>(MainActivity.defaultTeenTitles);
 
                     int p = 0;
                     for (EditText elem : (List<EditText>) customInputViews) {

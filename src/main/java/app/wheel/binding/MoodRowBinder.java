@@ -104,7 +104,7 @@ public class MoodRowBinder implements ItemBinder {
         }
         // The red radio is shown only outside mode 2 and only when the current mode equals the
         // user id. In every other case it is made invisible.
-        if (mode != 2 && activity.getCurrentMode().equals(activity.getOwnerId())) {
+        if (mode != 2 && activity.getShownUserId().equals(activity.getOwnerId())) {
             this.holder.redRadioButton.setVisibility(View.VISIBLE);
             this.holder.redRadioButton.setButtonDrawable(this.holder.redRadioButton.isChecked() ? R.drawable.ic_radio_button_checked_magenta_24dp : R.drawable.ic_radio_button_unchecked_magenta_24dp);
         } else {
@@ -128,7 +128,7 @@ public class MoodRowBinder implements ItemBinder {
         } else if (mode == 2 && !WheelPage.isToggled()) {
             this.holder.colorChoseButton.setVisibility(View.INVISIBLE);
             WheelYourHappy.setChoseColorMode(false);
-            WheelYourHappy.setDrawMoodWheelTrue(true);
+            WheelYourHappy.setDrawMoodWheel(true);
             WheelYourHappy.markLayoutDirty();
         } else {
             this.holder.colorChoseButton.setVisibility(View.INVISIBLE);
@@ -175,25 +175,25 @@ public class MoodRowBinder implements ItemBinder {
                                         holder.greenRadioButton.setButtonDrawable(R.drawable.ic_radio_button_unchecked_green_24dp);
                                         // Blinking starts only outside color-choose mode, history
                                         // view and the toggled state. Modes 0 and 1 use the adult
-                                        // blink and the green icon, other modes the teen blink and
+                                        // blink and the green icon, other modes the mood blink and
                                         // the mood-colour icon.
                                         if (!WheelYourHappy.getChoseColorMode() && !WheelPage.historyView && !WheelPage.isToggled())
-                                            WheelYourHappy.startAdultBlink();
+                                            WheelYourHappy.startBaseBlink();
                                     } else {
                                         holder.greenRadioButton.setButtonDrawable(uncheckedIconRes());
                                         if (!WheelYourHappy.getChoseColorMode() && !WheelPage.historyView && !WheelPage.isToggled())
-                                            WheelYourHappy.startTeenBlink();
+                                            WheelYourHappy.startMoodBlink();
                                     }
                                 } else {
                                     WheelYourHappy.setBaseStyleStroke(false);
                                     if (WheelPage.getMode() == 0 || WheelPage.getMode() == 1) {
                                         holder.greenRadioButton.setButtonDrawable(R.drawable.ic_radio_button_checked_green_24dp);
                                         if (!WheelYourHappy.getChoseColorMode() && !WheelPage.historyView && !WheelPage.isToggled())
-                                            WheelYourHappy.startAdultBlink();
+                                            WheelYourHappy.startBaseBlink();
                                     } else {
                                         holder.greenRadioButton.setButtonDrawable(checkedIconRes());
                                         if (!WheelYourHappy.getChoseColorMode() && !WheelPage.historyView && !WheelPage.isToggled())
-                                            WheelYourHappy.startTeenBlink();
+                                            WheelYourHappy.startMoodBlink();
                                     }
                                 }
                             }
@@ -225,15 +225,15 @@ public class MoodRowBinder implements ItemBinder {
                                 if (!WheelPage.slideshowActive) {
                                     if (wheelHistory.areScoresZero() && WheelPage.getMode() == 0) {
                                         if (!activity.isHistory()) {
-                                            activity.showMessage(R.string.notargetsatthemomentreal, 5, activity.isCounterHint);
+                                            activity.showMessage(R.string.notargetsatthemomentreal, 5, activity.keepHintsShown);
                                         } else {
-                                            activity.showMessage(R.string.notargetsatthemomenthistory, 5, activity.isCounterHint);
+                                            activity.showMessage(R.string.notargetsatthemomenthistory, 5, activity.keepHintsShown);
                                         }
                                     } else if (wheelHistory.areScoresZero() && WheelPage.getMode() == 1) {
                                         if (!activity.isHistory()) {
-                                            activity.showMessage(R.string.notargetsatthemomentrealintargets, 5, activity.isCounterHint);
+                                            activity.showMessage(R.string.notargetsatthemomentrealintargets, 5, activity.keepHintsShown);
                                         } else {
-                                            activity.showMessage(R.string.notargetsatthemomenthistoryintargets, 5, activity.isCounterHint);
+                                            activity.showMessage(R.string.notargetsatthemomenthistoryintargets, 5, activity.keepHintsShown);
                                         }
                                     }
                                 }
@@ -255,11 +255,11 @@ public class MoodRowBinder implements ItemBinder {
                                     if (!activity.isHistory()) {
                                         activity.setHistoryFlag(true);
                                     }
-                                    wheelHistory.loadData(activity, activity.getCurrentMode(), 1, true, 0L);
+                                    wheelHistory.loadData(activity, activity.getShownUserId(), 1, true, 0L);
                                     // On the user's own wheel a second load with -3 follows the
                                     // step. It runs only after the main load.
-                                    if (activity.getCurrentMode().equals(activity.getOwnerId())) {
-                                        wheelHistory.loadData(activity, activity.getCurrentMode(), -3, false, 0L);
+                                    if (activity.getShownUserId().equals(activity.getOwnerId())) {
+                                        wheelHistory.loadData(activity, activity.getShownUserId(), -3, false, 0L);
                                     }
                                     if (activity.getSupportActionBar() != null) {
                                         activity.getSupportActionBar().setTitle(activity.getText(R.string.history_app_name) + ": " + activity.getCurrentTitle());
@@ -276,7 +276,7 @@ public class MoodRowBinder implements ItemBinder {
                                         holder.getLeftButton().setVisibility(View.VISIBLE);
                                     } else {
                                         holder.getLeftButton().setVisibility(View.INVISIBLE);
-                                        activity.showMessage(R.string.thisisstartofhistory, 8, activity.isCounterHint);
+                                        activity.showMessage(R.string.thisisstartofhistory, 8, activity.keepHintsShown);
                                     }
                                     if (MainActivity.isRtlLayout) {
                                         holder.getRightButton().setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_left_selector, 0);
@@ -302,7 +302,7 @@ public class MoodRowBinder implements ItemBinder {
                                     }
                                     break;
                                 case 2:
-                                    wheelHistory.loadData(activity, activity.getCurrentMode(), 2, true, 0L);
+                                    wheelHistory.loadData(activity, activity.getShownUserId(), 2, true, 0L);
                                     if (activity.getSupportActionBar() != null) {
                                         activity.getSupportActionBar().setTitle(activity.getText(R.string.history_mood) + ": " + activity.getCurrentTitle());
                                     }
@@ -318,9 +318,9 @@ public class MoodRowBinder implements ItemBinder {
                                         // Both messages mark the start of mood history. They
                                         // differ only by whether the activity is in history.
                                         if (!activity.isHistory()) {
-                                            activity.showMessage(R.string.thisisstartofhistoryforthecurrentwhell, 8, activity.isCounterHint);
+                                            activity.showMessage(R.string.thisisstartofhistoryforthecurrentwhell, 8, activity.keepHintsShown);
                                         } else if (activity.isHistory()) {
-                                            activity.showMessage(R.string.thisisstartofhistoryforthewhell, 8, activity.isCounterHint);
+                                            activity.showMessage(R.string.thisisstartofhistoryforthewhell, 8, activity.keepHintsShown);
                                         }
                                     }
                                     holder.getRightButton().setVisibility(View.VISIBLE);
@@ -342,7 +342,7 @@ public class MoodRowBinder implements ItemBinder {
                                 case 0:
                                     // The forward load runs before the check, so canIncreaseData
                                     // reflects the row just loaded.
-                                    wheelHistory.loadData(activity, activity.getCurrentMode(), 1, false, 0L);
+                                    wheelHistory.loadData(activity, activity.getShownUserId(), 1, false, 0L);
                                     if (wheelHistory.canIncreaseData(mode)) {
                                         if (!activity.isHistory()) {
                                             activity.setHistoryFlag(true);
@@ -361,7 +361,7 @@ public class MoodRowBinder implements ItemBinder {
                                         if (activity.isHistory()) {
                                             activity.setHistoryFlag(false);
                                         }
-                                        if (activity.getCurrentMode().equals(activity.getOwnerId())) {
+                                        if (activity.getShownUserId().equals(activity.getOwnerId())) {
                                             if (activity.getSupportActionBar() != null) {
                                                 activity.getSupportActionBar().setTitle(activity.getText(R.string.app_name) + ": " + activity.getCurrentTitle());
                                             }
@@ -370,10 +370,10 @@ public class MoodRowBinder implements ItemBinder {
                                                 activity.getSupportActionBar().setTitle(activity.getText(R.string.wheel) + ": " + activity.getCurrentTitle());
                                             }
                                         }
-                                        activity.showMessage(R.string.thisisendofhistory, 8, activity.isCounterHint);
+                                        activity.showMessage(R.string.thisisendofhistory, 8, activity.keepHintsShown);
                                     }
-                                    if (activity.getCurrentMode().equals(activity.getOwnerId())) {
-                                        wheelHistory.loadData(activity, activity.getCurrentMode(), -3, false, 0L);
+                                    if (activity.getShownUserId().equals(activity.getOwnerId())) {
+                                        wheelHistory.loadData(activity, activity.getShownUserId(), -3, false, 0L);
                                     }
                                     // After any forward step the left button is shown again.
                                     if (MainActivity.isRtlLayout) {
@@ -396,7 +396,7 @@ public class MoodRowBinder implements ItemBinder {
                                 case 1:
                                     break;
                                 case 2:
-                                    wheelHistory.loadData(activity, activity.getCurrentMode(), 2, false, 0L);
+                                    wheelHistory.loadData(activity, activity.getShownUserId(), 2, false, 0L);
                                     if (wheelHistory.canIncreaseData(mode)) {
                                         if (MainActivity.isRtlLayout) {
                                             holder.getRightButton().setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_left_selector, 0);
@@ -413,12 +413,12 @@ public class MoodRowBinder implements ItemBinder {
                                             if (activity.getSupportActionBar() != null) {
                                                 activity.getSupportActionBar().setTitle(activity.getText(R.string.mood) + ": " + activity.getCurrentTitle());
                                             }
-                                            activity.showMessage(R.string.thisisendofhistoryforthecurrentwhell, 8, activity.isCounterHint);
+                                            activity.showMessage(R.string.thisisendofhistoryforthecurrentwhell, 8, activity.keepHintsShown);
                                         } else {
                                             if (activity.getSupportActionBar() != null) {
                                                 activity.getSupportActionBar().setTitle(activity.getText(R.string.history_mood) + ": " + activity.getCurrentTitle());
                                             }
-                                            activity.showMessage(R.string.thisisendofhistoryforthewhell, 5, activity.isCounterHint);
+                                            activity.showMessage(R.string.thisisendofhistoryforthewhell, 5, activity.keepHintsShown);
                                         }
                                     }
                                     if (MainActivity.isRtlLayout) {
@@ -441,12 +441,12 @@ public class MoodRowBinder implements ItemBinder {
                             // Each press switches color-choose mode on or off. The hint is shown
                             // only when switching it on, and both paths force a redraw.
                             if (!WheelYourHappy.getChoseColorMode()) {
-                                activity.showMessage(R.string.chosecurrentmoodcolor, 2, activity.isCounterHint);
+                                activity.showMessage(R.string.chosecurrentmoodcolor, 2, activity.keepHintsShown);
                                 WheelYourHappy.setChoseColorMode(true);
                             } else {
                                 WheelYourHappy.setChoseColorMode(false);
                             }
-                            WheelYourHappy.setDrawMoodWheelTrue(true);
+                            WheelYourHappy.setDrawMoodWheel(true);
                             WheelYourHappy.markLayoutDirty();
                             break;
                     }

@@ -71,7 +71,7 @@ public class MoodTextBinder implements ItemBinder {
         if (!activity.isHistory() && !store.canIncreaseData(2)) {
 
             // A false readonly flag here gives a shown-but-disabled field in dark grey.
-            if (!activity.isReadonlyBool()) {
+            if (!activity.isTextEditable()) {
 
                 if (savedText == null || savedText.equals("")) {
                     this.holder.inputField.setText("");
@@ -83,7 +83,7 @@ public class MoodTextBinder implements ItemBinder {
                 }
 
                 // Text is shown but not editable
-                this.holder.frameView.getLayoutParams().height = (int) (489 * MainActivity.fabScale);
+                this.holder.frameView.getLayoutParams().height = (int) (489 * MainActivity.screenHeightScale);
                 this.holder.frameView.fullScroll(View.FOCUS_UP);
                 this.holder.frameView.fullScroll(View.FOCUS_UP);
                 // The field is enabled, focused and given a cursor before setSelection, then
@@ -109,9 +109,9 @@ public class MoodTextBinder implements ItemBinder {
                 // Text is editable
                 int theme = (int) (10 * MainActivity.screenDensity);
                 if (theme > 15) { // Screen density above 1.5
-                    this.holder.frameView.getLayoutParams().height = (int) (288 * MainActivity.fabScale);
+                    this.holder.frameView.getLayoutParams().height = (int) (288 * MainActivity.screenHeightScale);
                 } else {
-                    this.holder.frameView.getLayoutParams().height = (int) (265 * MainActivity.fabScale);
+                    this.holder.frameView.getLayoutParams().height = (int) (265 * MainActivity.screenHeightScale);
                 }
                 this.holder.frameView.fullScroll(View.FOCUS_DOWN);
                 this.holder.inputField.setEnabled(true);
@@ -134,8 +134,8 @@ public class MoodTextBinder implements ItemBinder {
             }
 
             // Read-only, cursor at the start
-            if (!activity.isTBool()) {
-                this.holder.frameView.getLayoutParams().height = (int) (489 * MainActivity.fabScale);
+            if (!activity.isHistoryTextOpen()) {
+                this.holder.frameView.getLayoutParams().height = (int) (489 * MainActivity.screenHeightScale);
                 this.holder.frameView.fullScroll(View.FOCUS_UP);
                 this.holder.frameView.fullScroll(View.FOCUS_UP);
                 this.holder.inputField.setEnabled(true);
@@ -147,7 +147,7 @@ public class MoodTextBinder implements ItemBinder {
                 this.holder.inputField.setTextColor(Color.BLACK);
                 // Read-only, cursor at the end
             } else {
-                this.holder.frameView.getLayoutParams().height = (int) (489 * MainActivity.fabScale);
+                this.holder.frameView.getLayoutParams().height = (int) (489 * MainActivity.screenHeightScale);
                 this.holder.frameView.fullScroll(View.FOCUS_DOWN);
                 this.holder.inputField.setEnabled(true);
                 this.holder.inputField.setFocusable(true);

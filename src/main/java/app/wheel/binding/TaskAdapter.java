@@ -46,7 +46,7 @@ public class TaskAdapter implements ItemBinder {
     private static boolean refreshPending;
     private MoodRowAdapter.Holder holder;
     StringBuilder summary;
-    private int[] maxBalls;
+    private int[] areaValues;
     private int[] doneFlags;
     private static boolean clearText;
 
@@ -73,10 +73,10 @@ public class TaskAdapter implements ItemBinder {
         // Only the current user's own data loads tasks: live view uses filterTasks(100,0) and
         // history uses filterTasks(200,2). Any other mode keeps the empty map, which bindHolder
         // refills when it finds it empty.
-        if (activity.getCurrentMode().equals(activity.getOwnerId()) && !activity.isHistory()) {
+        if (activity.getShownUserId().equals(activity.getOwnerId()) && !activity.isHistory()) {
             this.tasks = wheelData.filterTasks(100,0);
         }
-        else if (activity.getCurrentMode().equals(activity.getOwnerId()) && activity.isHistory()) {
+        else if (activity.getShownUserId().equals(activity.getOwnerId()) && activity.isHistory()) {
             this.tasks = wheelData.filterTasks(200,2);
         }
         // Picks the task whose day index equals category. If none matches, currentTask stays null
@@ -88,7 +88,7 @@ public class TaskAdapter implements ItemBinder {
             }
         }
         this.holder = null;
-        this.maxBalls = wheelData.getMoodInts();
+        this.areaValues = wheelData.getWheelInts();
         this.doneFlags = wheelData.getDataInts();
     }
 
@@ -132,14 +132,14 @@ public class TaskAdapter implements ItemBinder {
                                 // Cleared on every OK, whether or not a value was picked.
                                 doneFlags[category]=0;
                                 // Without a pick, the existing end value is kept and copied into
-                                // maxBalls so the two agree.
+                                // areaValues so the two agree.
                                 if (changed[0]) {
-                                    maxBalls[category] = choice[0];
+                                    areaValues[category] = choice[0];
                                     currentTask.setEndValue(choice[0]);
                                     changed[0]=false;
                                 }
                                 else {
-                                    maxBalls[category]=currentTask.getEndValue();
+                                    areaValues[category]=currentTask.getEndValue();
                                     currentTask.setEndValue(currentTask.getEndValue());
                                 }
                                 currentTask.setState(2);
@@ -453,7 +453,7 @@ public class TaskAdapter implements ItemBinder {
                                                        currentTask.setState(-1);
                                                        currentTask.setEndDate(new Date());
                                                        activity.scrollListTo(1);
-                                                       activity.showMessage(R.string.snackcancelstatesaved,8,activity.isCounterHint);
+                                                       activity.showMessage(R.string.snackcancelstatesaved,8,activity.keepHintsShown);
                                                        break;
                                                }
                                            }
@@ -492,8 +492,8 @@ public class TaskAdapter implements ItemBinder {
         doneFlags = wheelData.getDataInts();
     }
 
-    public void reloadMaxBalls() {
-        maxBalls = wheelData.getMoodInts();
+    public void reloadAreaValues() {
+        areaValues = wheelData.getWheelInts();
     }
 
     /**
@@ -534,9 +534,9 @@ public class TaskAdapter implements ItemBinder {
     public void reloadTasks() {
         // Unlike the constructor, every case other than the user's live view loads the history
         // filter.
-        if (activity.getCurrentMode().equals(activity.getOwnerId()) && !activity.isHistory())  this.tasks = wheelData.filterTasks(100,0);
+        if (activity.getShownUserId().equals(activity.getOwnerId()) && !activity.isHistory())  this.tasks = wheelData.filterTasks(100,0);
         else this.tasks = wheelData.filterTasks(200,2);
-        reloadMaxBalls();
+        reloadAreaValues();
         reloadDoneFlags();
     }
 
@@ -590,7 +590,7 @@ public class TaskAdapter implements ItemBinder {
         }
         // Category is the day index 0–7. Any other value leaves the title as the holder last had
         // it.
-        if (WheelYourHappy.getAdultTextTrue()) {
+        if (WheelYourHappy.isAdultText()) {
         switch (category) {
             case 0:
                 holder.titleText.setText(R.string.group_communication_adult);
@@ -658,7 +658,7 @@ public class TaskAdapter implements ItemBinder {
             delta = -100;
         }
         else {
-            delta = currentTask.getEndValue() - maxBalls[(currentTask.getTitle())];
+            delta = currentTask.getEndValue() - areaValues[(currentTask.getTitle())];
         }
         summary = new StringBuilder();
         summary.append(activity.getString(R.string.target));
@@ -674,7 +674,7 @@ public class TaskAdapter implements ItemBinder {
             summary.append(String.format(Resources.getSystem().getConfiguration().locale,"%d", currentTask.getStartValue()));
         }
         else if (activity.isHistory()) {
-            summary.append(String.format(Resources.getSystem().getConfiguration().locale, "%d", maxBalls[(currentTask.getTitle())]));
+            summary.append(String.format(Resources.getSystem().getConfiguration().locale, "%d", areaValues[(currentTask.getTitle())]));
         }
         summary.append(" ");
         summary.append(activity.getString(R.string.to));
@@ -752,13 +752,13 @@ public class TaskAdapter implements ItemBinder {
                 summary.append(currentTask.getTaskText());
                 holder.taskEdit.setText(summary);
             }
-            if (!activity.isTBool()) {
+            if (!activity.isHistoryTextOpen()) {
                 // (int)(10 * density) > 15 holds only for density of 1.6 or more. For example, 2.0
                 // gives 20 and the taller height, while 1.5 gives 15 and the shorter one. Both
-                // heights are then scaled by fabScale.
+                // heights are then scaled by screenHeightScale.
                 int realWidth = (int) (10*MainActivity.screenDensity);
-                if (realWidth > 15) holder.textScroll.getLayoutParams().height = (int) (278*MainActivity.fabScale);
-                else holder.textScroll.getLayoutParams().height = (int) (201*MainActivity.fabScale);
+                if (realWidth > 15) holder.textScroll.getLayoutParams().height = (int) (278*MainActivity.screenHeightScale);
+                else holder.textScroll.getLayoutParams().height = (int) (201*MainActivity.screenHeightScale);
                 holder.textScroll.fullScroll(View.FOCUS_UP);
                 holder.textScroll.fullScroll(View.FOCUS_UP);
                 // Enabled only long enough for the focus, cursor and selection calls to apply,
@@ -779,8 +779,8 @@ public class TaskAdapter implements ItemBinder {
             } else {
                 int realWidth = (int) (10*MainActivity.screenDensity);
                 if (realWidth > 15)
-                    holder.textScroll.getLayoutParams().height = (int) (423 * MainActivity.fabScale);
-                else holder.textScroll.getLayoutParams().height = (int) (417*MainActivity.fabScale);
+                    holder.textScroll.getLayoutParams().height = (int) (423 * MainActivity.screenHeightScale);
+                else holder.textScroll.getLayoutParams().height = (int) (417*MainActivity.screenHeightScale);
                 holder.textScroll.fullScroll(View.FOCUS_DOWN);
                 holder.taskEdit.setEnabled(true);
                 holder.taskEdit.setFocusable(true);
@@ -800,13 +800,13 @@ public class TaskAdapter implements ItemBinder {
                 holder.taskEdit.setText(summary);
             } else {
                 holder.taskEdit.setText("");
-                if (!activity.isReadonlyBool()) holder.taskEdit.setHint(R.string.hinttasktext);
+                if (!activity.isTextEditable()) holder.taskEdit.setHint(R.string.hinttasktext);
                 else holder.taskEdit.setHint("");
             }
-            if (!activity.isReadonlyBool()) {
+            if (!activity.isTextEditable()) {
                 int realWidth = (int) (10 * MainActivity.screenDensity);
-                if (realWidth > 15) holder.textScroll.getLayoutParams().height = (int) (278 * MainActivity.fabScale);
-                else holder.textScroll.getLayoutParams().height = (int) (201*MainActivity.fabScale);
+                if (realWidth > 15) holder.textScroll.getLayoutParams().height = (int) (278 * MainActivity.screenHeightScale);
+                else holder.textScroll.getLayoutParams().height = (int) (201*MainActivity.screenHeightScale);
                 holder.textScroll.fullScroll(View.FOCUS_UP);
                 holder.textScroll.fullScroll(View.FOCUS_UP);
                 holder.taskEdit.setEnabled(true);
@@ -824,8 +824,8 @@ public class TaskAdapter implements ItemBinder {
             else {
                 int realWidth = (int) (10*MainActivity.screenDensity);
                 if (realWidth > 15)
-                    holder.textScroll.getLayoutParams().height = (int) (236*MainActivity.fabScale);
-                else holder.textScroll.getLayoutParams().height = (int) (193*MainActivity.fabScale);
+                    holder.textScroll.getLayoutParams().height = (int) (236*MainActivity.screenHeightScale);
+                else holder.textScroll.getLayoutParams().height = (int) (193*MainActivity.screenHeightScale);
                 // Unlike the other three variants, this one leaves the field enabled with the
                 // cursor at the end of the text.
                 holder.textScroll.fullScroll(View.FOCUS_DOWN);
@@ -848,7 +848,7 @@ public class TaskAdapter implements ItemBinder {
      */
     public void resetWheel() {
         wheelData.addDataRow();
-        wheelData.updateDataFromScores(this.maxBalls);
+        wheelData.updateDataFromScores(this.areaValues);
         wheelData.updateDataTime();
         wheelData.addMoodRow();
         wheelData.updateMoodTime();

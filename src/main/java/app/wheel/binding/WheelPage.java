@@ -57,7 +57,7 @@ public class WheelPage implements WheelPageContract {
     long stepTime;
     long spareTime;
     long elapsed;
-    public static List combinedExtras;
+    public static List scoreStates;
     public static boolean frameDone;
     public static float fraction;
     public static int defaultOffset;
@@ -75,13 +75,13 @@ public class WheelPage implements WheelPageContract {
     public static boolean historyView;
     public static int progress;
     private static int speedFactor;
-    private static boolean firstRun = true;
+    private static boolean wheelEdit = true;
     private static boolean datePending;
     private WheelDataManager wheelData;
 
     /**
      * Most fields are static and shared by every instance, so constructing a page resets playback
-     * state, snapshots, deltas and frames for all of them. toggled, clicking and firstRun are not
+     * state, snapshots, deltas and frames for all of them. toggled, clicking and wheelEdit are not
      * reset here and survive.
      */
     public WheelPage(Context context, int page) {
@@ -90,9 +90,9 @@ public class WheelPage implements WheelPageContract {
         // always fetched.
         if (wheelData == null)
             wheelData = WheelDataManager.getInstance();
-        WheelYourHappy.setDrawBaseWheelTrue(false);
-        WheelYourHappy.setDrawChangiesWheelTrue(false);
-        WheelYourHappy.setDrawMoodWheelTrue(false);
+        WheelYourHappy.setDrawBaseWheel(false);
+        WheelYourHappy.setDrawChangiesWheel(false);
+        WheelYourHappy.setDrawMoodWheel(false);
         mode = 0;
         activity=((MainActivity) context);
         pageListener=null;
@@ -115,7 +115,7 @@ public class WheelPage implements WheelPageContract {
         spareMoods = new ArrayList();
         spareExtras = new ArrayList();
         dateStates = new ArrayList();
-        combinedExtras = new ArrayList();
+        scoreStates = new ArrayList();
         historyStates = new ArrayList();
         // Each delta table has two rows: the loops write 2 or -1 into row 0 and 1 or 0 into row 1.
         // Wheel and date rows have 9 sectors, mood rows 10. -1 is the state before any playback.
@@ -151,7 +151,7 @@ public class WheelPage implements WheelPageContract {
         return mode;
     }
     public static boolean isHistoryView() {return historyView;}
-    public static  boolean isFirstRun() {return firstRun;}
+    public static  boolean isWheelEdit() {return wheelEdit;}
 
     /**
      * Each call builds a new listener. It dispatches first on this instance's page and then on the
@@ -172,38 +172,38 @@ public class WheelPage implements WheelPageContract {
                                 switch (v.getId()) {
                                     case R.id.button1:
                                         clicking=true;
-                                        // toggled false starts an edit and true ends it. firstRun
+                                        // toggled false starts an edit and true ends it. wheelEdit
                                         // records which button started it, true for button1 and
                                         // false for button2, and the toggled branches pick their
                                         // undo or save path from it.
                                         if (!toggled) {
-                                            firstRun=true;
-                                            activity.showMessage(R.string.noteforfillingwheel, 8, activity.isCounterHint);
+                                            wheelEdit=true;
+                                            activity.showMessage(R.string.noteforfillingwheel, 8, activity.keepHintsShown);
                                             // Taken before the new row is added, so that button2
                                             // can tell with Arrays.equals whether the user changed
                                             // anything.
-                                            snapshot = wheelData.getMoodInts();
+                                            snapshot = wheelData.getWheelInts();
                                             wheelData.addDataRow();
-                                            WheelYourHappy.setDrawBaseWheelTrue(true);
+                                            WheelYourHappy.setDrawBaseWheel(true);
                                             WheelYourHappy.markLayoutDirty();
-                                            WheelYourHappy.startAdultBlink();
+                                            WheelYourHappy.startBaseBlink();
                                             wheelData.clearDataRow();
                                             // Only for the owner, and only when earlier data rows
                                             // exist, are the scores copied and snapped before
                                             // editing.
-                                            if (activity.getCurrentMode().equals(activity.getOwnerId()) && !wheelData.isFirstDataRow()) {
+                                            if (activity.getShownUserId().equals(activity.getOwnerId()) && !wheelData.isFirstDataRow()) {
                                                 wheelData.copyScores();
                                                 wheelData.updateSegmentFlags();
                                             }
                                         } else {
-                                            WheelYourHappy.setDrawBaseWheelTrue(false);
+                                            WheelYourHappy.setDrawBaseWheel(false);
                                             // Button1 while toggled cancels. An edit started by
                                             // button1 undoes the added row and the score step. An
                                             // edit started by button2 reloads the scores into the
                                             // fragment and closes the panel without saving.
-                                            if (firstRun) {
+                                            if (wheelEdit) {
                                                 wheelData.undoDataStep();
-                                                if (activity.getCurrentMode().equals(activity.getOwnerId())) {
+                                                if (activity.getShownUserId().equals(activity.getOwnerId())) {
                                                     if (!wheelData.isFirstDataRow()) {
                                                         wheelData.restoreScores();
                                                         wheelData.syncScoreCell();
@@ -216,27 +216,27 @@ public class WheelPage implements WheelPageContract {
                                                 // The active fragment must be a WheelTextBinder or
                                                 // null. Any other fragment type throws
                                                 // ClassCastException.
-                                                fragment = (WheelTextBinder) activity.getActiveFragment();
+                                                fragment = (WheelTextBinder) activity.getActivePanel();
                                                 if (fragment != null)
                                                     ((WheelTextBinder) fragment).reloadText();
                                                 activity.removePanel();
-                                                activity.setEditMode(false);
-                                                activity.setReadonlyOpen(false);
-                                                activity.setReadonlyReturn(false);
-                                                activity.setEditTextMode(false);
+                                                activity.setLiveNoteOpen(false);
+                                                activity.setLiveTaskTextOpen(false);
+                                                activity.setHistoryNoteOpen(false);
+                                                activity.setHistoryTaskTextOpen(false);
                                             }
                                         }
                                         break;
                                     case R.id.button2:
                                         clicking=true;
                                         if (!toggled) {
-                                            firstRun=false;
+                                            wheelEdit=false;
                                             if (!wheelData.isScoreMissing()) {
                                                 activity.openPanel(page);
                                                 if (!activity.isHistory())
-                                                    activity.setEditMode(true);
+                                                    activity.setLiveNoteOpen(true);
                                                 else if (activity.isHistory())
-                                                    activity.setReadonlyReturn(true);
+                                                    activity.setHistoryNoteOpen(true);
                                             } else {
                                                 // clicking false stops the toggle below, so a
                                                 // refused start leaves the page in its previous
@@ -245,12 +245,12 @@ public class WheelPage implements WheelPageContract {
                                                 if (!activity.isHistory())
                                                     activity.showMessage(R.string.headerdatetext11set2, 3, false);
                                             }
-                                        } else if (firstRun) {
+                                        } else if (wheelEdit) {
                                             // Unchanged values since button1 started the edit mean
                                             // the added row and score step are undone instead of
                                             // saved.
-                                            if (!Arrays.equals(snapshot, wheelData.getMoodInts())) {
-                                                WheelYourHappy.setDrawBaseWheelTrue(false);
+                                            if (!Arrays.equals(snapshot, wheelData.getWheelInts())) {
+                                                WheelYourHappy.setDrawBaseWheel(false);
                                                 // Order matters: the data time is updated before the
                                                 // mood row is derived from the data row, and both
                                                 // rows are saved before the scores are applied.
@@ -259,7 +259,7 @@ public class WheelPage implements WheelPageContract {
                                                 wheelData.updateMoodTime();
                                                 wheelData.saveDataRow(activity);
                                                 wheelData.saveMoodRow(activity);
-                                                if (activity.getCurrentMode().equals(activity.getOwnerId())) {
+                                                if (activity.getShownUserId().equals(activity.getOwnerId())) {
                                                     wheelData.updateSegmentFlags();
                                                     wheelData.applyScores(activity, 100);
                                                     // On the first data row there is no earlier row to
@@ -285,7 +285,7 @@ public class WheelPage implements WheelPageContract {
                                                 }
                                             } else {
                                                 wheelData.undoDataStep();
-                                                if (activity.getCurrentMode().equals(activity.getOwnerId())) {
+                                                if (activity.getShownUserId().equals(activity.getOwnerId())) {
                                                     if (!wheelData.isFirstDataRow()) {
                                                         wheelData.restoreScores();
                                                         wheelData.syncScoreCell();
@@ -293,27 +293,27 @@ public class WheelPage implements WheelPageContract {
                                                         wheelData.clearScoreCell();
                                                     }
                                                 }
-                                                activity.showMessage(R.string.headerdatetext113, 3, activity.isCounterHint);
+                                                activity.showMessage(R.string.headerdatetext113, 3, activity.keepHintsShown);
                                             }
                                         } else {
                                             // Only outside history are the scores committed and
                                             // the row saved. In history the panel closes without
                                             // writing.
                                             if (!activity.isHistory()) {
-                                                ((WheelTextBinder) activity.getActiveFragment()).commitText();
+                                                ((WheelTextBinder) activity.getActivePanel()).commitText();
                                                 wheelData.saveDataRow(activity);
                                             }
                                             activity.removePanel();
-                                            activity.setEditMode(false);
-                                            activity.setReadonlyOpen(false);
-                                            activity.setReadonlyReturn(false);
-                                            activity.setEditTextMode(false);
+                                            activity.setLiveNoteOpen(false);
+                                            activity.setLiveTaskTextOpen(false);
+                                            activity.setHistoryNoteOpen(false);
+                                            activity.setHistoryTaskTextOpen(false);
                                         }
                                         break;
                                     case R.id.buttonhistory:
                                         clicking=false;
                                         historyView=true;
-                                        if (!activity.getCurrentMode().equals(activity.getOwnerId())) {
+                                        if (!activity.getShownUserId().equals(activity.getOwnerId())) {
                                             activity.actionBar = activity.getSupportActionBar();
                                             if (activity.actionBar != null)
                                                 activity.actionBar.setDisplayHomeAsUpEnabled(false);
@@ -337,7 +337,7 @@ public class WheelPage implements WheelPageContract {
                                     case R.id.button_keyboard_return:
                                         clicking=false;
                                         historyView=false;
-                                        if (!activity.getCurrentMode().equals(activity.getOwnerId())) {
+                                        if (!activity.getShownUserId().equals(activity.getOwnerId())) {
                                             activity.actionBar = activity.getSupportActionBar();
                                             if (activity.actionBar != null)
                                                 activity.actionBar.setDisplayHomeAsUpEnabled(true);
@@ -395,17 +395,17 @@ public class WheelPage implements WheelPageContract {
                                                             stepTime *= 1000;
                                                         }
                                                     }
-                                                    if (activity.getCurrentMode().equals(activity.getOwnerId()))
-                                                        wheelData.loadData(activity, activity.getCurrentMode(), -3, false, 0L);
+                                                    if (activity.getShownUserId().equals(activity.getOwnerId()))
+                                                        wheelData.loadData(activity, activity.getShownUserId(), -3, false, 0L);
                                                     activity.updateTitle(0);
                                                     // The message depends on whether earlier data exists
                                                     // and whether later data follows the picked date.
                                                     if (!wheelData.canDecreaseData(0))
-                                                        activity.showMessage(R.string.thisisstartofhistoryplay, 8, activity.isCounterHint);
+                                                        activity.showMessage(R.string.thisisstartofhistoryplay, 8, activity.keepHintsShown);
                                                     else if (wheelData.canIncreaseData(0))
-                                                        activity.showMessage(R.string.thisisstartofhistoryfromchosedateplay, 8, activity.isCounterHint);
+                                                        activity.showMessage(R.string.thisisstartofhistoryfromchosedateplay, 8, activity.keepHintsShown);
                                                     else if (!wheelData.canIncreaseData(0))
-                                                        activity.showMessage(R.string.thisisnohistoryforchosedateplay, 8, activity.isCounterHint);
+                                                        activity.showMessage(R.string.thisisnohistoryforchosedateplay, 8, activity.keepHintsShown);
                                                 }
                                             }
                                         });
@@ -433,10 +433,10 @@ public class WheelPage implements WheelPageContract {
                                                 @Override
                                                 public void run() {
                                                     range = wheelData.syncMoodAndDataByTime(activity, wheelData.parseDate(wheelData.getCurrentDataRow()[9]).getTime());
-                                                    if (activity.getCurrentMode().equals(activity.getOwnerId()))
-                                                        wheelData.loadData(activity, activity.getCurrentMode(), -3, false, 0L);
+                                                    if (activity.getShownUserId().equals(activity.getOwnerId()))
+                                                        wheelData.loadData(activity, activity.getShownUserId(), -3, false, 0L);
                                                     if (!playing) {
-                                                        activity.showMessage(R.string.touchthewheelforstopslideshow, 3, activity.isCounterHint);
+                                                        activity.showMessage(R.string.touchthewheelforstopslideshow, 3, activity.keepHintsShown);
                                                         if (range[1] - range[0] == 0) {
                                                             stepTime = 0;
                                                             speedFactor = 1;
@@ -483,23 +483,23 @@ public class WheelPage implements WheelPageContract {
                                                     dateStates.clear();
                                                     moodStates.clear();
                                                     historyStates.clear();
-                                                    if (activity.getCurrentMode().equals(activity.getOwnerId())) {
+                                                    if (activity.getShownUserId().equals(activity.getOwnerId())) {
                                                         targetStates.clear();
                                                         planEntries.clear();
                                                         targetPositions.clear();
-                                                        combinedExtras.clear();
+                                                        scoreStates.clear();
                                                     }
 
                                                     dateStates.add(new ArrayList(wheelData.getDataRows()));
-                                                    wheelStates.add(wheelData.getMoodInts());
-                                                    wheelPositions.add(wheelData.getMoodFloats());
+                                                    wheelStates.add(wheelData.getWheelInts());
+                                                    wheelPositions.add(wheelData.getWheelFloats());
                                                     historyStates.add(new ArrayList(wheelData.getMoodRows()));
-                                                    moodStates.add(wheelData.getMoodInts());
-                                                    moodPositions.add(wheelData.getMoodFloats());
-                                                    if (activity.getCurrentMode().equals(activity.getOwnerId())) {
+                                                    moodStates.add(wheelData.getWheelInts());
+                                                    moodPositions.add(wheelData.getWheelFloats());
+                                                    if (activity.getShownUserId().equals(activity.getOwnerId())) {
                                                         targetStates.add(wheelData.getDataInts());
                                                         planEntries.add(wheelData.getDataFloats());
-                                                        combinedExtras.add(wheelData.getScores());
+                                                        scoreStates.add(wheelData.getScores());
                                                         targetPositions.add(wheelData.getTasks());
                                                         finished[0]=wheelData.isFirstDataRow();
                                                     }
@@ -514,16 +514,16 @@ public class WheelPage implements WheelPageContract {
                                                             // captures the second snapshot. For the owner, a
                                                             // further sync with -3 runs before scores, targets
                                                             // and tasks are read.
-                                                            wheelData.loadData(activity, activity.getCurrentMode(), 1, false, 0L);
+                                                            wheelData.loadData(activity, activity.getShownUserId(), 1, false, 0L);
                                                             dateStates.add(new ArrayList(wheelData.getDataRows()));
-                                                            wheelStates.add(wheelData.getMoodInts());
-                                                            wheelPositions.add(wheelData.getMoodFloats());
+                                                            wheelStates.add(wheelData.getWheelInts());
+                                                            wheelPositions.add(wheelData.getWheelFloats());
                                                             historyStates.add(new ArrayList(wheelData.getMoodRows()));
-                                                            moodStates.add(wheelData.getMoodInts());
-                                                            moodPositions.add(wheelData.getMoodFloats());
-                                                            if (activity.getCurrentMode().equals(activity.getOwnerId())) {
-                                                                wheelData.loadData(activity, activity.getCurrentMode(), -3, false, 0L);
-                                                                combinedExtras.add(wheelData.getScores());
+                                                            moodStates.add(wheelData.getWheelInts());
+                                                            moodPositions.add(wheelData.getWheelFloats());
+                                                            if (activity.getShownUserId().equals(activity.getOwnerId())) {
+                                                                wheelData.loadData(activity, activity.getShownUserId(), -3, false, 0L);
+                                                                scoreStates.add(wheelData.getScores());
                                                                 targetStates.add(wheelData.getDataInts());
                                                                 planEntries.add(wheelData.getDataFloats());
                                                                 targetPositions.add(wheelData.getTasks());
@@ -534,8 +534,8 @@ public class WheelPage implements WheelPageContract {
                                                             // the old state while the frames run.
                                                             wheelData.setDataHistory((List) dateStates.get(0));
                                                             wheelData.setMoodHistory((List) historyStates.get(0));
-                                                            if (activity.getCurrentMode().equals(activity.getOwnerId())) {
-                                                                wheelData.setScores((List) combinedExtras.get(0));
+                                                            if (activity.getShownUserId().equals(activity.getOwnerId())) {
+                                                                wheelData.setScores((List) scoreStates.get(0));
                                                                 wheelData.setTasks((List) targetPositions.get(0));
                                                             }
 
@@ -573,7 +573,7 @@ public class WheelPage implements WheelPageContract {
                                                                             wheelFrame[q] = ((float[]) wheelPositions.get(0))[q]
                                                                                     + (((float[]) wheelPositions.get(1))[q] - ((float[]) wheelPositions.get(0))[q]) * fraction;
                                                                         }
-                                                                        if (activity.getCurrentMode().equals(activity.getOwnerId())) {
+                                                                        if (activity.getShownUserId().equals(activity.getOwnerId())) {
                                                                             for (int q = 0; q < combinedFrame.length - 1; q++) {
                                                                                 // Interpolates the sum of target and wheel positions
                                                                                 // in the same way. Start 1+2, end 3+5 and fraction
@@ -599,8 +599,8 @@ public class WheelPage implements WheelPageContract {
                                                                             // snapshot's values stay in place.
                                                                             wheelData.setDataHistory((List) dateStates.get(1));
                                                                             wheelData.setMoodHistory((List) historyStates.get(1));
-                                                                            if (activity.getCurrentMode().equals(activity.getOwnerId())) {
-                                                                                wheelData.setScores((List) combinedExtras.get(1));
+                                                                            if (activity.getShownUserId().equals(activity.getOwnerId())) {
+                                                                                wheelData.setScores((List) scoreStates.get(1));
                                                                                 wheelData.setTasks((List) targetPositions.get(1));
                                                                             }
                                                                             animating = true;
@@ -620,7 +620,7 @@ public class WheelPage implements WheelPageContract {
                                                                                 activity.updateTitle(0);
                                                                                 holder.slideshowButton.callOnClick();
                                                                             } else if (stopRequested && wheelData.canIncreaseData(0)) {
-                                                                                activity.showMessage(R.string.youstopplaythehistory, 5, activity.isCounterHint);
+                                                                                activity.showMessage(R.string.youstopplaythehistory, 5, activity.keepHintsShown);
                                                                                 stopRequested = false;
                                                                                 slideshowActive = false;
                                                                                 activity.updateTitle(0);
@@ -629,7 +629,7 @@ public class WheelPage implements WheelPageContract {
                                                                                 slideshowActive = false;
                                                                                 playing = false;
                                                                                 activity.updateTitle(0);
-                                                                                activity.showMessage(R.string.thisisendofhistory, 5, activity.isCounterHint);
+                                                                                activity.showMessage(R.string.thisisendofhistory, 5, activity.keepHintsShown);
                                                                             }
                                                                             return;
                                                                         }
@@ -656,7 +656,7 @@ public class WheelPage implements WheelPageContract {
                                             holder.slideshowButton.setOnClickListener(createClickListener());
                                             slideshowActive = false;
                                             activity.scrollPagerTo(0);
-                                            activity.showMessage(R.string.thisisnohistoryforchosedateplay, 8, activity.isCounterHint);
+                                            activity.showMessage(R.string.thisisnohistoryforchosedateplay, 8, activity.keepHintsShown);
                                         }
                                         break;
                                     default:
@@ -669,7 +669,7 @@ public class WheelPage implements WheelPageContract {
                                         clicking=true;
                                         clicked = true;
                                         if (!toggled) {
-                                            firstRun=true;
+                                            wheelEdit=true;
                                             // Taken before copyScores so that the later button2
                                             // can compare and decide between applying the scores
                                             // and undoing the step.
@@ -677,8 +677,8 @@ public class WheelPage implements WheelPageContract {
                                             wheelData.copyScores();
                                             if (!wheelData.isScoreMissing()) {
                                                 clicked = true;
-                                                activity.showMessage(R.string.noteforfillingtarget, 8, activity.isCounterHint);
-                                                WheelYourHappy.setDrawChangiesWheelTrue(true);
+                                                activity.showMessage(R.string.noteforfillingtarget, 8, activity.keepHintsShown);
+                                                WheelYourHappy.setDrawChangiesWheel(true);
                                                 WheelYourHappy.markLayoutDirty();
                                                 WheelYourHappy.setFlagBlinkRed(true);
                                             } else {
@@ -686,8 +686,8 @@ public class WheelPage implements WheelPageContract {
                                                 activity.showMessage(R.string.headerdatetext211, 3, false);
                                             }
                                         } else {
-                                            WheelYourHappy.setDrawChangiesWheelTrue(false);
-                                            if (firstRun) {
+                                            WheelYourHappy.setDrawChangiesWheel(false);
+                                            if (wheelEdit) {
                                                 wheelData.restoreScores();
                                                 WheelYourHappy.markLayoutDirty();
                                             } else {
@@ -710,25 +710,25 @@ public class WheelPage implements WheelPageContract {
                                                         }
                                                     }
                                                     if (anyToDo)
-                                                        activity.showMessage(R.string.snackdowntaskinchosetargets, 8, activity.isCounterHint);
+                                                        activity.showMessage(R.string.snackdowntaskinchosetargets, 8, activity.keepHintsShown);
                                                     else
-                                                        activity.showMessage(R.string.descriptiondofornextchosetargets, 8, activity.isCounterHint);
+                                                        activity.showMessage(R.string.descriptiondofornextchosetargets, 8, activity.keepHintsShown);
                                                     clicking=false;
                                                     // Requires the active fragment to be a TaskAdapter
                                                     // or null.
-                                                    fragment = (TaskAdapter) activity.getActiveFragment();
+                                                    fragment = (TaskAdapter) activity.getActivePanel();
                                                     if (fragment != null)
                                                         ((TaskAdapter) fragment).reloadTasks();
 
                                                     WheelYourHappy.resetIdTarget();
                                                     activity.removePanel();
-                                                    activity.setEditMode(false);
-                                                    activity.setReadonlyOpen(false);
-                                                    activity.setReadonlyReturn(false);
-                                                    activity.setEditTextMode(false);
+                                                    activity.setLiveNoteOpen(false);
+                                                    activity.setLiveTaskTextOpen(false);
+                                                    activity.setHistoryNoteOpen(false);
+                                                    activity.setHistoryTaskTextOpen(false);
                                                     if (activity.getSupportActionBar() != null)
                                                         activity.getSupportActionBar().setTitle(activity.getText(R.string.targetchose) + ": " + activity.getCurrentTitle());
-                                                    WheelYourHappy.setDrawChangiesWheelTrue(true);
+                                                    WheelYourHappy.setDrawChangiesWheel(true);
                                                     WheelYourHappy.markLayoutDirty();
                                                     WheelYourHappy.startTargetsAnimation();
                                                     TaskAdapter.setRefreshPending(false);
@@ -750,9 +750,9 @@ public class WheelPage implements WheelPageContract {
                                     case R.id.button2:
                                         clicking=true;
                                         if (!toggled) {
-                                            firstRun=false;
+                                            wheelEdit=false;
                                             if (!wheelData.isScoreCellEmpty()){
-                                                WheelYourHappy.setDrawChangiesWheelTrue(true);
+                                                WheelYourHappy.setDrawChangiesWheel(true);
                                                 WheelYourHappy.markLayoutDirty();
                                                 if (activity.getSupportActionBar() != null)
                                                     activity.getSupportActionBar().setTitle((activity.isHistory() ? activity.getText(R.string.history_targetschose) + ": " + activity.getCurrentTitle() : activity.getText(R.string.targetchose) + ": " + activity.getCurrentTitle()));
@@ -769,11 +769,11 @@ public class WheelPage implements WheelPageContract {
                                                         }
                                                     }
                                                     if (tasksFound)
-                                                        activity.showMessage(R.string.snackdowntaskinchosetargets, 8, activity.isCounterHint);
+                                                        activity.showMessage(R.string.snackdowntaskinchosetargets, 8, activity.keepHintsShown);
                                                     else
-                                                        activity.showMessage(R.string.descriptiondofornextchosetargets, 8, activity.isCounterHint);
+                                                        activity.showMessage(R.string.descriptiondofornextchosetargets, 8, activity.keepHintsShown);
                                                 }else {
-                                                    activity.showMessage(R.string.descriptiondofornextchosetargetsinhistory, 8, activity.isCounterHint);
+                                                    activity.showMessage(R.string.descriptiondofornextchosetargetsinhistory, 8, activity.keepHintsShown);
                                                 }
                                                 activity.insertTaskPanel();
                                             } else{
@@ -781,11 +781,11 @@ public class WheelPage implements WheelPageContract {
                                                 if(!activity.isHistory())
                                                     activity.showMessage(R.string.headerdatetext21set2, 3, false);
                                                 else if(activity.isHistory())
-                                                    activity.showMessage(R.string.headerdatetext21set2history, 3, activity.isCounterHint);
+                                                    activity.showMessage(R.string.headerdatetext21set2history, 3, activity.keepHintsShown);
                                             }
                                         } else {
-                                            WheelYourHappy.setDrawChangiesWheelTrue(false);
-                                            if (firstRun) {
+                                            WheelYourHappy.setDrawChangiesWheel(false);
+                                            if (wheelEdit) {
                                                 // In history, an edit started by button1 is neither
                                                 // applied nor undone when button2 ends it.
                                                 if(!activity.isHistory()) {
@@ -796,13 +796,13 @@ public class WheelPage implements WheelPageContract {
                                                             wheelData.syncScoreCell();
                                                         }else{
                                                             wheelData.clearScoreCell();
-                                                            activity.showMessage(R.string.headerdatetext21set3, 3, activity.isCounterHint);
+                                                            activity.showMessage(R.string.headerdatetext21set3, 3, activity.keepHintsShown);
                                                         }
                                                     } else {
                                                         // Unchanged data since button1 means the step is
                                                         // undone instead of scored.
                                                         wheelData.restoreScores();
-                                                        activity.showMessage(R.string.headerdatetext213, 3, activity.isCounterHint);
+                                                        activity.showMessage(R.string.headerdatetext213, 3, activity.keepHintsShown);
                                                     }
                                                 }
                                             } else {
@@ -810,31 +810,31 @@ public class WheelPage implements WheelPageContract {
                                                     if (!activity.isHistory()) {
                                                         // Outside history the active fragment must be a
                                                         // TaskAdapter; null is not checked here.
-                                                        fragment = (TaskAdapter) activity.getActiveFragment();
+                                                        fragment = (TaskAdapter) activity.getActivePanel();
                                                         ((TaskAdapter) (fragment)).saveAll(activity);
                                                     }
                                                     WheelYourHappy.resetIdTarget();
                                                     activity.removePanel();
                                                     if(!activity.isHistory()) {
-                                                        activity.setEditMode(false);
-                                                        activity.setReadonlyOpen(false);
+                                                        activity.setLiveNoteOpen(false);
+                                                        activity.setLiveTaskTextOpen(false);
                                                     } else if(activity.isHistory()){
-                                                        activity.setReadonlyReturn(false);
-                                                        activity.setEditTextMode(false);
+                                                        activity.setHistoryNoteOpen(false);
+                                                        activity.setHistoryTaskTextOpen(false);
                                                     }
-                                                    WheelYourHappy.setDrawChangiesWheelTrue(true);
+                                                    WheelYourHappy.setDrawChangiesWheel(true);
                                                     WheelYourHappy.markLayoutDirty();
-                                                    WheelYourHappy.setDrawChangiesWheelTrue(false);
+                                                    WheelYourHappy.setDrawChangiesWheel(false);
                                                     // On the first data row clicking stays true, so the
                                                     // toggle below ends the edit. Otherwise clicking is
                                                     // cleared and the page stays toggled with the task
                                                     // panel inserted.
                                                     if (wheelData.isFirstDataRow()){
-                                                        WheelYourHappy.setDrawChangiesWheelTrue(false);
+                                                        WheelYourHappy.setDrawChangiesWheel(false);
                                                         if (!activity.isHistory())
-                                                            activity.showMessage(R.string.descriptiondoforabsenttargets, 8, activity.isCounterHint);
+                                                            activity.showMessage(R.string.descriptiondoforabsenttargets, 8, activity.keepHintsShown);
                                                         else if(activity.isHistory())
-                                                            activity.showMessage(R.string.descriptiondoforabsenttargetshistory, 8, activity.isCounterHint);
+                                                            activity.showMessage(R.string.descriptiondoforabsenttargetshistory, 8, activity.keepHintsShown);
                                                         clicking=true;
                                                         if (activity.getSupportActionBar() != null) {
                                                             if (!activity.isHistory())
@@ -855,9 +855,9 @@ public class WheelPage implements WheelPageContract {
                                                                 }
                                                             }
                                                             if (tasksFound)
-                                                                activity.showMessage(R.string.snackdowntaskinchosetargets, 8, activity.isCounterHint);
+                                                                activity.showMessage(R.string.snackdowntaskinchosetargets, 8, activity.keepHintsShown);
                                                             else
-                                                                activity.showMessage(R.string.descriptiondofornextchosetargets, 8, activity.isCounterHint);
+                                                                activity.showMessage(R.string.descriptiondofornextchosetargets, 8, activity.keepHintsShown);
                                                         }
                                                         clicking=false;
                                                         if (activity.getSupportActionBar() != null) {
@@ -891,64 +891,64 @@ public class WheelPage implements WheelPageContract {
                                     case R.id.button1:
                                         clicking=true;
                                         if (!toggled) {
-                                            firstRun = true;
+                                            wheelEdit = true;
                                             if (!wheelData.isScoreMissing()){
-                                                activity.showMessage(R.string.noteforfillingmood, 8, activity.isCounterHint);
+                                                activity.showMessage(R.string.noteforfillingmood, 8, activity.keepHintsShown);
                                                 snapshot = wheelData.getMoodIntsWithColor();
                                                 wheelData.addMoodRow();
-                                                WheelYourHappy.setDrawMoodWheelTrue(true);
+                                                WheelYourHappy.setDrawMoodWheel(true);
                                                 WheelYourHappy.markLayoutDirty();
                                                 WheelYourHappy.setFlagBlinkRed(false);
-                                                WheelYourHappy.startTeenBlink();
+                                                WheelYourHappy.startMoodBlink();
                                                 wheelData.clearMoodRow();
                                             } else {
                                                 clicking=false;
                                                 activity.showMessage(R.string.headerdatetext211, 3, false);
                                             }
                                         } else {
-                                            WheelYourHappy.setDrawMoodWheelTrue(false);
-                                            if (firstRun) {
+                                            WheelYourHappy.setDrawMoodWheel(false);
+                                            if (wheelEdit) {
                                                 wheelData.undoMoodStep();
                                                 WheelYourHappy.markLayoutDirty();
                                             } else {
-                                                fragment = (MoodTextBinder) activity.getActiveFragment();
+                                                fragment = (MoodTextBinder) activity.getActivePanel();
                                                 if (fragment != null)
                                                     ((MoodTextBinder) fragment).reloadText();
                                                 activity.removePanel();
-                                                activity.setEditMode(false);
-                                                activity.setReadonlyOpen(false);
-                                                activity.setReadonlyReturn(false);
-                                                activity.setEditTextMode(false);
+                                                activity.setLiveNoteOpen(false);
+                                                activity.setLiveTaskTextOpen(false);
+                                                activity.setHistoryNoteOpen(false);
+                                                activity.setHistoryTaskTextOpen(false);
                                             }
                                         }
                                         break;
                                     case R.id.button2:
                                         clicking=true;
                                         if (!toggled) {
-                                            firstRun = false;
+                                            wheelEdit = false;
                                             if (!wheelData.isMoodMissing()) {
                                                 activity.openPanel(page);
                                                 // Edit mode only outside history and only when no
                                                 // later mood data exists; in every other case the
                                                 // panel opens for read-only return.
                                                 if (!activity.isHistory() && !wheelData.canIncreaseData(2))
-                                                    activity.setEditMode(true);
+                                                    activity.setLiveNoteOpen(true);
                                                 else if (!activity.isHistory() && wheelData.canIncreaseData(2) || activity.isHistory())
-                                                    activity.setReadonlyReturn(true);
+                                                    activity.setHistoryNoteOpen(true);
                                             }else{
                                                 clicking=false;
                                                 if (!activity.isHistory())
                                                     activity.showMessage(R.string.headerdatetext31set2, 3, false);
                                             }
                                         } else {
-                                            WheelYourHappy.setDrawMoodWheelTrue(false);
-                                            if (firstRun) {
+                                            WheelYourHappy.setDrawMoodWheel(false);
+                                            if (wheelEdit) {
                                                 // Unchanged mood values since button1 mean the added
                                                 // mood row is undone instead of saved.
                                                 if (!Arrays.equals(snapshot, wheelData.getMoodIntsWithColor())) {
                                                     wheelData.updateMoodTime();
                                                     wheelData.saveMoodRow(activity);
-                                                    if (activity.getCurrentMode().equals(activity.getOwnerId())) {
+                                                    if (activity.getShownUserId().equals(activity.getOwnerId())) {
                                                         // Same rule as for the data save: a non-empty link
                                                         // needs at least two elements, and every match
                                                         // triggers its own loadFirebaseRefs call.
@@ -963,7 +963,7 @@ public class WheelPage implements WheelPageContract {
                                                     }
                                                 } else {
                                                     wheelData.undoMoodStep();
-                                                    activity.showMessage(R.string.headerdatetext313, 3, activity.isCounterHint);
+                                                    activity.showMessage(R.string.headerdatetext313, 3, activity.keepHintsShown);
                                                 }
                                             } else {
                                                 // Outside history the text is committed and the mood
@@ -971,16 +971,16 @@ public class WheelPage implements WheelPageContract {
                                                 // Either way the active fragment must be a
                                                 // MoodTextBinder.
                                                 if (!activity.isHistory()) {
-                                                    ((MoodTextBinder) activity.getActiveFragment()).commitText();
+                                                    ((MoodTextBinder) activity.getActivePanel()).commitText();
                                                     wheelData.saveMoodRow(activity);
                                                 } else {
-                                                    ((MoodTextBinder) activity.getActiveFragment()).reloadText();
+                                                    ((MoodTextBinder) activity.getActivePanel()).reloadText();
                                                 }
                                                 activity.removePanel();
-                                                activity.setEditMode(false);
-                                                activity.setReadonlyOpen(false);
-                                                activity.setReadonlyReturn(false);
-                                                activity.setEditTextMode(false);
+                                                activity.setLiveNoteOpen(false);
+                                                activity.setLiveTaskTextOpen(false);
+                                                activity.setHistoryNoteOpen(false);
+                                                activity.setHistoryTaskTextOpen(false);
                                             }
                                         }
                                         break;
@@ -1033,13 +1033,13 @@ public class WheelPage implements WheelPageContract {
                                         activity.updateTitle(2);
                                         if (!wheelData.canDecreaseData(2)) {
                                             if (!activity.isHistory() && wheelData.canIncreaseData(2))
-                                                activity.showMessage(R.string.thisisstartofhistoryforthecurrentwhellplay, 8, activity.isCounterHint);
+                                                activity.showMessage(R.string.thisisstartofhistoryforthecurrentwhellplay, 8, activity.keepHintsShown);
                                             else if (!activity.isHistory() && !wheelData.canIncreaseData(2))
-                                                activity.showMessage(R.string.thisisnohistoryforthecurrentwhellplay, 8, activity.isCounterHint);
+                                                activity.showMessage(R.string.thisisnohistoryforthecurrentwhellplay, 8, activity.keepHintsShown);
                                             else if (activity.isHistory() && wheelData.canIncreaseData(2))
-                                                activity.showMessage(R.string.thisisstartofhistoryforthewhellplay, 8, activity.isCounterHint);
+                                                activity.showMessage(R.string.thisisstartofhistoryforthewhellplay, 8, activity.keepHintsShown);
                                             else if (activity.isHistory() && !wheelData.canIncreaseData(2))
-                                                activity.showMessage(R.string.thisisnohistoryforthewhellplay, 8, activity.isCounterHint);
+                                                activity.showMessage(R.string.thisisnohistoryforthewhellplay, 8, activity.keepHintsShown);
                                         }
                                         break;
                                     case R.id.button_slideshow:
@@ -1052,15 +1052,15 @@ public class WheelPage implements WheelPageContract {
                                         if (!playing && !wheelData.canIncreaseData(2)) {
                                             holder.slideshowButton.setOnClickListener(createClickListener());
                                             slideshowActive = false;
-                                            if (activity.getOwnerId().equals(activity.getCurrentMode()))
+                                            if (activity.getOwnerId().equals(activity.getShownUserId()))
                                                 activity.scrollPagerTo(2);
                                             else
                                                 activity.scrollPagerTo(1);
-                                            activity.showMessage(R.string.thisisnohistoryformindateplay, 8, activity.isCounterHint);
+                                            activity.showMessage(R.string.thisisnohistoryformindateplay, 8, activity.keepHintsShown);
                                         } else {
                                             if (!playing) {
                                                 slideshowActive = true;
-                                                if (activity.getOwnerId().equals(activity.getCurrentMode()))
+                                                if (activity.getOwnerId().equals(activity.getShownUserId()))
                                                     activity.scrollPagerTo(2);
                                                 else
                                                     activity.scrollPagerTo(1);
@@ -1071,7 +1071,7 @@ public class WheelPage implements WheelPageContract {
                                                 public void run() {
                                                     range = wheelData.syncMoodByTime(activity, wheelData.parseDate(wheelData.getCurrentMoodRow()[9]).getTime());
                                                     if (!playing) {
-                                                        activity.showMessage(R.string.touchthemoodforstopslideshow, 3, activity.isCounterHint);
+                                                        activity.showMessage(R.string.touchthemoodforstopslideshow, 3, activity.keepHintsShown);
                                                         if (range[1] - range[0] == 0) {
                                                             stepTime = 0;
                                                             speedFactor = 1;
@@ -1089,7 +1089,7 @@ public class WheelPage implements WheelPageContract {
                                                         frameCount = stepTime / frameDelay;
                                                         playing = true;
                                                         slideshowActive = true;
-                                                        if (activity.getOwnerId().equals(activity.getCurrentMode()))
+                                                        if (activity.getOwnerId().equals(activity.getShownUserId()))
                                                             activity.scrollPagerTo(2);
                                                         else
                                                             activity.scrollPagerTo(1);
@@ -1114,7 +1114,7 @@ public class WheelPage implements WheelPageContract {
                                                         public void run() {
                                                             // Moves the mood data one step with argument 2
                                                             // before the second snapshot is taken.
-                                                            wheelData.loadData(activity, activity.getCurrentMode(), 2, false, 0L);
+                                                            wheelData.loadData(activity, activity.getShownUserId(), 2, false, 0L);
                                                             historyStates.add(new ArrayList(wheelData.getMoodRows()));
                                                             moodStates.add(wheelData.getMoodIntsWithColor());
                                                             moodPositions.add(wheelData.getMoodFloatsWithColor());
@@ -1180,7 +1180,7 @@ public class WheelPage implements WheelPageContract {
                                                                                 holder.slideshowButton.callOnClick();
                                                                             } else if (stopRequested && wheelData.canIncreaseData(2)) {
                                                                                 stopRequested = false;
-                                                                                activity.showMessage(R.string.youstopplaythehistory, 5, activity.isCounterHint);
+                                                                                activity.showMessage(R.string.youstopplaythehistory, 5, activity.keepHintsShown);
                                                                                 slideshowActive = false;
                                                                                 playing = false;
                                                                                 activity.updateTitle(2);
@@ -1189,9 +1189,9 @@ public class WheelPage implements WheelPageContract {
                                                                                 playing = false;
                                                                                 activity.updateTitle(2);
                                                                                 if (!activity.isHistory())
-                                                                                    activity.showMessage(R.string.thisisendofhistoryforthecurrentwhell, 5, activity.isCounterHint);
+                                                                                    activity.showMessage(R.string.thisisendofhistoryforthecurrentwhell, 5, activity.keepHintsShown);
                                                                                 else
-                                                                                    activity.showMessage(R.string.thisisendofhistoryforthewhell, 5, activity.isCounterHint);
+                                                                                    activity.showMessage(R.string.thisisendofhistoryforthewhell, 5, activity.keepHintsShown);
                                                                             }
                                                                             return;
                                                                         }
@@ -1221,10 +1221,10 @@ public class WheelPage implements WheelPageContract {
                                 break;
                         }
                         // toggled flips only when the handling branch left clicking true. On page
-                        // 1 it also needs clicked, or firstRun false. A page 1 button1 press with
-                        // a missing score leaves clicked false and firstRun true, so the page does
+                        // 1 it also needs clicked, or wheelEdit false. A page 1 button1 press with
+                        // a missing score leaves clicked false and wheelEdit true, so the page does
                         // not enter its toggled state.
-                        if ((clicked || page != 1 || !firstRun) && clicking)
+                        if ((clicked || page != 1 || !wheelEdit) && clicking)
                             toggled = !toggled;
                         // The recycler layout is unfrozen and the fab shown only when neither
                         // editing nor in history view.
@@ -1435,7 +1435,7 @@ public class WheelPage implements WheelPageContract {
         else{
             switch (page) {
                 case 0: {
-                    if (!firstRun && !wheelData.isScoreMissing())
+                    if (!wheelEdit && !wheelData.isScoreMissing())
                         holder.titleText.setText(new StringBuilder().append(activity.getString(R.string.didnew)).append(" ").append(wheelData.getDataDate()));
                     else
                         holder.titleText.setText(activity.getString(R.string.headerdatetext11));
@@ -1456,19 +1456,19 @@ public class WheelPage implements WheelPageContract {
                     break;
                 }
                 case 1: {
-                    if (firstRun) {
+                    if (wheelEdit) {
                         holder.titleText.setText(activity.getString(R.string.headerdatetext21));
                     } else {
                         StringBuilder title = new StringBuilder();
                         String planDate;
                         // While the task panel is active, its chosen tasks are joined with the
                         // filtered tasks to give the planned date.
-                        if (activity.getActiveFragment() instanceof TaskAdapter) {
+                        if (activity.getActivePanel() instanceof TaskAdapter) {
                             if (!activity.isHistory()) {
-                                String chosen = wheelData.getLatestEndDate(((TaskAdapter) activity.getActiveFragment()).getTasks());
+                                String chosen = wheelData.getLatestEndDate(((TaskAdapter) activity.getActivePanel()).getTasks());
                                 planDate = wheelData.getLaterDate(chosen, wheelData.getLatestEndDate(wheelData.filterTasks(100, 0)));
                             } else {
-                                String chosen = wheelData.getLatestEndDate(((TaskAdapter) activity.getActiveFragment()).getTasks());
+                                String chosen = wheelData.getLatestEndDate(((TaskAdapter) activity.getActivePanel()).getTasks());
                                 planDate = wheelData.getLaterDate(chosen, wheelData.getLatestEndDate(wheelData.filterTasks(200, 2)));
                             }
                             if (planDate != null) {
@@ -1514,7 +1514,7 @@ public class WheelPage implements WheelPageContract {
                     break;
                 }
                 case 2: {
-                    if (!firstRun && !wheelData.isMoodMissing())
+                    if (!wheelEdit && !wheelData.isMoodMissing())
                         holder.titleText.setText(new StringBuilder().append(activity.getString(R.string.didnew)).append(" ").append(wheelData.getMoodDate()));
                     else
                         holder.titleText.setText(activity.getString(R.string.headerdatetext31));
@@ -1616,13 +1616,13 @@ public class WheelPage implements WheelPageContract {
                         if (wheelData.canIncreaseData(0)) {
                             range = wheelData.syncMoodAndDataByTime(activity, wheelData.parseDate(wheelData.getCurrentDataRow()[9]).getTime());
                         } else
-                            activity.showMessage(R.string.chosedatebeforeforplay, 3, activity.isCounterHint);
+                            activity.showMessage(R.string.chosedatebeforeforplay, 3, activity.keepHintsShown);
                     }
                     else if (getMode()==2){
                         if (wheelData.canIncreaseData(2)) {
                             range = wheelData.syncMoodByTime(activity, wheelData.parseDate(wheelData.getCurrentMoodRow()[9]).getTime());
                         } else
-                            activity.showMessage(R.string.chosedatebeforeforplay, 3, activity.isCounterHint);
+                            activity.showMessage(R.string.chosedatebeforeforplay, 3, activity.keepHintsShown);
                     }
                 }
 

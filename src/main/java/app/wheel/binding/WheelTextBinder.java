@@ -76,8 +76,8 @@ public class WheelTextBinder implements ItemBinder {
             }
 
             // Read-only, cursor at the start
-            if (!activity.isTBool()) {
-                this.holder.frameView.getLayoutParams().height = (int) (489 * MainActivity.fabScale);
+            if (!activity.isHistoryTextOpen()) {
+                this.holder.frameView.getLayoutParams().height = (int) (489 * MainActivity.screenHeightScale);
                 this.holder.frameView.fullScroll(View.FOCUS_UP);
                 this.holder.frameView.fullScroll(View.FOCUS_UP);
                 this.holder.inputField.setEnabled(true);
@@ -89,7 +89,7 @@ public class WheelTextBinder implements ItemBinder {
                 this.holder.inputField.setTextColor(Color.BLACK); // Optional visual cue
                 // Read-only, cursor at the end
             } else {
-                this.holder.frameView.getLayoutParams().height = (int) (489 * MainActivity.fabScale);
+                this.holder.frameView.getLayoutParams().height = (int) (489 * MainActivity.screenHeightScale);
                 this.holder.frameView.fullScroll(View.FOCUS_DOWN);
                 this.holder.inputField.setEnabled(true);
                 this.holder.inputField.setFocusable(true);
@@ -102,7 +102,7 @@ public class WheelTextBinder implements ItemBinder {
         } else { // not history
 
             // Text is shown but not editable
-            if (!activity.isReadonlyBool()) {
+            if (!activity.isTextEditable()) {
 
                 if (savedText == null || savedText.equals("")) {
                     this.holder.inputField.setText("");
@@ -113,7 +113,7 @@ public class WheelTextBinder implements ItemBinder {
                     this.holder.inputField.setText(allText);
                 }
 
-                this.holder.frameView.getLayoutParams().height = (int) (489 * MainActivity.fabScale);
+                this.holder.frameView.getLayoutParams().height = (int) (489 * MainActivity.screenHeightScale);
 
                 this.holder.frameView.fullScroll(View.FOCUS_UP);
                 this.holder.frameView.fullScroll(View.FOCUS_UP);
@@ -143,7 +143,7 @@ public class WheelTextBinder implements ItemBinder {
                 if (theme > 15) { // Screen density above 1.5
                     this.holder.frameView.getLayoutParams().height = (int) (288 * MainActivity.screenDensity);
                 } else {
-                    this.holder.frameView.getLayoutParams().height = (int) (265 * MainActivity.fabScale);
+                    this.holder.frameView.getLayoutParams().height = (int) (265 * MainActivity.screenHeightScale);
                 }
                 this.holder.frameView.fullScroll(View.FOCUS_DOWN);
                 this.holder.inputField.setEnabled(true);

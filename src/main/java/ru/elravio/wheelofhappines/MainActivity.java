@@ -53,14 +53,14 @@ public class MainActivity extends AppCompatActivity implements MoodRowAdapter.Pa
 
     public static float screenDensity;
     /** The design heights of the text frames are pixels of a 1920-pixel-high screen. */
-    public static float fabScale;
+    public static float screenHeightScale;
     public static boolean isRtlLayout;
     public static long lastClickTime;
     public static int ownerAdultFlag = 1;
     public static boolean inSettingsMode;
     public static boolean useDefaultTitles = true;
-    public static List<String> savedAdultTitles;
-    public static List<String> savedTeenTitles;
+    public static List<String> defaultAdultTitles;
+    public static List<String> defaultTeenTitles;
     public static List adultTitles;
     public static List teenTitles;
     public static List customTitles;
@@ -72,19 +72,19 @@ public class MainActivity extends AppCompatActivity implements MoodRowAdapter.Pa
     public List<Integer> shownIds = new ArrayList<>();
     public ActionBar actionBar;
     /** Passed to showMessage by hints: true keeps them until they are dismissed. */
-    public boolean isCounterHint;
+    public boolean keepHintsShown;
 
     private AssetDatabaseHelper dbHelper;
     private WheelDataManager wheelData;
     private String userId;
-    private String currentMode;
+    private String shownUserId;
     private boolean history;
-    private volatile boolean tFlag;
+    private volatile boolean dataChanging;
     private boolean ready;
-    private boolean editMode;
-    private boolean readonlyOpen;
-    private boolean readonlyReturn;
-    private boolean editTextMode;
+    private boolean liveNoteOpen;
+    private boolean liveTaskTextOpen;
+    private boolean historyNoteOpen;
+    private boolean historyTaskTextOpen;
     private final Calendar calendar = Calendar.getInstance();
     private Snackbar snackbar;
     private RecyclerView pager;
@@ -100,12 +100,12 @@ public class MainActivity extends AppCompatActivity implements MoodRowAdapter.Pa
         destroyed = false;
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         screenDensity = metrics.density;
-        fabScale = metrics.heightPixels / 1920f;
+        screenHeightScale = metrics.heightPixels / 1920f;
         isRtlLayout = getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
-        savedAdultTitles = titles(R.string.group_communication_adult, R.string.business_adult, R.string.finances_adult,
+        defaultAdultTitles = titles(R.string.group_communication_adult, R.string.business_adult, R.string.finances_adult,
                 R.string.personality_growth_adult, R.string.health_adult, R.string.rest_and_hobbies_adult,
                 R.string.family_adult, R.string.my_house_adult);
-        savedTeenTitles = titles(R.string.group_communication_teen, R.string.business_teen, R.string.finances_teen,
+        defaultTeenTitles = titles(R.string.group_communication_teen, R.string.business_teen, R.string.finances_teen,
                 R.string.personality_growth_teen, R.string.health_teen, R.string.rest_and_hobbies_teen,
                 R.string.family_teen, R.string.my_house_teen);
         if (customTitles == null) {
@@ -113,8 +113,8 @@ public class MainActivity extends AppCompatActivity implements MoodRowAdapter.Pa
             SharedPreferences prefs = getSharedPreferences(AREA_NAMES, MODE_PRIVATE);
             useDefaultTitles = prefs.getBoolean("default", true);
             customTitles = new ArrayList<>();
-            adultTitles = new ArrayList<>(savedAdultTitles);
-            teenTitles = new ArrayList<>(savedTeenTitles);
+            adultTitles = new ArrayList<>(defaultAdultTitles);
+            teenTitles = new ArrayList<>(defaultTeenTitles);
             for (int i = 0; i < 8; i++) {
                 String name = prefs.getString("custom" + i, "");
                 customTitles.add(name);
@@ -161,8 +161,8 @@ public class MainActivity extends AppCompatActivity implements MoodRowAdapter.Pa
             @Override
             public void run() {
                 if (isDestroyed()) return;
-                if (WheelPage.isToggled() && WheelYourHappy.getNotifyRV2Item()) {
-                    WheelYourHappy.clearNotifyRV2Item();
+                if (WheelPage.isToggled() && WheelYourHappy.isPageRefreshPending()) {
+                    WheelYourHappy.clearPageRefreshPending();
                     refreshPager();
                 }
                 handler.postDelayed(this, 100);
@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity implements MoodRowAdapter.Pa
 
     /** Loads the latest wheel and mood of the user, and the tasks on the owner's own wheel. */
     private void showWheelOf(String user) {
-        currentMode = user;
+        shownUserId = user;
         history = false;
         WheelDataManager.setFallbackUserId(user);
         wheelData.loadData(this, user, -1, false, 0L);
@@ -213,7 +213,7 @@ public class MainActivity extends AppCompatActivity implements MoodRowAdapter.Pa
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        String wanted = resultCode == RESULT_OK ? data.getStringExtra(MainActivityUserChose.EXTRA_USER) : currentMode;
+        String wanted = resultCode == RESULT_OK ? data.getStringExtra(MainActivityUserChose.EXTRA_USER) : shownUserId;
         String user = userId;
         for (String[] row : wheelData.users)
             if (row[0].equals(wanted)) user = wanted;
@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity implements MoodRowAdapter.Pa
         findViewById(R.id.settings).setVisibility(View.GONE);
         findViewById(R.id.mainpanel).setVisibility(View.VISIBLE);
         fab.show();
-        actionBar.setDisplayHomeAsUpEnabled(!currentMode.equals(userId));
+        actionBar.setDisplayHomeAsUpEnabled(!shownUserId.equals(userId));
         updateTitle(WheelPage.getMode());
     }
 
@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity implements MoodRowAdapter.Pa
     /** One card per page: the targets page only on the owner's own wheel. */
     private void buildScreen() {
         pages.clear();
-        int count = currentMode.equals(userId) ? 3 : 2;
+        int count = shownUserId.equals(userId) ? 3 : 2;
         for (int i = 0; i < count; i++)
             pages.add(new WheelPage(this, i));
         pager.setAdapter(new PageLayouts(pages));
@@ -332,8 +332,8 @@ public class MainActivity extends AppCompatActivity implements MoodRowAdapter.Pa
         return userId;
     }
 
-    public String getCurrentMode() {
-        return currentMode;
+    public String getShownUserId() {
+        return shownUserId;
     }
 
     public String getCurrentTitle() {
@@ -353,44 +353,44 @@ public class MainActivity extends AppCompatActivity implements MoodRowAdapter.Pa
     }
 
     /** Set while the data lists change; the wheel draws no frame meanwhile. */
-    public void setTFlag(boolean value) {
-        tFlag = value;
+    public void setDataChanging(boolean value) {
+        dataChanging = value;
     }
 
-    public boolean isTargetMode() {
-        return tFlag;
+    public boolean isDataChanging() {
+        return dataChanging;
     }
 
-    public void setEditMode(boolean value) {
-        editMode = value;
+    public void setLiveNoteOpen(boolean value) {
+        liveNoteOpen = value;
     }
 
-    public void setReadonlyOpen(boolean value) {
-        readonlyOpen = value;
+    public void setLiveTaskTextOpen(boolean value) {
+        liveTaskTextOpen = value;
     }
 
-    public void setReadonlyReturn(boolean value) {
-        readonlyReturn = value;
+    public void setHistoryNoteOpen(boolean value) {
+        historyNoteOpen = value;
     }
 
-    public void setEditTextMode(boolean value) {
-        editTextMode = value;
+    public void setHistoryTaskTextOpen(boolean value) {
+        historyTaskTextOpen = value;
     }
 
     /** Live: true when the panel's text may be typed in (a note, or a task's text opened). */
-    public boolean isReadonlyBool() {
-        return editMode || readonlyOpen;
+    public boolean isTextEditable() {
+        return liveNoteOpen || liveTaskTextOpen;
     }
 
     /** History: true when the panel's text is opened to be read, with the cursor at the end. */
-    public boolean isTBool() {
-        return readonlyReturn || editTextMode;
+    public boolean isHistoryTextOpen() {
+        return historyNoteOpen || historyTaskTextOpen;
     }
 
     /** A tap on the task's title opens its text, or goes back to its dates and state. */
     public void switchTaskText() {
-        if (history) editTextMode = !editTextMode;
-        else readonlyOpen = !readonlyOpen;
+        if (history) historyTaskTextOpen = !historyTaskTextOpen;
+        else liveTaskTextOpen = !liveTaskTextOpen;
         scrollListTo(rows.size() - 1);
     }
 
@@ -409,7 +409,7 @@ public class MainActivity extends AppCompatActivity implements MoodRowAdapter.Pa
         else if (history)
             title = R.string.history_app_name;
         else
-            title = currentMode.equals(userId) ? R.string.app_name : R.string.wheel;
+            title = shownUserId.equals(userId) ? R.string.app_name : R.string.wheel;
         actionBar.setTitle(getText(title) + ": " + getCurrentTitle());
     }
 
@@ -427,7 +427,7 @@ public class MainActivity extends AppCompatActivity implements MoodRowAdapter.Pa
         if (snackbar != null && snackbar.isShown()) snackbar.dismiss();
     }
 
-    public ItemBinder getActiveFragment() {
+    public ItemBinder getActivePanel() {
         return activePanel;
     }
 

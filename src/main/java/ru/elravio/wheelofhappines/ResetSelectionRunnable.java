@@ -13,8 +13,8 @@ class ResetSelectionRunnable implements Runnable {
 
     @Override
     public void run() {
-        listener.activity.dataHelper.saveUser(listener.activity, listener.activity.record, false);
-        listener.activity.dataHelper.updateOwnerFlags(listener.activity, listener.activity.telStatusRows);
+        listener.activity.wheelData.saveUser(listener.activity, listener.activity.record, false);
+        listener.activity.wheelData.updateOwnerFlags(listener.activity, listener.activity.telStatusRows);
         listener.activity.adapter.notifyDataSetChanged();
         listener.activity.checkStates = null;
     }

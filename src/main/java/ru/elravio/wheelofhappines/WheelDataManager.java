@@ -419,7 +419,7 @@ public class WheelDataManager {
                     }
                     // Closed (-1) or done (2) tasks leave taskList only when the activity's own
                     // page is shown outside history. Removal is by object identity.
-                    if ((item.state == -1 || item.state == 2) && ((MainActivity) context).getCurrentMode().equals(((MainActivity) context).getOwnerId()) && !((MainActivity) context).isHistory()) {
+                    if ((item.state == -1 || item.state == 2) && ((MainActivity) context).getShownUserId().equals(((MainActivity) context).getOwnerId()) && !((MainActivity) context).isHistory()) {
                         taskList.remove(item);
                     }
                     db.close();
@@ -892,7 +892,7 @@ public class WheelDataManager {
      */
     public int[] syncDataByTime(Context context, long time) {
         MainActivity c = (MainActivity) context;
-        c.setTFlag(true);
+        c.setDataChanging(true);
         SQLiteDatabase db = c.getDbHelper().openDatabase();
         int[] result = new int[2];
         long min_time = -1;
@@ -912,18 +912,18 @@ public class WheelDataManager {
 
         if (time != -1) {
             if(time <= min_time) {
-                loadData(c, c.getCurrentMode(), -11, false, 0);
+                loadData(c, c.getShownUserId(), -11, false, 0);
                 if (!canIncreaseData(0)) c.setHistoryFlag(false);
                 else c.setHistoryFlag(true);
             }
             else if(time > min_time && time < max_time) {
-                loadData(c, c.getCurrentMode(), -111, false, time);
+                loadData(c, c.getShownUserId(), -111, false, time);
                 result[0] = Integer.parseInt(dataHistory.get(dataHistory.size() - 1)[0]);
                 if (!canIncreaseData(0)) c.setHistoryFlag(false);
                 else c.setHistoryFlag(true);
             }
             else if(time >= max_time) {
-                loadData(c, c.getCurrentMode(), -1, false, 0);
+                loadData(c, c.getShownUserId(), -1, false, 0);
                 result[0] = Integer.parseInt(dataHistory.get(dataHistory.size() - 1)[0]);
                 result[1] = Integer.parseInt(dataHistory.get(dataHistory.size() - 1)[0]);
                 c.setHistoryFlag(false);
@@ -931,13 +931,13 @@ public class WheelDataManager {
         }
 
         db.close();
-        c.setTFlag(false);
+        c.setDataChanging(false);
         return result;
     }
 
     public int[] syncMoodAndDataByTime(Context context, long time) {
         MainActivity c = (MainActivity) context;
-        c.setTFlag(true);
+        c.setDataChanging(true);
         SQLiteDatabase db = c.getDbHelper().openDatabase();
         int[] result = new int[2];
 
@@ -966,16 +966,16 @@ public class WheelDataManager {
 
         if (time != -1) {
             if (time <= min_time) {
-                loadData(c, c.getCurrentMode(), -11, false, 0);
+                loadData(c, c.getShownUserId(), -11, false, 0);
                 if (canIncreaseData(0)) c.setHistoryFlag(true);
                 else c.setHistoryFlag(false);
             } else if (time > min_time && time < max_time) {
-                loadData(c, c.getCurrentMode(), -111, false, time);
+                loadData(c, c.getShownUserId(), -111, false, time);
                 result[0] = Integer.parseInt(dataHistory.get(dataHistory.size() - 1)[0]);
                 if (canIncreaseData(0)) c.setHistoryFlag(true);
                 else c.setHistoryFlag(false);
             } else if (time >= max_time) {
-                loadData(c, c.getCurrentMode(), -1, false, 0);
+                loadData(c, c.getShownUserId(), -1, false, 0);
                 result[0] = Integer.parseInt(dataHistory.get(dataHistory.size() - 1)[0]);
                 result[1] = Integer.parseInt(dataHistory.get(dataHistory.size() - 1)[0]);
                 c.setHistoryFlag(false);
@@ -990,7 +990,7 @@ public class WheelDataManager {
         setScores(tempScores);
 
         db.close();
-        c.setTFlag(false);
+        c.setDataChanging(false);
         return result;
     }
 
@@ -1000,7 +1000,7 @@ public class WheelDataManager {
      */
     public int[] loadMoodRange(Context context) {
         MainActivity c = (MainActivity) context;
-        c.setTFlag(true);
+        c.setDataChanging(true);
         SQLiteDatabase db = c.getDbHelper().openDatabase();
         int[] result = new int[2];
         String local_data_id = dataHistory.get(dataHistory.size() - 1)[0];
@@ -1018,10 +1018,10 @@ public class WheelDataManager {
             result[1] = cursorMax.getInt(1);
         }
         cursorMax.close();
-        loadData(c, c.getCurrentMode(), -22, false, 0);
+        loadData(c, c.getShownUserId(), -22, false, 0);
 
         db.close();
-        c.setTFlag(false);
+        c.setDataChanging(false);
         return result;
     }
 
@@ -1031,7 +1031,7 @@ public class WheelDataManager {
      */
     public int[] syncMoodByTime(Context context, long time) {
         MainActivity c = (MainActivity) context;
-        c.setTFlag(true);
+        c.setDataChanging(true);
         SQLiteDatabase db = c.getDbHelper().openDatabase();
         int[] result = new int[2];
 
@@ -1060,13 +1060,13 @@ public class WheelDataManager {
 
         if (time != -1) {
             if (time <= min_time) {
-                loadData(c, c.getCurrentMode(), -22, false, 0);
+                loadData(c, c.getShownUserId(), -22, false, 0);
                 c.setHistoryFlag(canIncreaseData(0));
             } else if (time > min_time && time < max_time) {
-                loadData(c, c.getCurrentMode(), -222, false, time);
+                loadData(c, c.getShownUserId(), -222, false, time);
                 result[0] = Integer.parseInt(moodHistory.get(moodHistory.size() - 1)[0]);
             } else if (time >= max_time) {
-                loadData(c, c.getCurrentMode(), -2, false, 0);
+                loadData(c, c.getShownUserId(), -2, false, 0);
                 result[0] = Integer.parseInt(moodHistory.get(moodHistory.size() - 1)[0]);
                 result[1] = Integer.parseInt(moodHistory.get(moodHistory.size() - 1)[0]);
             }
@@ -1075,7 +1075,7 @@ public class WheelDataManager {
         replaceMoodRows(tempMoodRow);
 
         db.close();
-        c.setTFlag(false);
+        c.setDataChanging(false);
         return result;
     }
 
@@ -1083,14 +1083,14 @@ public class WheelDataManager {
      * With one row left, the row goes back to the template, which also drops its id.
      */
     public void undoDataStep() {
-        if (screenMode == 0) ((MainActivity) appContext).setTFlag(true);
+        if (screenMode == 0) ((MainActivity) appContext).setDataChanging(true);
         if (dataHistory.size() == 1) dataHistory.set(0, defaultRow.clone());
         else {
             dataHistory.remove(dataHistory.size() - 1);
-            if (screenMode == 0 && ((MainActivity) appContext).getCurrentMode().equals(((MainActivity) appContext).getOwnerId()))
+            if (screenMode == 0 && ((MainActivity) appContext).getShownUserId().equals(((MainActivity) appContext).getOwnerId()))
                 updateScoreCell();
         }
-        if (screenMode == 0) ((MainActivity) appContext).setTFlag(false);
+        if (screenMode == 0) ((MainActivity) appContext).setDataChanging(false);
     }
 
     /**
@@ -1106,12 +1106,12 @@ public class WheelDataManager {
      * fails.
      */
     public void restoreScores() {
-        ((MainActivity) appContext).setTFlag(true);
+        ((MainActivity) appContext).setDataChanging(true);
         for (int i = 0; i < scoreValues.size(); i++) {
             scoreValues.set(i, savedScores.get(i));
         }
         savedScores.clear();
-        ((MainActivity) appContext).setTFlag(false);
+        ((MainActivity) appContext).setDataChanging(false);
     }
 
     /**
@@ -1160,7 +1160,7 @@ public class WheelDataManager {
      * and user, and no note.
      */
     public void addDataRow() {
-        if (screenMode == 0) ((MainActivity) appContext).setTFlag(true);
+        if (screenMode == 0) ((MainActivity) appContext).setDataChanging(true);
         String[] newRow = dataHistory.get(dataHistory.size() - 1).clone();
         // A row without an id is the template. It takes id 0 and replaces the template instead of
         // being appended. saveDataRow then inserts it.
@@ -1183,9 +1183,9 @@ public class WheelDataManager {
         } else {
             dataHistory.add(newRow.clone());
         }
-        if (screenMode == 0 && ((MainActivity) appContext).getCurrentMode().equals(((MainActivity) appContext).getOwnerId()))
+        if (screenMode == 0 && ((MainActivity) appContext).getShownUserId().equals(((MainActivity) appContext).getOwnerId()))
             updateScoreCell();
-        if (screenMode == 0) ((MainActivity) appContext).setTFlag(false);
+        if (screenMode == 0) ((MainActivity) appContext).setDataChanging(false);
     }
 
     /**
@@ -1314,7 +1314,7 @@ public class WheelDataManager {
      * replaced, not edited in place.
      */
     public void updateDataTime() {
-        if (screenMode == 0) ((MainActivity) appContext).setTFlag(true);
+        if (screenMode == 0) ((MainActivity) appContext).setDataChanging(true);
         String[] newRow = new String[12];
         // A row without an id keeps null in [0].
         for (int i = 0; i < dataHistory.get(dataHistory.size() - 1).length - 3; i++) {
@@ -1324,9 +1324,9 @@ public class WheelDataManager {
         newRow[10] = dataHistory.get(dataHistory.size() - 1)[10];
         newRow[11] = dataHistory.get(dataHistory.size() - 1)[11];
         dataHistory.set(dataHistory.size() - 1, newRow.clone());
-        if (screenMode == 0 && ((MainActivity) appContext).getCurrentMode().equals(((MainActivity) appContext).getOwnerId()))
+        if (screenMode == 0 && ((MainActivity) appContext).getShownUserId().equals(((MainActivity) appContext).getOwnerId()))
             updateScoreCell();
-        if (screenMode == 0) ((MainActivity) appContext).setTFlag(false);
+        if (screenMode == 0) ((MainActivity) appContext).setDataChanging(false);
     }
 
     // Отбор задач по дню и статусу; ключ — индекс задачи в списке.
@@ -1394,7 +1394,7 @@ public class WheelDataManager {
      * Clears the date of the last data row. The row must be stamped again before saveDataRow.
      */
     public void clearDataRow() {
-        if (screenMode == 0) ((MainActivity) appContext).setTFlag(true);
+        if (screenMode == 0) ((MainActivity) appContext).setDataChanging(true);
         String[] newRow = new String[12];
         for (int i = 0; i < dataHistory.get(dataHistory.size() - 1).length - 3; i++) {
             newRow[i] = String.valueOf(dataHistory.get(dataHistory.size() - 1)[i]);
@@ -1403,7 +1403,7 @@ public class WheelDataManager {
         newRow[10] = dataHistory.get(dataHistory.size() - 1)[10];
         newRow[11] = dataHistory.get(dataHistory.size() - 1)[11];
         dataHistory.set(dataHistory.size() - 1, newRow.clone());
-        if (screenMode == 0) ((MainActivity) appContext).setTFlag(false);
+        if (screenMode == 0) ((MainActivity) appContext).setDataChanging(false);
     }
 
     public void clearMoodRow() {
@@ -1431,14 +1431,14 @@ public class WheelDataManager {
      * Replaces the note. Entries 0..10 are copied as they are, a null one included.
      */
     public void setDataNote(String note) {
-        if (screenMode == 0) ((MainActivity) appContext).setTFlag(true);
+        if (screenMode == 0) ((MainActivity) appContext).setDataChanging(true);
         String[] newRow = new String[12];
         for (int i = 0; i < dataHistory.get(dataHistory.size() - 1).length - 1; i++) {
             newRow[i] = dataHistory.get(dataHistory.size() - 1)[i];
         }
         newRow[11] = note;
         dataHistory.set(dataHistory.size() - 1, newRow.clone());
-        if (screenMode == 0) ((MainActivity) appContext).setTFlag(false);
+        if (screenMode == 0) ((MainActivity) appContext).setDataChanging(false);
     }
 
     public void setMoodNote(String note) {
@@ -1457,7 +1457,7 @@ public class WheelDataManager {
      * the score cell follows the row id.
      */
     public void updateDataFromScores(int[] newData) {
-        if (screenMode == 0) ((MainActivity) appContext).setTFlag(true);
+        if (screenMode == 0) ((MainActivity) appContext).setDataChanging(true);
         String[] newRow = new String[12];
         newRow[0] = dataHistory.get(dataHistory.size() - 1)[0];
         for (int i = 0; i < newData.length - 1; i++) {
@@ -1468,10 +1468,10 @@ public class WheelDataManager {
         newRow[11] = dataHistory.get(dataHistory.size() - 1)[11];
 
         dataHistory.set(dataHistory.size() - 1, newRow.clone());
-        if (screenMode == 0 && ((MainActivity) appContext).getCurrentMode().equals(((MainActivity) appContext).getOwnerId()))
+        if (screenMode == 0 && ((MainActivity) appContext).getShownUserId().equals(((MainActivity) appContext).getOwnerId()))
             updateScoreCell();
 
-        if (screenMode == 0) ((MainActivity) appContext).setTFlag(false);
+        if (screenMode == 0) ((MainActivity) appContext).setDataChanging(false);
     }
 
     public void setMoodHistory(List mh) {
@@ -1500,22 +1500,22 @@ public class WheelDataManager {
      * case.
      */
     public void updateScoreCell() {
-        ((MainActivity) appContext).setTFlag(true);
+        ((MainActivity) appContext).setDataChanging(true);
         if (scoreValues.get(scoreValues.size() - 1) != null)
             scoreValues.set(scoreValues.size() - 1, dataHistory.get(dataHistory.size() - 1)[0]);
-        ((MainActivity) appContext).setTFlag(false);
+        ((MainActivity) appContext).setDataChanging(false);
     }
 
     public void syncScoreCell() {
-        ((MainActivity) appContext).setTFlag(true);
+        ((MainActivity) appContext).setDataChanging(true);
         scoreValues.set(scoreValues.size() - 1, dataHistory.get(dataHistory.size() - 1)[0]);
-        ((MainActivity) appContext).setTFlag(false);
+        ((MainActivity) appContext).setDataChanging(false);
     }
 
     public void clearScoreCell() {
-        ((MainActivity) appContext).setTFlag(true);
+        ((MainActivity) appContext).setDataChanging(true);
         scoreValues.set(scoreValues.size() - 1, null);
-        ((MainActivity) appContext).setTFlag(false);
+        ((MainActivity) appContext).setDataChanging(false);
     }
 
     public void setTasks(List lt) {
@@ -1544,7 +1544,7 @@ public class WheelDataManager {
      */
     public boolean loadData(Context context, String user_id, int mode, boolean filter, long callb_tm) {
         MainActivity c = (MainActivity) context;
-        c.setTFlag(true);
+        c.setDataChanging(true);
         hasLoadedData = false;
         hasLoadedTasks = false;
         hasLoadedMood = false;
@@ -1718,7 +1718,7 @@ public class WheelDataManager {
                 } else if (mode == -1) {
                     Log.d("TESTUSER: ", "movetofirst NO загрузка шаблона userDatas");
                     cursorLoad.close();
-                    c.setTFlag(true);
+                    c.setDataChanging(true);
                     if (dataHistory.size() > 0)
                         dataHistory.set(dataHistory.size() - 1, defaultRow.clone());
                     else dataHistory.add(defaultRow.clone());
@@ -1833,7 +1833,7 @@ public class WheelDataManager {
         if (db.isOpen()) {
             db.close();
         }
-        c.setTFlag(false);
+        c.setDataChanging(false);
         return true;
     }
 
@@ -1924,11 +1924,11 @@ public class WheelDataManager {
     }
 
     public void setScoresFromInts(int[] values) {
-        ((MainActivity) appContext).setTFlag(true);
+        ((MainActivity) appContext).setDataChanging(true);
         for (int i = 0; i < values.length - 1; i++) {
             scoreValues.set(i, String.valueOf(values[i]));
         }
-        ((MainActivity) appContext).setTFlag(false);
+        ((MainActivity) appContext).setDataChanging(false);
     }
 
     public String getMoodDate() {
@@ -1958,7 +1958,7 @@ public class WheelDataManager {
      * it later.
      */
     public void copyScores() {
-        ((MainActivity) appContext).setTFlag(true);
+        ((MainActivity) appContext).setDataChanging(true);
         if (savedScores.size() == 0)
             for (int i = 0; i < scoreValues.size(); i++) {
                 savedScores.add(i, scoreValues.get(i));
@@ -1967,7 +1967,7 @@ public class WheelDataManager {
             for (int i = 0; i < scoreValues.size(); i++) {
                 savedScores.set(i, scoreValues.get(i));
             }
-        ((MainActivity) appContext).setTFlag(false);
+        ((MainActivity) appContext).setDataChanging(false);
     }
 
     public float[] getDataFloats() {
@@ -2054,7 +2054,7 @@ public class WheelDataManager {
     /**
      * Reads the current data row's values, not the mood row. [8] is always 0.
      */
-    public int[] getMoodInts() {
+    public int[] getWheelInts() {
         int[] res = new int[9];
         for (int i = 1; i < getCurrentDataRow().length - 3; i++) {
             res[i - 1] = Integer.parseInt(getCurrentDataRow()[i]);
@@ -2063,7 +2063,7 @@ public class WheelDataManager {
         return res;
     }
 
-    public float[] getMoodFloats() {
+    public float[] getWheelFloats() {
         float[] res = new float[9];
         for (int i = 1; i < getCurrentDataRow().length - 3; i++) {
             res[i - 1] = Integer.parseInt(getCurrentDataRow()[i]);
@@ -2102,7 +2102,7 @@ public class WheelDataManager {
     public void applyScores(Context context, int day) {
         Map filterTasksMap = filterTasks(day, 0);
         int[] scores = getDataInts();
-        int[] mood = getMoodInts();
+        int[] mood = getWheelInts();
         int iterator;
         int i = scores.length - 1;
         // Один день или все дни
@@ -2492,7 +2492,7 @@ public class WheelDataManager {
         if (newData.size() > 0) {
             if (context instanceof MainActivity) {
                 for (String owner_id : newData.keySet()) {
-                    if (((MainActivity) context).getCurrentMode().equals(owner_id)) {
+                    if (((MainActivity) context).getShownUserId().equals(owner_id)) {
                         if (WheelPage.getMode() == 0) {
                             if (((MainActivity) context).isHistory() || !canIncreaseData(0))
                                 loadData((MainActivity) context, owner_id, -2, false, 0);

@@ -36,12 +36,12 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
 
     private static volatile boolean reDraw;
     private static boolean touchLocked;
-    static boolean adultBlinking;
-    static boolean teenBlinking;
+    static boolean baseBlinking;
+    static boolean moodBlinking;
     static boolean redBlinking;
     static boolean targetsAnimating;
-    static boolean adultBlinkOn;
-    static boolean teenBlinkOn;
+    static boolean baseBlinkOn;
+    static boolean moodBlinkOn;
     static boolean redBlinkOn;
     static boolean blinkLatched;
     static boolean blinkDone;
@@ -53,7 +53,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
     static boolean targetsChose;
     static int idTarget;
     static int indexUserMoodColor;
-    static boolean notifyRV2Item;
+    static boolean pageRefreshPending;
     static boolean layoutDirty;
     static boolean drawBaseWheel = true;
     static boolean drawChangiesWheel = true;
@@ -62,7 +62,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
     static int baseRingSwitches, changiesRingSwitches, moodRingSwitches;
     static boolean choseColorMode;
     static boolean initialized;
-    private static boolean adultTextTrue = true;
+    private static boolean adultText = true;
     private static CountDownTimer countDownTimer;
     static List targetIds;
 
@@ -79,18 +79,18 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
         touchLocked = true;
     }
 
-    public static void clearNotifyRV2Item() {
-        notifyRV2Item=false;
+    public static void clearPageRefreshPending() {
+        pageRefreshPending=false;
     }
 
     public static void requestRedraw() {
         reDraw = true;
     }
     public static void hideAdultText() {
-        adultTextTrue = false;
+        adultText = false;
     }
-    public static  boolean getAdultTextTrue(){
-        return adultTextTrue;
+    public static  boolean isAdultText(){
+        return adultText;
     }
     /**
      * Splits at the first two spaces only. For example, "a b c d" gives ["a b", "c d"], and a
@@ -165,17 +165,17 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     public static void showAdultText() {
-        adultTextTrue = true;
+        adultText = true;
         reDraw = true;
     }
 
     /**
-     * Toggles adultBlinkOn four times 170 ms apart: on at 0 ms, off at 170, on at 340, then off at
+     * Toggles baseBlinkOn four times 170 ms apart: on at 0 ms, off at 170, on at 340, then off at
      * 510, when it ends. The value ring is hidden while the flag is on. new Handler() binds to the
      * calling thread's looper, so this must be called from a looper thread such as the UI thread.
      */
-    public static    void startAdultBlink() {
-        adultBlinking=true;
+    public static    void startBaseBlink() {
+        baseBlinking=true;
         final Handler blinkHandler = new Handler();
         final int BLINK_DELAY = 170;
 
@@ -184,10 +184,10 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
 
             @Override
             public void run() {
-                if (ticks == 4 && !adultBlinkOn ) {
-                    adultBlinkOn = true;
+                if (ticks == 4 && !baseBlinkOn ) {
+                    baseBlinkOn = true;
                 } else {
-                    adultBlinkOn = !adultBlinkOn;
+                    baseBlinkOn = !baseBlinkOn;
                 }
 
                 reDraw = true;
@@ -198,9 +198,9 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                     blinkHandler.postDelayed(this, BLINK_DELAY);
                 } else {
                     // После завершения мигания
-                    adultBlinkOn = false;
+                    baseBlinkOn = false;
                     blinkDone = true;
-                    adultBlinking=false;
+                    baseBlinking=false;
                     // The rects are rebuilt from the data on the next frame, discarding any drag
                     // positions.
                     markLayoutDirty();
@@ -211,8 +211,8 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
         blinkHandler.post(blinkRunnable);
     }
 
-    public static    void startTeenBlink() {
-        teenBlinking=true;
+    public static    void startMoodBlink() {
+        moodBlinking=true;
         final Handler blinkHandler = new Handler();
         final int BLINK_DELAY = 170;
 
@@ -221,10 +221,10 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
 
             @Override
             public void run() {
-                if (ticks == 4 && !teenBlinkOn) {
-                    teenBlinkOn = true;
+                if (ticks == 4 && !moodBlinkOn) {
+                    moodBlinkOn = true;
                 } else {
-                    teenBlinkOn = !teenBlinkOn;
+                    moodBlinkOn = !moodBlinkOn;
                 }
 
                 reDraw = true;
@@ -235,9 +235,9 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                     blinkHandler.postDelayed(this, BLINK_DELAY);
                 } else {
                     // После завершения мигания
-                    teenBlinkOn = false;
+                    moodBlinkOn = false;
                     blinkDone = true;
-                    teenBlinking=false;
+                    moodBlinking=false;
                     markLayoutDirty();
                 }
             }
@@ -252,7 +252,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
      */
     public static  boolean getFlagBlinkState() {
         boolean tmprez = false;
-        if(adultBlinking && teenBlinking && redBlinking && targetsAnimating){
+        if(baseBlinking && moodBlinking && redBlinking && targetsAnimating){
             tmprez = true;
         } else {
             tmprez = blinkDone;
@@ -418,8 +418,8 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
         return indexUserMoodColor;
     }
 
-    public static  boolean getNotifyRV2Item() {
-        return notifyRV2Item;
+    public static  boolean isPageRefreshPending() {
+        return pageRefreshPending;
     }
 
     public static  boolean getReDraw() {
@@ -468,10 +468,10 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
 
     /**
      * Switching the ring off is delayed at least 700 ms and then polled every 10 ms until the
-     * adult blink has ended and its blinkDone frame has been posted. Turning it on takes effect at
+     * base blink has ended and its blinkDone frame has been posted. Turning it on takes effect at
      * once, and a later call of any value drops a switch-off still waiting.
      */
-    public static    void setDrawBaseWheelTrue(final boolean value) {
+    public static    void setDrawBaseWheel(final boolean value) {
 
         final int request = ++baseRingSwitches;
         if (!value) {
@@ -481,7 +481,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                 public void run() {
                     if (request != baseRingSwitches) {
                         return;
-                    } else if (!adultBlinking && !blinkDone) {
+                    } else if (!baseBlinking && !blinkDone) {
                         drawBaseWheel = value;
                         return;
                     } else {
@@ -495,7 +495,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
         }
     }
 
-    public static  void setDrawChangiesWheelTrue(final boolean value) {
+    public static  void setDrawChangiesWheel(final boolean value) {
 
         final int request = ++changiesRingSwitches;
         if (!value) {
@@ -520,7 +520,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
 
     }
 
-    public static  void setDrawMoodWheelTrue(final boolean value) {
+    public static  void setDrawMoodWheel(final boolean value) {
 
         final int request = ++moodRingSwitches;
         if (!value) {
@@ -530,7 +530,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                 public void run() {
                     if (request != moodRingSwitches) {
                         return;
-                    } else if (!teenBlinking && !blinkDone) {
+                    } else if (!moodBlinking && !blinkDone) {
                         drawMoodWheel = value;
                         return;
                     } else {
@@ -633,13 +633,13 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
 
         // The blink and target flags are static and shared by every instance, so each new view
         // starts from a clean state.
-        adultBlinkOn = false;
-        teenBlinkOn = false;
+        baseBlinkOn = false;
+        moodBlinkOn = false;
         redBlinkOn = false;
         blinkLatched=false;
         blinkDone=false;
-        adultBlinking = false;
-        teenBlinking = false;
+        baseBlinking = false;
+        moodBlinking = false;
         redBlinking = false;
         targetsAnimating = false;
 
@@ -649,7 +649,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
 
         // 100 marks "no target chosen", and 20 is the initial colour index.
         idTarget=100;
-        notifyRV2Item = false;
+        pageRefreshPending = false;
         indexUserMoodColor = 20;
 
         choseColorMode = false;
@@ -1084,7 +1084,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
         // Segment i lies at -45*i degrees. Each label pair goes above and below the axis end of
         // its segment. After 0, -45 and -90 degrees, the +135 turn leaves the canvas at +45, which
         // is where segments 3 and 7 sit. The lists must hold at least eight entries.
-        if (adultTextTrue) {
+        if (adultText) {
             labelParts = splitLabel((String) adultList.get(0));
             drawLabels(canvas, labelParts[0], labelParts[1], null, null);
             labelParts = splitLabel((String) adultList.get(4));
@@ -1165,17 +1165,17 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                                 centerX,
                                 centerY - scale * 55.0f,
                                 centerX
-                                        + (wheelData.getMoodInts()[i]) * ringStep,
+                                        + (wheelData.getWheelInts()[i]) * ringStep,
                                 centerY + scale * 55.0f);
                         adultRects.set(i, segmentRect);
                         // для текущего пользователя — ещё и прямоугольник изменений
-                        if (activity.getOwnerId().equals(activity.getCurrentMode())) {
+                        if (activity.getOwnerId().equals(activity.getShownUserId())) {
                             moodRect = teenRects.get(i);
                             moodRect.set(
                                     centerX,
                                     centerY - scale * 55.0f,
                                     centerX
-                                            + ((wheelData.getDataInts()[i] + wheelData.getMoodInts()[i]) * ringStep),
+                                            + ((wheelData.getDataInts()[i] + wheelData.getWheelInts()[i]) * ringStep),
                                     centerY + scale * 55.0f);
                             teenRects.set(i, moodRect);
                         }
@@ -1226,7 +1226,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
             if (WheelPage.getMode() == 2) {
 
                 // Rings are hidden during the "on" phase of their blink.
-                if (!teenBlinkOn) {
+                if (!moodBlinkOn) {
                     canvas.save();
                     drawMoodRing(canvas, drawMoodWheel);
                     canvas.restore();
@@ -1240,7 +1240,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                                 || !blinkLatched
                                 || !targetsBlinkRed
                                 || !targetsBlinkGreen)
-                        && activity.getCurrentMode().equals(activity.getOwnerId())){
+                        && activity.getShownUserId().equals(activity.getOwnerId())){
                             // The change ring is drawn before the value ring so the values sit on
                             // top.
                             canvas.save();
@@ -1249,7 +1249,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                         }
 
 
-                if (!adultBlinkOn) {
+                if (!baseBlinkOn) {
                     canvas.save();
                     drawValueRing(canvas, drawBaseWheel);
                     canvas.restore();
@@ -1286,13 +1286,13 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                 }
             } else {
 
-                if ((activity.getCurrentMode().equals(activity.getOwnerId()))
+                if ((activity.getShownUserId().equals(activity.getOwnerId()))
                            && !WheelPage.frameDone) {
                             canvas.save();
                             drawTargetRing(canvas, drawChangiesWheel);
                             canvas.restore();
                 } else
-                if ((activity.getCurrentMode().equals(activity.getOwnerId()))
+                if ((activity.getShownUserId().equals(activity.getOwnerId()))
                 && WheelPage.frameDone) {
                     //history summary mode
                     canvas.save();
@@ -1348,7 +1348,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
 
         float average = 0;
 
-        if (activity.getCurrentMode().equals(activity.getOwnerId())) {
+        if (activity.getShownUserId().equals(activity.getOwnerId())) {
 
             segmentFlags = wheelData.getSegmentFlags();
             // When the last data cell is empty the changes stay all zero.
@@ -1362,7 +1362,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
             data = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
         }
 
-        values = wheelData.getMoodInts();
+        values = wheelData.getWheelInts();
         int[] valuesRepear = values.clone();
 
         int i = 0;
@@ -1420,13 +1420,13 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
         if (wheelData.isScoreMissing() && drawBaseWheel && !WheelPage.historyView) {
             wheelData.updateDataFromScores(values);
 
-            // The list item is not flagged for refresh while the adult blink is running, so the
+            // The list item is not flagged for refresh while the base blink is running, so the
             // blink is not restarted by its own redraws.
-            if (!adultBlinking) {
-                notifyRV2Item = true;
+            if (!baseBlinking) {
+                pageRefreshPending = true;
             }
 
-            if (activity.getCurrentMode().equals(activity.getOwnerId())
+            if (activity.getShownUserId().equals(activity.getOwnerId())
                     && !wheelData.isScoreCellEmpty()) {
                 wheelData.setScoresFromInts(valuesRepear);
                 wheelData.syncScoreCell();
@@ -1816,17 +1816,17 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
         }
         // In history the change values come straight from the data; live, they are recomputed from
         // the dragged rects.
-        int[] mood = wheelData.getMoodInts();
+        int[] mood = wheelData.getWheelInts();
         levelsTarget = wheelData.getDataInts();
 
         if (!WheelPage.historyView) {
-            if (activity.getCurrentMode().equals(activity.getOwnerId())
+            if (activity.getShownUserId().equals(activity.getOwnerId())
                     && !activity.isHistory()) {
                 //today changies
                 targetIds = activity.shownIds;
                 targetMap = wheelData.filterTasks(100, 0);
 
-            } else if (activity.getCurrentMode().equals(activity.getOwnerId())
+            } else if (activity.getShownUserId().equals(activity.getOwnerId())
                     && activity.isHistory()) {
                 //history changies
                 targetIds.clear();
@@ -1922,7 +1922,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                 // No list refresh is flagged while the red blink or the targets animation runs,
                 // which keeps those animations from being retriggered by the redraws they cause.
                 if (!redBlinking && !targetsAnimating) {
-                    notifyRV2Item = true;
+                    pageRefreshPending = true;
                 }
 
             }
@@ -1978,7 +1978,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
         // Grouped as (mode 1 on the own wheel) || any change || blink latched; in any other case
         // only the outer gaps-and-lines trace is drawn.
         if (WheelPage.getMode() == 1
-                && activity.getCurrentMode().equals(activity.getOwnerId())
+                && activity.getShownUserId().equals(activity.getOwnerId())
                 || averageA != 0
                 || blinkLatched) {
 
@@ -2239,7 +2239,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                      tPaint.setColor(Color.RED);
                      tPaint.setAntiAlias(true);
 
-                     if (activity.getCurrentMode().equals(activity.getOwnerId())
+                     if (activity.getShownUserId().equals(activity.getOwnerId())
                                  && !activity.isHistory()){
 
                        // Only the first task whose day index equals this segment styles the
@@ -2271,7 +2271,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                            }
                          }
                        } else
-                       if(activity.getCurrentMode().equals(activity.getOwnerId())
+                       if(activity.getShownUserId().equals(activity.getOwnerId())
                          && activity.isHistory()){
 
                        // In history the bubble shows only the recorded state: 0 as an outline, 1
@@ -2410,7 +2410,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
         int averageA = 0;
 
         i = 0;
-        for (String val : (List<String>) WheelPage.combinedExtras.get(0)) {
+        for (String val : (List<String>) WheelPage.scoreStates.get(0)) {
             if(i == 8){
                 break;
             }
@@ -2420,7 +2420,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
         }
 
         int j = 0;
-        for (String val : (List<String>) WheelPage.combinedExtras.get(1)) {
+        for (String val : (List<String>) WheelPage.scoreStates.get(1)) {
             if(j == 8){
                 break;
             }
@@ -2528,8 +2528,8 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
         if (wheelData.isMoodMissing() && drawMoodWheel && !choseColorMode && !WheelPage.historyView) {
             wheelData.updateMoodFromScores(ringValues);
 
-            if (!teenBlinking){
-                notifyRV2Item =true;}
+            if (!moodBlinking){
+                pageRefreshPending =true;}
         }
 
         i = 0;
@@ -3196,10 +3196,10 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
             while (!stopRequested) {
                 long now = nowMillis();
                 // Because && binds tighter than ||, the frame-interval check applies only while
-                // the page is toggled and on its first run. Target mode alone skips the pass, and
+                // the page is toggled for an edit on the wheel. A change of the data lists alone skips the pass, and
                 // so does having no pending redraw with no history frame ready. A skipped pass
                 // loops straight back without sleeping.
-                if (now - lastDrawMillis < frameInterval && (WheelPage.isToggled() && WheelPage.isFirstRun()) || activity.isTargetMode() ||
+                if (now - lastDrawMillis < frameInterval && (WheelPage.isToggled() && WheelPage.isWheelEdit()) || activity.isDataChanging() ||
                         (!reDraw && !WheelPage.frameDone)) {
                     continue;
                 }

@@ -66,7 +66,7 @@ public class AreaNamesTest {
         ((EditText) activity.findViewById(R.id.social_circle_custom)).setText("Pals");
         ((EditText) activity.findViewById(R.id.family_custom)).setText("Kin");
         TestApp.wait(30);
-        List<String> named = new ArrayList<>(MainActivity.savedAdultTitles);
+        List<String> named = new ArrayList<>(MainActivity.defaultAdultTitles);
         named.set(0, "Pals");
         named.set(6, "Kin");
         assertEquals(named, WheelYourHappy.adultList);
@@ -76,8 +76,8 @@ public class AreaNamesTest {
 
         click(activity.findViewById(R.id.radioButtonDefault));
         TestApp.wait(30);
-        assertEquals(MainActivity.savedAdultTitles, WheelYourHappy.adultList);
-        assertEquals(MainActivity.savedTeenTitles, WheelYourHappy.teenList);
+        assertEquals(MainActivity.defaultAdultTitles, WheelYourHappy.adultList);
+        assertEquals(MainActivity.defaultTeenTitles, WheelYourHappy.teenList);
         assertTrue(before.sameAs(TestApp.frame(wheel)));
 
         click(activity.findViewById(R.id.radioButtonCustom));
@@ -101,7 +101,7 @@ public class AreaNamesTest {
         activity.onBackPressed();
         TestApp.reset();
         activity = TestApp.start();
-        List<String> named = new ArrayList<>(MainActivity.savedAdultTitles);
+        List<String> named = new ArrayList<>(MainActivity.defaultAdultTitles);
         named.set(1, "Work");
         named.set(4, "Body");
         assertEquals(named, WheelYourHappy.adultList);
@@ -114,7 +114,7 @@ public class AreaNamesTest {
         activity.onBackPressed();
         TestApp.reset();
         activity = TestApp.start();
-        assertEquals(MainActivity.savedAdultTitles, WheelYourHappy.adultList);
+        assertEquals(MainActivity.defaultAdultTitles, WheelYourHappy.adultList);
     }
 
     @Test

@@ -20,7 +20,7 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         assertNotNull(activity.getOwnerId());
-        assertEquals(activity.getOwnerId(), activity.getCurrentMode());
+        assertEquals(activity.getOwnerId(), activity.getShownUserId());
         TextView title = activity.findViewById(R.id.titletext);
         assertEquals(activity.getString(R.string.headerdatetext11set), title.getText().toString());
         assertEquals(activity.getString(R.string.app_name) + ": " + activity.getString(R.string.name_owner),

@@ -105,7 +105,7 @@ public class TargetsTest {
     }
 
     WheelDataManager.TaskItem task() {
-        return ((TaskAdapter) activity.getActiveFragment()).getCurrentTask();
+        return ((TaskAdapter) activity.getActivePanel()).getCurrentTask();
     }
 
     /** Start in an hour, end in three: the task is in progress. */
@@ -252,6 +252,6 @@ public class TargetsTest {
         assertEquals("0,5,8,0,0,0,,1,2;1,6,9,1,1,2,run 3 km,1,1;",
                 rows(activity, "select title,startvalue,endvalue,startdate>0,enddate>0,stateready,tasktext,startlocaluserdatasid,endlocaluserdatasid from tasks"));
         assertEquals("2,5,9,10;", rows(activity, "select localid,d0,d1,d2 from userdatas where localid=2"));
-        assertNull(activity.getActiveFragment());
+        assertNull(activity.getActivePanel());
     }
 }

@@ -169,14 +169,14 @@ public class UserChoseTest {
         assertTrue(list.isFinishing());
         shadowOf(main).receiveResult(new Intent(main, MainActivityUserChose.class), shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
         TestApp.idle();
-        assertEquals(boris, main.getCurrentMode());
+        assertEquals(boris, main.getShownUserId());
         assertEquals(owner, ((String[]) main.pageStack.get(0))[0]);
         assertEquals(boris, ((String[]) main.pageStack.get(1))[0]);
         assertEquals(2, ((RecyclerView) main.findViewById(R.id.pager)).getAdapter().getItemCount());
         assertEquals("Wheel: Boris", main.getSupportActionBar().getTitle().toString());
         assertTrue((main.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         main.onSupportNavigateUp();
-        assertEquals(owner, main.getCurrentMode());
+        assertEquals(owner, main.getShownUserId());
         assertEquals(1, main.pageStack.size());
         assertEquals(3, ((RecyclerView) main.findViewById(R.id.pager)).getAdapter().getItemCount());
         assertEquals(0, main.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
@@ -288,7 +288,7 @@ public class UserChoseTest {
     @Test
     public void shareWithoutNewReceiversSavesAtOnce() {
         openList();
-        list.dataHelper.updateOwnerFlags(list, Arrays.asList(new String[]{anna, "2"}, new String[]{boris, "1"}));
+        list.wheelData.updateOwnerFlags(list, Arrays.asList(new String[]{anna, "2"}, new String[]{boris, "1"}));
         shadowOf(list).clickMenuItem(R.id.share);
         TestApp.idle();
         clickBox("Anna", 2);

@@ -183,7 +183,7 @@ public class WheelPageTwoTest {
         assertEquals(activity.getString(R.string.button24historytext), ((TextView) card(R.id.button2)).getText().toString());
         click(card(R.id.button2));
         assertEquals(before, rows(activity, "select * from usermood"));
-        assertEquals(null, activity.getActiveFragment());
+        assertEquals(null, activity.getActivePanel());
     }
 
     @Test

@@ -155,13 +155,13 @@ public class WheelPageZeroTest {
     public void noteIsSavedShownAgainAndDroppedOnCancel() throws Exception {
         click(activity.findViewById(R.id.button2));
         assertEquals(activity.getString(R.string.headerdatetext11set2), snack(activity));
-        assertNull(activity.getActiveFragment());
+        assertNull(activity.getActivePanel());
         fill(activity, 0, -3);
         click(activity.findViewById(R.id.button2));
         ((EditText) activity.findViewById(R.id.notefield)).setText("calm week");
         click(activity.findViewById(R.id.button2));
         assertEquals("calm week;", rows(activity, "select note from userdatas"));
-        assertNull(activity.getActiveFragment());
+        assertNull(activity.getActivePanel());
         click(activity.findViewById(R.id.button2));
         EditText field = activity.findViewById(R.id.notefield);
         assertEquals("calm week", field.getText().toString());
