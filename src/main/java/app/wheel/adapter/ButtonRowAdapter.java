@@ -29,10 +29,6 @@ public class ButtonRowAdapter extends RecyclerView.Adapter<ButtonRowAdapter.Butt
         return binders.get(position);
     }
 
-    public void k(int position) {
-        notifyItemChanged(position);
-    }
-
     @NonNull
     @Override
     public ButtonRowHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {

@@ -15,7 +15,7 @@ class ResetSelectionRunnable implements Runnable {
     public void run() {
         listener.activity.wheelData.saveUser(listener.activity, listener.activity.record, false);
         listener.activity.wheelData.updateOwnerFlags(listener.activity, listener.activity.telStatusRows);
-        listener.activity.adapter.notifyDataSetChanged();
+        listener.activity.userListAdapter.notifyDataSetChanged();
         listener.activity.checkStates = null;
     }
 }

@@ -610,7 +610,7 @@ public class WheelDataManager {
                         if (users.get(i)[0].equals(user_new[0])) {
                             users.set(i, user_new.clone());
                             if (context instanceof MainActivityUserChose) {
-                                if (screenMode == 1) ((MainActivityUserChose) context).usersAdapter.notifyItemChanged(i);
+                                if (screenMode == 1) ((MainActivityUserChose) context).userListAdapter.notifyItemChanged(i);
                                 break;
                             }
                         }
