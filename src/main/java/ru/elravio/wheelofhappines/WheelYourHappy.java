@@ -251,13 +251,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
      * until the next posted frame.
      */
     public static  boolean getFlagBlinkState() {
-        boolean tmprez = false;
-        if(baseBlinking && moodBlinking && redBlinking && targetsAnimating){
-            tmprez = true;
-        } else {
-            tmprez = blinkDone;
-        }
-        return tmprez;
+        return (baseBlinking && moodBlinking && redBlinking && targetsAnimating) || blinkDone;
     }
 
     /**
@@ -556,11 +550,11 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
         scale = MainActivity.screenDensity;
         // The compound assignment truncates to int. For example, density 1.5 gives 15 and scale
         // 1.5 / 1.5 = 1.0, while density 3 gives 30 and scale 3 / 1.15, about 2.61.
-        int scale_value = 10;
-        scale_value*=scale;
+        int densityTimesTen = 10;
+        densityTimesTen*=scale;
 
 
-        if (scale_value <=15){
+        if (densityTimesTen <=15){
             scale/=1.5f;
 
         }else{
@@ -580,18 +574,14 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
         tempRect = new RectF();
         spacerPaint = new Paint();
         wheelPaint = new Paint();
-        segmentRect = new RectF();
-        moodRect = new RectF();
         hitRect = new RectF();
 
         // Nine slots per list: segments 0 to 7 plus one extra index that is computed but never
         // drawn or hit.
-        adultRects = new ArrayList<>(9);
-        teenRects  = new ArrayList<>(9);
+        valueRects = new ArrayList<>(9);
+        changeRects  = new ArrayList<>(9);
 
-        float[] intervals = new float[2];
-        intervals[0] = 20.0f*scale;
-        intervals[1] = 5.0f*scale;
+        float[] intervals = {20.0f * scale, 5.0f * scale};
 
 
         // Dashes of 20 and gaps of 5, both scaled, starting 50 px into the pattern.
@@ -603,12 +593,12 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
         outerPoints     = new ArrayList<>(9);
         innerPoints     = new ArrayList<>(9);
         // One rect per colour cell of the 5 by 4 palette grid.
-        labelRects = new ArrayList<>(20);
+        paletteCells = new ArrayList<>(20);
 
         int i = 0;
         while(i < 9){
-            adultRects.add(new RectF());
-            teenRects.add(new RectF());
+            valueRects.add(new RectF());
+            changeRects.add(new RectF());
 
             matrices.add(new Matrix());
             inverseMatrices.add(new Matrix());
@@ -620,16 +610,14 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
 
         int r = 0;
         while(r < 20){
-            labelRects.add(new RectF());
+            paletteCells.add(new RectF());
             r++;
         }
 
 
-        spokePath = new Path();
-        ringPath = new Path();
+        tickPath = new Path();
+        spokeTicksPath = new Path();
         tempPoints = new float[2];
-        tempPoint = new PointF();
-        tempPoint2 = new PointF();
 
         // The blink and target flags are static and shared by every instance, so each new view
         // starts from a clean state.
@@ -710,7 +698,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
      */
     private int blendColorMode(int start, int end, int mode, float fraction) {
 
-        int resultColor = -100;                  // impossible color ID as err param
+        int resultColor = -100;                  // returned for an unknown mode
         Paint paint = new Paint();
         int sdkInt = Build.VERSION.SDK_INT; // Api Level
         paint.setColor(start);
@@ -738,7 +726,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
             if (mode == -1) {
                 resultColor = start;
             } else if (mode == 0) {
-                resultColor = 0;
+                resultColor = Color.TRANSPARENT;
             } else if (mode == 1 || mode == 2) {
                 resultColor = transparent;
             } else if (mode == 3) {
@@ -753,7 +741,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
             if (mode == -1) {
                 resultColor = start;
             } else if (mode == 0) {
-                resultColor = 0;
+                resultColor = Color.TRANSPARENT;
             } else if (mode == 1) {
                 resultColor = (int) colorEvaluator.evaluate(fraction, transparent, start);
             } else if (mode == 2) {
@@ -796,12 +784,12 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
     /**
      * Returns the palette cell under the point, or -1 when the point is outside every cell.
      */
-    private int findRectIndex(float x, float y) {
+    private int findPaletteCell(float x, float y) {
         int i = 0;
-        int len = labelRects.size();
+        int len = paletteCells.size();
         while (i < len) {
 
-            if (labelRects.get(i).contains(x, y)) {
+            if (paletteCells.get(i).contains(x, y)) {
                 return i;
             }
             i++;
@@ -827,7 +815,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
 
         int bestIndex = 10;                // default: nothing found
         float bestDist = 55.0f;            // max allowed vertical distance
-        int arrSize = adultRects.size();
+        int arrSize = valueRects.size();
 
         // Only segments 0 to 7 are tested; the ninth rect and matrix are never hit.
         for (int i = 0; i < arrSize - 1; i++) {
@@ -853,23 +841,24 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     /**
-     * Writes into the shared labelOffsets array and the textWidth and textHeight fields. top
-     * places the baseline above the axis; right places the text at the left edge of the circle.
+     * Writes into the shared labelOffsets array and the textWidth and textHeight fields. above
+     * places the baseline above the axis; atLeftEdge places the text at the left edge of the
+     * circle.
      */
-    private float[] labelPosition(String text, boolean top, boolean right) {
+    private float[] labelPosition(String text, boolean above, boolean atLeftEdge) {
 
         Rect rect = new Rect();
         wheelPaint.getTextBounds(text, 0, text.length(), rect);
         textWidth = wheelPaint.measureText(text);
         textHeight = rect.height();
 
-        if (top) {
+        if (above) {
             labelOffsets[1] = centerY - 20.0f * scale;
         } else {
             labelOffsets[1] = centerY + textHeight + 18.0f * scale;
         }
 
-        if (right) {
+        if (atLeftEdge) {
             labelOffsets[0] = centerX - radius + scale * 7.0f;
         } else {
             labelOffsets[0] = centerX + (radius - textWidth) - 4.0f * scale;
@@ -882,32 +871,32 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
      * Cells are laid out column by column, width/5 wide with a 10 px gap, from (6, 7). For
      * example, width 1000 gives cell 0 = (6,7)-(196,197) and cell 1 directly below it.
      */
-    private void setRectColors(Canvas canvas) {
+    private void layoutPaletteCells(Canvas canvas) {
 
         // grid of 5 columns by 4 rows used as colour pick areas
-        float wid = canvas.getWidth() / 5;
+        float cellSize = canvas.getWidth() / 5;
         RectF tempRect = new RectF();
-        float cordY;
-        float cordX = 6f;
+        float cellY;
+        float cellX = 6f;
         int index = 0;
         int i = 0;
-        int len = 5;
+        int columns = 5;
         int r;
-        int rlen = 4;
-        while (i < len) {
-            cordY = 7f;
+        int rows = 4;
+        while (i < columns) {
+            cellY = 7f;
             r = 0;
-            while (r < rlen) {
-                tempRect.left = cordX;
-                tempRect.top = cordY;
-                cordY += wid;
-                tempRect.right = cordX + wid - 10f;
-                tempRect.bottom = cordY - 10f;
-                labelRects.set(index, new RectF(tempRect));
+            while (r < rows) {
+                tempRect.left = cellX;
+                tempRect.top = cellY;
+                cellY += cellSize;
+                tempRect.right = cellX + cellSize - 10f;
+                tempRect.bottom = cellY - 10f;
+                paletteCells.set(index, new RectF(tempRect));
                 index++;
                 r++;
             }
-            cordX += wid;
+            cellX += cellSize;
             i++;
         }
     }
@@ -915,7 +904,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
     /**
      * The cells are stroked fully transparent; they only take touches over the painted palette.
      */
-    private void drawLabelRects(Canvas canvas) {
+    private void drawPaletteCells(Canvas canvas) {
 
         int i = 0;
         while (i < 20) {
@@ -923,7 +912,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(3.0f * scale);
             paint.setColor(Color.TRANSPARENT);
-            canvas.drawRect(labelRects.get(i), paint);
+            canvas.drawRect(paletteCells.get(i), paint);
 
             i++;
         }
@@ -941,7 +930,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
         int row = 4;
 
         float ratio = 0.17f;
-        float step = canvas.getWidth() / col * 1.0f / ratio;
+        float step = canvas.getWidth() / col / ratio;
 
         paint.setStrokeWidth(29.411764f * scale);
 
@@ -959,8 +948,8 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
 
                 canvas.scale(ratio, ratio);
                 canvas.translate(cordX, cordY);
-                // Colours run column by column, in the same order as the cells from setRectColors,
-                // so cell k shows colour k.
+                // Colours run column by column, in the same order as the cells from
+                // layoutPaletteCells, so cell k shows colour k.
                 paint.setColor(WheelDataManager.getColors(index)[1]);
                 canvas.drawPath(path, paint);
                 canvas.restore();
@@ -978,7 +967,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
 
     protected void drawWheel(Canvas canvas) {
 
-        setRectColors(canvas);
+        layoutPaletteCells(canvas);
 
         width = canvas.getWidth();
         height = canvas.getHeight();
@@ -997,32 +986,32 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
         ringStep = radius / 10;
         tickSpacing = (centerX + radius) / 11;
 
-        spokePath.reset();
-        spokePath.moveTo(radius / 10, -3.0f * scale);
-        spokePath.lineTo(radius / 10, 3.0f * scale);
+        tickPath.reset();
+        tickPath.moveTo(radius / 10, -3.0f * scale);
+        tickPath.lineTo(radius / 10, 3.0f * scale);
 
-        ringPath.reset();
+        spokeTicksPath.reset();
         // Ten short ticks, one at each ring crossing along the positive x axis; they are later
         // rotated onto each spoke.
         for (int i = 0; i < 10; i++) {
-            ringPath.addPath(spokePath);
-            spokePath.offset(radius / 10, 0);   // move to next segment
+            spokeTicksPath.addPath(tickPath);
+            tickPath.offset(radius / 10, 0);   // move to next ring tick
         }
 
-        ringPath.offset(centerX, centerY);
+        spokeTicksPath.offset(centerX, centerY);
 
-        ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        tickPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-        ringPaint.setStyle(Paint.Style.STROKE);
-        ringPaint.setStrokeWidth(3f * scale);
-        ringPaint.setColor(Color.DKGRAY);
+        tickPaint.setStyle(Paint.Style.STROKE);
+        tickPaint.setStrokeWidth(3f * scale);
+        tickPaint.setColor(Color.DKGRAY);
 
 
 
         labelOffsets = new float[2];
 
         labelTop = true;
-        labelRight = true;
+        labelLeft = true;
 
         tempPoints = new float[2];
 
@@ -1045,7 +1034,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
         wheelPaint.setColor(Color.LTGRAY);
         wheelPaint.setStrokeWidth(1 * scale);
 
-        float valic = ringStep;
+        float ringRadius = ringStep;
         // The nine inner rings. The fifth ring (value 5) is red at alpha 50.
         for (int i = 0; i < 9; i++) {
 
@@ -1053,15 +1042,15 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                 wheelPaint.setStrokeWidth(1.2f * scale);
                 wheelPaint.setColor(Color.RED);
                 wheelPaint.setAlpha(50);
-                canvas.drawCircle(centerX, centerY, valic, wheelPaint);
+                canvas.drawCircle(centerX, centerY, ringRadius, wheelPaint);
 
             } else {
                 wheelPaint.setStrokeWidth(1 * scale);
                 wheelPaint.setColor(Color.LTGRAY);
             }
 
-            canvas.drawCircle(centerX, centerY, valic, wheelPaint);
-            valic += ringStep;
+            canvas.drawCircle(centerX, centerY, ringRadius, wheelPaint);
+            ringRadius += ringStep;
         }
 
         wheelPaint.setPathEffect(null);
@@ -1146,9 +1135,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                 // canvas accumulates them through concat, so spoke i is drawn at -45*i.
                 wheelMatrix.setRotate(0f, centerX, centerY);
 
-            }
-
-            if (i != 0) {
+            } else {
 
                 wheelMatrix.setRotate(-45f, centerX, centerY);
 
@@ -1160,40 +1147,32 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                 switch (WheelPage.getMode()) {
                     case 0:
                     case 1:
-                        segmentRect = adultRects.get(i);
-                        segmentRect.set(
+                        valueRects.get(i).set(
                                 centerX,
                                 centerY - scale * 55.0f,
                                 centerX
                                         + (wheelData.getWheelInts()[i]) * ringStep,
                                 centerY + scale * 55.0f);
-                        adultRects.set(i, segmentRect);
                         // для текущего пользователя — ещё и прямоугольник изменений
                         if (activity.getOwnerId().equals(activity.getShownUserId())) {
-                            moodRect = teenRects.get(i);
-                            moodRect.set(
+                            changeRects.get(i).set(
                                     centerX,
                                     centerY - scale * 55.0f,
                                     centerX
                                             + ((wheelData.getDataInts()[i] + wheelData.getWheelInts()[i]) * ringStep),
                                     centerY + scale * 55.0f);
-                            teenRects.set(i, moodRect);
                         }
 
 
                         break;
 
                     case 2:
-                        segmentRect = adultRects.get(i);
-
-                        segmentRect.set(
+                        valueRects.get(i).set(
                                 centerX,
                                 centerY - scale * 55.0f,
                                 centerX
                                         + (wheelData.getMoodIntsWithColor()[i]) * ringStep,
                                 centerY + scale * 55.0f);
-
-                        adultRects.set(i, segmentRect);
                         break;
                 }
                 snapshotMatrix = new Matrix(wheelMatrix);
@@ -1207,7 +1186,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
 
                 canvas.concat(wheelMatrix);
 
-                canvas.drawPath(ringPath, ringPaint);
+                canvas.drawPath(spokeTicksPath, tickPaint);
 
                 wheelPaint.setStrokeWidth(1 * scale);
                 wheelPaint.setColor(Color.DKGRAY);
@@ -1256,33 +1235,30 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                 }
 
             }
-        } else if (WheelPage.historyView) {
+        } else {
 
             if (WheelPage.getMode() == 2) {
                 //history mood mode
-                if (WheelPage.getMode() == 2) {
-                    if (!WheelPage.frameDone) {
+                if (!WheelPage.frameDone) {
+                    canvas.save();
+                    drawMoodRing(canvas, drawMoodWheel);
+                    canvas.restore();
+                } else {
+                    //draw current frames
+                    canvas.save();
+                    drawInterpolatedRing(
+                            canvas,
+                            WheelPage.moodFrame,
+                            WheelPage.fraction
+                    );
+                    canvas.restore();
+                    i = 0;
+                    while (i < 2) {
                         canvas.save();
-                        drawMoodRing(canvas, drawMoodWheel);
+                        drawBlendedRing(canvas, (int[]) WheelPage.moodStates.get(i), (int[]) WheelPage.moodDeltas.get(i), WheelPage.fraction);
                         canvas.restore();
-                    } else if (WheelPage.frameDone) {
-                        //draw current frames
-                        canvas.save();
-                        drawInterpolatedRing(
-                                canvas,
-                                WheelPage.moodFrame,
-                                WheelPage.fraction
-                        );
-                        canvas.restore();
-                        i = 0;
-                        while (i < 2) {
-                            canvas.save();
-                            drawBlendedRing(canvas, (int[]) WheelPage.moodStates.get(i), (int[]) WheelPage.moodDeltas.get(i), WheelPage.fraction);
-                            canvas.restore();
-                            i++;
-                        }
+                        i++;
                     }
-
                 }
             } else {
 
@@ -1301,26 +1277,24 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                 }
 
                 if (WheelPage.frameDone) {
-                    if (WheelPage.frameDone) {
-                        //draw current frames
-                        canvas.save();
-                        drawFixedRing(
-                                canvas,
-                                WheelPage.wheelFrame
+                    //draw current frames
+                    canvas.save();
+                    drawFixedRing(
+                            canvas,
+                            WheelPage.wheelFrame
 
-                                );
-                        canvas.restore();
-
-                        for(i = 0;i<2;i++) {
-                            canvas.save();
-                            drawTwoToneRing(
-                                    canvas,
-                                    (int[]) WheelPage.wheelStates.get(i),
-                                    (int[]) WheelPage.wheelDeltas.get(i),
-                                    WheelPage.fraction
                             );
-                            canvas.restore();
-                        }
+                    canvas.restore();
+
+                    for(i = 0;i<2;i++) {
+                        canvas.save();
+                        drawTwoToneRing(
+                                canvas,
+                                (int[]) WheelPage.wheelStates.get(i),
+                                (int[]) WheelPage.wheelDeltas.get(i),
+                                WheelPage.fraction
+                        );
+                        canvas.restore();
                     }
 
                 } else {
@@ -1334,7 +1308,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
         }
 
         // Reached only when the whole frame drew; after an exception the layout stays dirty.
-        if (layoutDirty) layoutDirty = false;
+        layoutDirty = false;
     }
 
     public void drawValueRing(Canvas canvas, boolean drawBaseWheel) {
@@ -1344,7 +1318,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
         boolean[] segmentFlags;
         float[] valuePos = new float[2];
         Matrix valueTransform = new Matrix();
-        int[] data = new int[9];
+        int[] changes = new int[9];
 
         float average = 0;
 
@@ -1353,17 +1327,17 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
             segmentFlags = wheelData.getSegmentFlags();
             // When the last data cell is empty the changes stay all zero.
             if(!wheelData.isScoreCellEmpty()){
-                data = wheelData.getDataInts();
+                changes = wheelData.getDataInts();
             }
 
         } else {
             // Other users' wheels are drawn with no flags and no changes.
             segmentFlags = new boolean[]{false, false, false, false, false, false, false, false, false};
-            data = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
+            changes = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
         }
 
         values = wheelData.getWheelInts();
-        int[] valuesRepear = values.clone();
+        int[] adjustedChanges = values.clone();
 
         int i = 0;
         int len = 8;
@@ -1373,9 +1347,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
             if (i == 0) {
 
                 valueTransform.postRotate(0f, centerX, centerY);
-            }
-
-            if (i != 0) {
+            } else {
 
                 valueTransform.postRotate(-45f, centerX, centerY);
             }
@@ -1385,21 +1357,21 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                 // While the score is missing the ring follows the dragged rects: the value is the
                 // rect's extent in rings, rounded. For example, right = centerX + 3.4 * ringStep
                 // gives 3.
-                values[i] = Math.round((adultRects.get(i).right - centerX) / ringStep);
+                values[i] = Math.round((valueRects.get(i).right - centerX) / ringStep);
 
                 // Keeps mood plus change constant while the mood is dragged. For example, mood 4
                 // with change 3 (total 7) dragged to 6 stores 3 + 4 - 6 = 1, still totalling 7. A
                 // zero change on a flagged segment stores old minus new (4 - 6 = -2). Otherwise it
                 // stores 0.
-                if (data[i] != 0) {
-                    valuesRepear[i] = data[i] + valuesRepear[i] - values[i];
-                } else if (data[i] == 0 && segmentFlags[i]) {
-                    valuesRepear[i] -= values[i];
+                if (changes[i] != 0) {
+                    adjustedChanges[i] = changes[i] + adjustedChanges[i] - values[i];
+                } else if (changes[i] == 0 && segmentFlags[i]) {
+                    adjustedChanges[i] -= values[i];
                 } else {
-                    valuesRepear[i] = 0;
+                    adjustedChanges[i] = 0;
                 }
 
-                valuePos[0] = adultRects.get(i).right;
+                valuePos[0] = valueRects.get(i).right;
                 valuePos[1] = centerY;
             } else {
 
@@ -1409,9 +1381,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
 
             valueTransform.mapPoints(valuePos);
 
-            tempPoint = valuePoints.get(i);
-            tempPoint.set(valuePos[0], valuePos[1]);
-            valuePoints.set(i, tempPoint);
+            valuePoints.get(i).set(valuePos[0], valuePos[1]);
 
             i++;
         }
@@ -1428,7 +1398,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
 
             if (activity.getShownUserId().equals(activity.getOwnerId())
                     && !wheelData.isScoreCellEmpty()) {
-                wheelData.setScoresFromInts(valuesRepear);
+                wheelData.setScoresFromInts(adjustedChanges);
                 wheelData.syncScoreCell();
             }
         }
@@ -1463,29 +1433,27 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
 
         average /= (values.length - 1);
 
-        // 140.25 rounds to 140. The stroke style uses it for the outline; the fill style draws the
-        // outline at 140 and the fill at 51.
-        float opacity = 140.25f;     //opacity
+        // The stroke style uses 140 for the outline; the fill style draws the outline at 140 and
+        // the fill at 51.
+        int opacity = 140;     //opacity
         if (baseStyleStroke) {
             fillPaint.setStyle(Paint.Style.STROKE);
             fillPaint.setColor(0xFF689F38);
             fillPaint.setStrokeWidth(5 * scale);
-            opacity = Math.round(opacity);
         } else {
             Paint tmpPaint = new Paint(fillPaint);
             tmpPaint.setStyle(Paint.Style.STROKE);
             tmpPaint.setColor(0xFF689F38);
             tmpPaint.setAntiAlias(true);
             tmpPaint.setStrokeWidth(5 * scale);
-            tmpPaint.setAlpha(Math.round(opacity));
+            tmpPaint.setAlpha(opacity);
             canvas.drawPath(path, tmpPaint);
             fillPaint.setStyle(Paint.Style.FILL_AND_STROKE);
             fillPaint.setColor(Color.GREEN);
             opacity = 51;                             //opacity
-            opacity = Math.round(opacity);
         }
         fillPaint.setAntiAlias(true);
-        fillPaint.setAlpha((int) opacity);
+        fillPaint.setAlpha(opacity);
 
         canvas.drawPath(path, fillPaint);               //filling path
 
@@ -1548,9 +1516,9 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
 
                 // The white text with the wider stroke is drawn first, so it shows as a halo
                 // around the coloured text drawn on top.
-                canvas.drawText(text, valuePoints.get(i).x - textWidth / 2 + 0 * scale, valuePoints.get(i).y + textHeight / 2 + 0 * scale, tPaint);
+                canvas.drawText(text, valuePoints.get(i).x - textWidth / 2, valuePoints.get(i).y + textHeight / 2, tPaint);
 
-                canvas.drawText(text, valuePoints.get(i).x - textWidth / 2 + 0 * scale, valuePoints.get(i).y + textHeight / 2 + 0 * scale, textPaint);
+                canvas.drawText(text, valuePoints.get(i).x - textWidth / 2, valuePoints.get(i).y + textHeight / 2, textPaint);
 
             } else {
 
@@ -1573,9 +1541,8 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
         Path path = new Path();
         fillPaint = new Paint();
 
-        float[] valuePosA = new float[2];
-        Matrix valueTransformA = new Matrix();
-        PointF tempPointA = new PointF();
+        float[] valuePos = new float[2];
+        Matrix valueTransform = new Matrix();
 
         final ArrayList<PointF> valuePoints = new ArrayList<>(9);
 
@@ -1589,23 +1556,18 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
 
             if (i == 0) {
 
-                valueTransformA.postRotate(0f, centerX, centerY);
+                valueTransform.postRotate(0f, centerX, centerY);
+            } else {
+
+                valueTransform.postRotate(-45f, centerX, centerY);
             }
 
-            if (i != 0) {
+            valuePos[0] = centerX + ring[i] * ringStep;
+            valuePos[1] = centerY;
 
-                valueTransformA.postRotate(-45f, centerX, centerY);
-            }
+            valueTransform.mapPoints(valuePos);
 
-            valuePosA[0] = centerX + ring[i] * ringStep;
-            valuePosA[1] = centerY;
-
-            valueTransformA.mapPoints(valuePosA);
-
-            tempPointA = valuePoints.get(i);
-
-            tempPointA.set(valuePosA[0], valuePosA[1]);
-            valuePoints.set(i, tempPointA);
+            valuePoints.get(i).set(valuePos[0], valuePos[1]);
             i++;
         }
 
@@ -1638,27 +1600,25 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
 
         average /= (ring.length - 1);
 
-        float opacity = 140.25f;     //opacity
+        int opacity = 140;     //opacity
         if (baseStyleStroke) {
             fillPaint.setStyle(Paint.Style.STROKE);
             fillPaint.setColor(0xFF689F38);
             fillPaint.setStrokeWidth(5 * scale);
-            opacity = Math.round(opacity);
         } else {
             Paint tPaint = new Paint(fillPaint);
             tPaint.setStyle(Paint.Style.STROKE);
             tPaint.setColor(0xFF689F38);
             tPaint.setAntiAlias(true);
             tPaint.setStrokeWidth(5 * scale);
-            tPaint.setAlpha(Math.round(opacity));
+            tPaint.setAlpha(opacity);
             canvas.drawPath(path, tPaint);
             fillPaint.setStyle(Paint.Style.FILL_AND_STROKE);
             fillPaint.setColor(Color.GREEN);
             opacity = 51;                             //opacity
-            opacity = Math.round(opacity);
         }
         fillPaint.setAntiAlias(true);
-        fillPaint.setAlpha((int) opacity);
+        fillPaint.setAlpha(opacity);
 
         canvas.drawPath(path, fillPaint);               //filling path
 
@@ -1682,16 +1642,15 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     /**
-     * Positions come from ringA; each label's fade is chosen per segment by the mode in ringB.
+     * Positions come from ring; each label's fade is chosen per segment by the mode in deltas.
      */
-    public void drawTwoToneRing(Canvas canvas, int[] ringA, int[] ringB, float fraction) {
+    public void drawTwoToneRing(Canvas canvas, int[] ring, int[] deltas, float fraction) {
 
         Path path = new Path();
         fillPaint = new Paint();
 
-        float[] valuePosA = new float[2];
-        Matrix valueTransformA = new Matrix();
-        PointF tempPointA = new PointF();
+        float[] valuePos = new float[2];
+        Matrix valueTransform = new Matrix();
 
         ArrayList<PointF> valuePoints = new ArrayList<>(9);
         int i =0;
@@ -1700,33 +1659,28 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
             i++;
         }
         i = 0;
-        while (i < adultRects.size() - 1) {
+        while (i < valueRects.size() - 1) {
 
 
             if (i == 0) {
 
-                valueTransformA.postRotate(0f, centerX, centerY);
+                valueTransform.postRotate(0f, centerX, centerY);
+            } else {
+
+                valueTransform.postRotate(-45f, centerX, centerY);
             }
 
-            if (i != 0) {
+            valuePos[0] = centerX + ring[i] * ringStep;
+            valuePos[1] = valueRects.get(i).top + ((valueRects.get(i).bottom - valueRects.get(i).top) / 2);
 
-                valueTransformA.postRotate(-45f, centerX, centerY);
-            }
+            valueTransform.mapPoints(valuePos);
 
-            valuePosA[0] = centerX + ringA[i] * ringStep;
-            valuePosA[1] = adultRects.get(i).top + ((adultRects.get(i).bottom - adultRects.get(i).top) / 2);
-
-            valueTransformA.mapPoints(valuePosA);
-
-            tempPointA = valuePoints.get(i);
-
-            tempPointA.set(valuePosA[0], valuePosA[1]);
-            valuePoints.set(i, tempPointA);
+            valuePoints.get(i).set(valuePos[0], valuePos[1]);
             i++;
         }
 
         i = 0;
-        while (i < adultRects.size() - 1) {
+        while (i < valueRects.size() - 1) {
 
             float x = valuePoints.get(i).x;
             float y = valuePoints.get(i).y;
@@ -1772,22 +1726,22 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
         String text;
         float textWidth;
         float textHeight;
-        int selColorText = textPaint.getColor();
-        int baseColorText = tPaint.getColor();
+        int textColor = textPaint.getColor();
+        int haloColor = tPaint.getColor();
         i = 0;
-        while (i < adultRects.size() - 1) {
-            tPaint.setColor(blendColorMode(baseColorText, 0, ringB[i], fraction));
-            textPaint.setColor(blendColorMode(selColorText, 0, ringB[i], fraction));
-            text = String.format(Resources.getSystem().getConfiguration().locale, "%d", ringA[i]);
+        while (i < valueRects.size() - 1) {
+            tPaint.setColor(blendColorMode(haloColor, 0, deltas[i], fraction));
+            textPaint.setColor(blendColorMode(textColor, 0, deltas[i], fraction));
+            text = String.format(Resources.getSystem().getConfiguration().locale, "%d", ring[i]);
             textPaint.getTextBounds(text, 0, text.length(), rect);
             textWidth = textPaint.measureText(text);
             textHeight = rect.height();
 
-            if (ringA[i] == 10) {
+            if (ring[i] == 10) {
 
-                canvas.drawText(text, valuePoints.get(i).x - textWidth / 2 + 0 * scale, valuePoints.get(i).y + textHeight / 2 + 0 * scale, tPaint);
+                canvas.drawText(text, valuePoints.get(i).x - textWidth / 2, valuePoints.get(i).y + textHeight / 2, tPaint);
 
-                canvas.drawText(text, valuePoints.get(i).x - textWidth / 2 + 0 * scale, valuePoints.get(i).y + textHeight / 2 + 0 * scale, textPaint);
+                canvas.drawText(text, valuePoints.get(i).x - textWidth / 2, valuePoints.get(i).y + textHeight / 2, textPaint);
 
             } else {
 
@@ -1807,10 +1761,10 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
         Path path = new Path();
         strokePaint = new Paint();
 
-        float[] valuePosA = new float[2];
-        float[] valuePosB = new float[2];
+        float[] outerPos = new float[2];
+        float[] innerPos = new float[2];
         float borderThickness = 5 * scale;
-        Matrix valueTransformA = new Matrix();
+        Matrix valueTransform = new Matrix();
         if (!changiesStyleStroke) {
             borderThickness = 0;
         }
@@ -1842,33 +1796,32 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
 
             if (i == 0) {
 
-                valueTransformA.postRotate(0f, centerX, centerY);
-            }
-            if (i != 0) {
-                valueTransformA.postRotate(-45f, centerX, centerY);
+                valueTransform.postRotate(0f, centerX, centerY);
+            } else {
+                valueTransform.postRotate(-45f, centerX, centerY);
             }
 
             if (!WheelPage.historyView) {
                 if (!wheelData.isScoreMissing() && drawChangiesWheel) {
                     // The change is the gap between the change rect and the mood rect, in whole
-                    // rings. For example, an adult edge at 4 rings and a teen edge at 7 rings
+                    // rings. For example, a value edge at 4 rings and a change edge at 7 rings
                     // gives +3.
-                    levelsTarget[i] = Math.round((teenRects.get(i).right - centerX) / ringStep - (adultRects.get(i).right - centerX) / ringStep);
+                    levelsTarget[i] = Math.round((changeRects.get(i).right - centerX) / ringStep - (valueRects.get(i).right - centerX) / ringStep);
 
-                    valuePosA[0] = teenRects.get(i).right;
+                    outerPos[0] = changeRects.get(i).right;
                     // The inner point sits borderThickness inwards (5*scale with stroke style, 0
                     // with fill style), so the inner trace runs just inside the outer one.
-                    valuePosB[0] = valuePosA[0] - borderThickness;
+                    innerPos[0] = outerPos[0] - borderThickness;
 
                 } else {
 
                     if (levelsTarget[i] == 0 && !wheelData.getSegmentFlags()[i]) {
-                        valuePosA[0] = adultRects.get(i).right;
-                        valuePosB[0] = valuePosA[0] - borderThickness;
+                        outerPos[0] = valueRects.get(i).right;
+                        innerPos[0] = outerPos[0] - borderThickness;
                     } else {
-                        valuePosA[0] = centerX + (mood[i] + levelsTarget[i]) * ringStep;
+                        outerPos[0] = centerX + (mood[i] + levelsTarget[i]) * ringStep;
 
-                        valuePosB[0] = valuePosA[0] - borderThickness;
+                        innerPos[0] = outerPos[0] - borderThickness;
                     }
 
                     if (!wheelData.isScoreCellEmpty() && drawChangiesWheel) {
@@ -1878,38 +1831,34 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                 }
             } else {
                 if (!wheelData.isScoreMissing() && drawChangiesWheel) {
-                    valuePosA[0] = centerX + (mood[i] + levelsTarget[i]) * ringStep;
-                    valuePosB[0] = valuePosA[0] - borderThickness;
+                    outerPos[0] = centerX + (mood[i] + levelsTarget[i]) * ringStep;
+                    innerPos[0] = outerPos[0] - borderThickness;
 
                 } else {
 
                     if (levelsTarget[i] == 0) {
-                        valuePosA[0] = centerX + (mood[i]) * ringStep;
-                        valuePosB[0] = valuePosA[0] - borderThickness;
+                        outerPos[0] = centerX + (mood[i]) * ringStep;
+                        innerPos[0] = outerPos[0] - borderThickness;
 
 
                     } else {
-                        valuePosA[0] = centerX + (mood[i] + levelsTarget[i]) * ringStep;
-                        valuePosB[0] = valuePosA[0] - borderThickness;
+                        outerPos[0] = centerX + (mood[i] + levelsTarget[i]) * ringStep;
+                        innerPos[0] = outerPos[0] - borderThickness;
                     }
 
                 }
 
             }
 
-            valuePosA[1] = centerY;
-            valuePosB[1] = centerY;
+            outerPos[1] = centerY;
+            innerPos[1] = centerY;
 
-            valueTransformA.mapPoints(valuePosA);
+            valueTransform.mapPoints(outerPos);
 
-            tempPoint2 = outerPoints.get(i);
-            tempPoint2.set(valuePosA[0], valuePosA[1]);
-            outerPoints.set(i, tempPoint2);
+            outerPoints.get(i).set(outerPos[0], outerPos[1]);
 
-            valueTransformA.mapPoints(valuePosB);
-            tempPoint2 = innerPoints.get(i);
-            tempPoint2.set(valuePosB[0], valuePosB[1]);
-            innerPoints.set(i, tempPoint2);
+            valueTransform.mapPoints(innerPos);
+            innerPoints.get(i).set(innerPos[0], innerPos[1]);
 
             i++;
         }
@@ -1965,10 +1914,10 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
             }
         }
 
-        int averageA = 0;
-        for (float val : levelsTarget) {
+        int changeTotal = 0;
+        for (int change : levelsTarget) {
 
-            averageA += Math.abs(val);
+            changeTotal += Math.abs(change);
         }
 
         if (redBlinkOn) {
@@ -1979,7 +1928,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
         // only the outer gaps-and-lines trace is drawn.
         if (WheelPage.getMode() == 1
                 && activity.getShownUserId().equals(activity.getOwnerId())
-                || averageA != 0
+                || changeTotal != 0
                 || blinkLatched) {
 
             if (changiesStyleStroke && !redBlinkOn) {
@@ -2046,7 +1995,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
             strokePaint.setStyle(Paint.Style.STROKE);
             strokePaint.setColor(0xFFC2185B);
             strokePaint.setStrokeWidth(5 * scale);
-            opacity = Math.round(140.25f);
+            opacity = 140;
 
         } else {
 
@@ -2055,16 +2004,15 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
             tPaint.setStyle(Paint.Style.STROKE);
             tPaint.setColor(0xFFC2185B);
             tPaint.setStrokeWidth(5 * scale);
-            int outlineOpacity = Math.round(140.25f);
             tPaint.setAntiAlias(true);
             tPaint.setPathEffect(dashEffect);
-            tPaint.setAlpha(outlineOpacity);
+            tPaint.setAlpha(140);
 
             canvas.drawPath(path, tPaint);
 
             strokePaint.setStyle(Paint.Style.FILL_AND_STROKE);
             strokePaint.setColor(Color.RED);
-            opacity = Math.round(51.0f);
+            opacity = 51;
 
         }
 
@@ -2098,10 +2046,10 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
 
             String text;
             float textWidth;
-            float textWidthTarget;
+            float bubbleTextWidth;
             float textHeight;
-            float bubbleCordX;
-            float bubbleCordY;
+            float bubbleOffsetX;
+            float bubbleOffsetY;
 
             i = 0;
 
@@ -2141,7 +2089,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
 
                 textPaint.getTextBounds(text, 0, text.length(), rect);
                 textWidth = textPaint.measureText(text);
-                textWidthTarget = textPaint.measureText("+9");
+                bubbleTextWidth = textPaint.measureText("+9");
                 textHeight = rect.height();
 
                 outPaint.setStyle(Paint.Style.FILL);
@@ -2149,13 +2097,13 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                 outPaint.setAlpha(90);
                 outPaint.setAntiAlias(true);
 
-                bubbleCordX = 0f;
-                bubbleCordY = 0f;
+                bubbleOffsetX = 0f;
+                bubbleOffsetY = 0f;
 
                 // a label whose ring value ends at zero is moved outwards from the centre
                 if (i == 0 && levelsTarget[i] != 0 && levelsTarget[i] + mood[i] == 0) {    //E
 
-                    bubbleCordX = ringStep * 1.7f;
+                    bubbleOffsetX = ringStep * 1.7f;
                 }
 
                 if (i == 4) {
@@ -2163,7 +2111,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                     if (levelsTarget[i] != 0 && levelsTarget[i] + mood[i] == 0)//W
                     {
 
-                        bubbleCordX = -ringStep * 1.7f;
+                        bubbleOffsetX = -ringStep * 1.7f;
                     }
                 }
 
@@ -2171,8 +2119,8 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
 
                     if (levelsTarget[i] != 0 && levelsTarget[i] + mood[i] == 0)
                     {
-                        bubbleCordY = -(float) (Math.sin(Math.toRadians(45)) * ringStep * 1.7f);
-                        bubbleCordX = (float) (Math.cos(Math.toRadians(45)) * ringStep * 1.7f);
+                        bubbleOffsetY = -(float) (Math.sin(Math.toRadians(45)) * ringStep * 1.7f);
+                        bubbleOffsetX = (float) (Math.cos(Math.toRadians(45)) * ringStep * 1.7f);
                     }
                 }
 
@@ -2180,8 +2128,8 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
 
                     if (levelsTarget[i] != 0 && levelsTarget[i] + mood[i] == 0)
                     {
-                        bubbleCordX = (float) (Math.cos(Math.toRadians(225)) * ringStep * 1.7f);
-                        bubbleCordY = -(float) (Math.sin(Math.toRadians(225)) * ringStep * 1.7f);
+                        bubbleOffsetX = (float) (Math.cos(Math.toRadians(225)) * ringStep * 1.7f);
+                        bubbleOffsetY = -(float) (Math.sin(Math.toRadians(225)) * ringStep * 1.7f);
                     }
                 }
 
@@ -2190,7 +2138,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                     if (levelsTarget[i] != 0 && levelsTarget[i] + mood[i] == 0)
                     {
 
-                        bubbleCordY = -ringStep * 1.7f;
+                        bubbleOffsetY = -ringStep * 1.7f;
                     }
                 }
 
@@ -2199,7 +2147,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                     if (levelsTarget[i] != 0 && levelsTarget[i] + mood[i] == 0)
                     {
 
-                        bubbleCordY = 1.7f * ringStep;
+                        bubbleOffsetY = 1.7f * ringStep;
                     }
                 }
 
@@ -2207,8 +2155,8 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
 
                     if (levelsTarget[i] != 0 && levelsTarget[i] + mood[i] == 0)
                     {
-                        bubbleCordX = (float) (Math.cos(Math.toRadians(135)) * ringStep * 1.7f);
-                        bubbleCordY = -(float) (Math.sin(Math.toRadians(135)) * ringStep * 1.7f);
+                        bubbleOffsetX = (float) (Math.cos(Math.toRadians(135)) * ringStep * 1.7f);
+                        bubbleOffsetY = -(float) (Math.sin(Math.toRadians(135)) * ringStep * 1.7f);
                     }
                 }
 
@@ -2216,8 +2164,8 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
 
                     if (levelsTarget[i] != 0 && levelsTarget[i] + mood[i] == 0)
                     {
-                        bubbleCordX = (float) (Math.cos(Math.toRadians(315)) * ringStep * 1.7f);
-                        bubbleCordY = -(float) (Math.sin(Math.toRadians(315)) * ringStep * 1.7f);
+                        bubbleOffsetX = (float) (Math.cos(Math.toRadians(315)) * ringStep * 1.7f);
+                        bubbleOffsetY = -(float) (Math.sin(Math.toRadians(315)) * ringStep * 1.7f);
                     }
                 }
 
@@ -2230,9 +2178,9 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                      outPaint.setAntiAlias(true);
 
                      canvas.drawCircle(
-                            outerPoints.get(i).x + bubbleCordX,
-                            outerPoints.get(i).y + bubbleCordY,
-                            scale * 7f + (textWidthTarget / 2),
+                            outerPoints.get(i).x + bubbleOffsetX,
+                            outerPoints.get(i).y + bubbleOffsetY,
+                            scale * 7f + (bubbleTextWidth / 2),
                             outPaint); //out circle
 
                      Paint tPaint = new Paint(outPaint);
@@ -2297,9 +2245,9 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                        }
                      }
                         canvas.drawCircle(
-                            outerPoints.get(i).x + bubbleCordX,
-                            outerPoints.get(i).y + bubbleCordY,
-                            (textWidthTarget /2)+ 3f * scale,
+                            outerPoints.get(i).x + bubbleOffsetX,
+                            outerPoints.get(i).y + bubbleOffsetY,
+                            (bubbleTextWidth /2)+ 3f * scale,
                             tPaint); //out circle
 
                    }
@@ -2314,9 +2262,9 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                     outPaint.setColor(Color.WHITE);
                     outPaint.setAntiAlias(true);
 
-                    canvas.drawText(text, outerPoints.get(i).x - textWidth / 2 + bubbleCordX, outerPoints.get(i).y + textHeight / 2 + bubbleCordY, outPaint);
+                    canvas.drawText(text, outerPoints.get(i).x - textWidth / 2 + bubbleOffsetX, outerPoints.get(i).y + textHeight / 2 + bubbleOffsetY, outPaint);
 
-                    canvas.drawText(text, outerPoints.get(i).x - textWidth / 2 + bubbleCordX, outerPoints.get(i).y + textHeight / 2 + bubbleCordY, textPaint);
+                    canvas.drawText(text, outerPoints.get(i).x - textWidth / 2 + bubbleOffsetX, outerPoints.get(i).y + textHeight / 2 + bubbleOffsetY, textPaint);
                 }
 
                  i++;
@@ -2334,10 +2282,10 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
         Path path = new Path();
         strokePaint = new Paint();
 
-        float[] valuePosA = new float[2];
-        float[] valuePosB = new float[2];
+        float[] outerPos = new float[2];
+        float[] innerPos = new float[2];
         float borderThickness = 5 * scale;
-        Matrix valueTransformA = new Matrix();
+        Matrix valueTransform = new Matrix();
         if (!changiesStyleStroke) {
             borderThickness = 0;
         }
@@ -2349,31 +2297,23 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
 
             if (i == 0) {
 
-                valueTransformA.postRotate(0f, centerX, centerY);
+                valueTransform.postRotate(0f, centerX, centerY);
+            } else {
+                valueTransform.postRotate(-45f, centerX, centerY);
             }
 
-            if (i != 0) {
-                valueTransformA.postRotate(-45f, centerX, centerY);
-            }
+            outerPos[0] = centerX + ring[i] * ringStep;
 
-            valuePosA[0] = centerX + ring[i] * ringStep;
+            innerPos[0] = outerPos[0] - borderThickness;
 
-            valuePosB[0] = valuePosA[0] - borderThickness;
+            outerPos[1] = centerY;
+            innerPos[1] = centerY;
 
-            valuePosA[1] = centerY;
-            valuePosB[1] = centerY;
+            valueTransform.mapPoints(outerPos);
+            outerPoints.get(i).set(outerPos[0], outerPos[1]);
 
-            valueTransformA.mapPoints(valuePosA);
-            tempPoint2 = outerPoints.get(i);
-
-            tempPoint2.set(valuePosA[0], valuePosA[1]);
-            outerPoints.set(i, tempPoint2);
-
-            valueTransformA.mapPoints(valuePosB);
-            tempPoint2 = innerPoints.get(i);
-
-            tempPoint2.set(valuePosB[0], valuePosB[1]);
-            innerPoints.set(i, tempPoint2);
+            valueTransform.mapPoints(innerPos);
+            innerPoints.get(i).set(innerPos[0], innerPos[1]);
 
             i++;
         }
@@ -2407,7 +2347,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
             i++;
         }
 
-        int averageA = 0;
+        int changeTotal = 0;
 
         i = 0;
         for (String val : (List<String>) WheelPage.scoreStates.get(0)) {
@@ -2415,7 +2355,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                 break;
             }
 
-            averageA += Math.abs(Integer.parseInt(val));
+            changeTotal += Math.abs(Integer.parseInt(val));
             i++;
         }
 
@@ -2425,11 +2365,11 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                 break;
             }
 
-            averageA += Math.abs(Integer.parseInt(val));
+            changeTotal += Math.abs(Integer.parseInt(val));
             j++;
         }
 
-        if (averageA != 0) {
+        if (changeTotal != 0) {
 
             int opacity;
             if (changiesStyleStroke) {
@@ -2437,7 +2377,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                 strokePaint.setStyle(Paint.Style.STROKE);
                 strokePaint.setColor(0xFFC2185B);
                 strokePaint.setStrokeWidth(5 * scale);
-                opacity = Math.round(140.25f);
+                opacity = 140;
 
             } else {
 
@@ -2446,15 +2386,14 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                 tPaint.setStyle(Paint.Style.STROKE);
                 tPaint.setColor(0xFFC2185B);
                 tPaint.setStrokeWidth(5 * scale);
-                int outlineOpacity = Math.round(140.25f);
                 tPaint.setAntiAlias(true);
                 tPaint.setPathEffect(dashEffect);
-                tPaint.setAlpha(outlineOpacity);
+                tPaint.setAlpha(140);
                 canvas.drawPath(path, tPaint);
 
                 strokePaint.setStyle(Paint.Style.FILL_AND_STROKE);
                 strokePaint.setColor(Color.RED);
-                opacity = Math.round(51.0f);
+                opacity = 51;
 
             }
 
@@ -2475,11 +2414,8 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
         Path path = new Path();
         fillPaint = new Paint();
 
-        float[] moodPos;
-        Matrix moodTransform;
-
-        moodPos = new float[2];
-        moodTransform = new Matrix();
+        float[] moodPos = new float[2];
+        Matrix moodTransform = new Matrix();
         ringValues = wheelData.getMoodIntsWithColor();
         indexUserMoodColor = ringValues[9];
 
@@ -2490,9 +2426,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
             if (i == 0) {
 
                 moodTransform.postRotate(0f, centerX, centerY);
-            }
-
-            if (i != 0) {
+            } else {
 
                 moodTransform.postRotate(-45f, centerX, centerY);
             }
@@ -2503,9 +2437,9 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                     && drawMoodWheel
                     && !WheelPage.historyView) {
 
-                ringValues[i] = Math.round((adultRects.get(i).right - centerX) / ringStep);
+                ringValues[i] = Math.round((valueRects.get(i).right - centerX) / ringStep);
 
-                moodPos[0] = adultRects.get(i).right;
+                moodPos[0] = valueRects.get(i).right;
                 moodPos[1] = centerY;
             } else {
 
@@ -2516,10 +2450,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
 
             moodTransform.mapPoints(moodPos);
 
-            tempPoint = valuePoints.get(i);
-
-            tempPoint.set(moodPos[0], moodPos[1]);
-            valuePoints.set(i, tempPoint);
+            valuePoints.get(i).set(moodPos[0], moodPos[1]);
 
             i++;
         }
@@ -2582,10 +2513,9 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
             tPaint.setColor(WheelDataManager.getColors(indexUserMoodColor)[1]);
             tPaint.setStrokeWidth(5 * scale);
 
-            float opacity = 140.25f;     //opacity
-            opacity = Math.round(opacity);
+            int opacity = 140;     //opacity
             tPaint.setAntiAlias(true);
-            tPaint.setAlpha((int) opacity);
+            tPaint.setAlpha(opacity);
 
             // In colour pick mode the screen is cleared to white and the ring shape is stamped
             // once per palette colour. Every save here is matched by the restore after the branch.
@@ -2598,7 +2528,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                 canvas.restore();
                 canvas.save();
 
-                drawLabelRects(canvas);
+                drawPaletteCells(canvas);
 
                 canvas.restore();
                 canvas.save();
@@ -2616,17 +2546,15 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
             tPaint.setStrokeWidth(5 * scale);
             tPaint.setAntiAlias(true);
 
-            float opacity = 140.25f;     //opacity
-            opacity = Math.round(opacity);
-            tPaint.setAlpha((int) opacity);
+            int opacity = 140;     //opacity
+            tPaint.setAlpha(opacity);
 
             Paint oPaint = fillPaint;            //base fill Color mood
             oPaint.setStyle(Paint.Style.FILL_AND_STROKE);
             oPaint.setColor(WheelDataManager.getColors(indexUserMoodColor)[0]);
             opacity = 51;                                   //opacity
-            opacity = Math.round(opacity);
             oPaint.setAntiAlias(true);
-            oPaint.setAlpha((int) opacity);
+            oPaint.setAlpha(opacity);
 
             canvas.save();
             // in colour pick mode the ring shape is drawn as a palette
@@ -2636,7 +2564,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                 canvas.restore();
                 canvas.save();
 
-                drawLabelRects(canvas);
+                drawPaletteCells(canvas);
 
                 canvas.restore();
                 canvas.save();
@@ -2699,9 +2627,9 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                 textHeight = rect.height();
 
                 if (ringValues[i] == 10) {
-                    canvas.drawText(text, valuePoints.get(i).x - textWidth / 2 + 0 * scale, valuePoints.get(i).y + textHeight / 2 + 0 * scale, tPaint);
+                    canvas.drawText(text, valuePoints.get(i).x - textWidth / 2, valuePoints.get(i).y + textHeight / 2, tPaint);
 
-                    canvas.drawText(text, valuePoints.get(i).x - textWidth / 2 + 0 * scale, valuePoints.get(i).y + textHeight / 2 + 0 * scale, textPaint);
+                    canvas.drawText(text, valuePoints.get(i).x - textWidth / 2, valuePoints.get(i).y + textHeight / 2, textPaint);
 
                 } else {
                     canvas.drawText(text, valuePoints.get(i).x - textWidth / 2, valuePoints.get(i).y + textHeight / 2, tPaint);
@@ -2726,11 +2654,10 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
         Path path = new Path();
         Paint ringFill = new Paint();
 
-        float[] valuePosA = new float[2];
-        Matrix valueTransformA = new Matrix();
-        int indexUserMoodColorA = ((int[]) WheelPage.moodStates.get(0))[9];
-        int indexUserMoodColorB = ((int[]) WheelPage.moodStates.get(1))[9];
-        PointF tempPointA = new PointF();
+        float[] valuePos = new float[2];
+        Matrix valueTransform = new Matrix();
+        int fromColorIndex = ((int[]) WheelPage.moodStates.get(0))[9];
+        int toColorIndex = ((int[]) WheelPage.moodStates.get(1))[9];
 
         ArrayList<PointF> valuePoints = new ArrayList<>(9);
         int i = 0;
@@ -2744,23 +2671,18 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
 
             if (i == 0) {
 
-                valueTransformA.postRotate(0f, centerX, centerY);
+                valueTransform.postRotate(0f, centerX, centerY);
+            } else {
+
+                valueTransform.postRotate(-45f, centerX, centerY);
             }
 
-            if (i != 0) {
+            valuePos[0] = centerX + ring[i] * ringStep;
+            valuePos[1] = centerY;
 
-                valueTransformA.postRotate(-45f, centerX, centerY);
-            }
+            valueTransform.mapPoints(valuePos);
 
-            valuePosA[0] = centerX + ring[i] * ringStep;
-            valuePosA[1] = centerY;
-
-            valueTransformA.mapPoints(valuePosA);
-
-            tempPointA = valuePoints.get(i);
-
-            tempPointA.set(valuePosA[0], valuePosA[1]);
-            valuePoints.set(i, tempPointA);
+            valuePoints.get(i).set(valuePos[0], valuePos[1]);
             i++;
         }
 
@@ -2800,8 +2722,8 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
             ringFill.setAntiAlias(true);
 
             ringFill.setColor(interpolateColor(
-                    WheelDataManager.getColors(indexUserMoodColorA)[1],
-                    WheelDataManager.getColors(indexUserMoodColorB)[1],
+                    WheelDataManager.getColors(fromColorIndex)[1],
+                    WheelDataManager.getColors(toColorIndex)[1],
                     fraction));
         } else {
             Paint tPaint = new Paint();
@@ -2810,8 +2732,8 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
             tPaint.setStrokeWidth(5 * scale);
 
             tPaint.setColor(interpolateColor(
-                    WheelDataManager.getColors(indexUserMoodColorA)[1],
-                    WheelDataManager.getColors(indexUserMoodColorB)[1],
+                    WheelDataManager.getColors(fromColorIndex)[1],
+                    WheelDataManager.getColors(toColorIndex)[1],
                     fraction));
 
             canvas.drawPath(path, tPaint);
@@ -2822,8 +2744,8 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
             ringFill.setAntiAlias(true);
 
             ringFill.setColor(interpolateColor(
-                    WheelDataManager.getColors(indexUserMoodColorA)[0],
-                    WheelDataManager.getColors(indexUserMoodColorB)[0],
+                    WheelDataManager.getColors(fromColorIndex)[0],
+                    WheelDataManager.getColors(toColorIndex)[0],
                     fraction));
         }
 
@@ -2853,20 +2775,18 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
         Path path = new Path();
         fillPaint = new Paint();
 
-        float[] valuePosA = new float[2];
-        Matrix valueTransformA = new Matrix();
+        float[] valuePos = new float[2];
+        Matrix valueTransform = new Matrix();
 
-        int indexUserMoodColorA = ring[9];
-        int indexUserMoodColorB;
+        int ownColorIndex = ring[9];
+        int otherColorIndex;
         // The other state is picked by comparing array contents with state 0, so its colour is the
         // one the labels blend towards.
         if (Arrays.equals(ring, (int[]) WheelPage.moodStates.get(0))) {
-            indexUserMoodColorB = ((int[]) WheelPage.moodStates.get(1))[9];
+            otherColorIndex = ((int[]) WheelPage.moodStates.get(1))[9];
         } else {
-            indexUserMoodColorB = ((int[]) WheelPage.moodStates.get(0))[9];
+            otherColorIndex = ((int[]) WheelPage.moodStates.get(0))[9];
         }
-
-        PointF tempPointA = new PointF();
 
         ArrayList<PointF> valuePoints = new ArrayList<>(9);
         int i = 0;
@@ -2879,23 +2799,18 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
 
             if (i == 0) {
 
-                valueTransformA.postRotate(0f, centerX, centerY);
+                valueTransform.postRotate(0f, centerX, centerY);
+            } else {
+
+                valueTransform.postRotate(-45f, centerX, centerY);
             }
 
-            if (i != 0) {
+            valuePos[0] = centerX + ring[i] * ringStep;
+            valuePos[1] = centerY;
 
-                valueTransformA.postRotate(-45f, centerX, centerY);
-            }
+            valueTransform.mapPoints(valuePos);
 
-            valuePosA[0] = centerX + ring[i] * ringStep;
-            valuePosA[1] = centerY;
-
-            valueTransformA.mapPoints(valuePosA);
-
-            tempPointA = valuePoints.get(i);
-
-            tempPointA.set(valuePosA[0], valuePosA[1]);
-            valuePoints.set(i, tempPointA);
+            valuePoints.get(i).set(valuePos[0], valuePos[1]);
             i++;
         }
 
@@ -2917,59 +2832,59 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
 
         path.close();
 
-        Paint tPaint = new Paint();
+        Paint textPaint = new Paint();
 
-        tPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+        textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         if (!MainActivity.isRtlLayout) {
-            tPaint.setTextSize(28.0f * scale);
+            textPaint.setTextSize(28.0f * scale);
         } else {
-            tPaint.setTextSize(39.0f * scale);
+            textPaint.setTextSize(39.0f * scale);
         }
-        tPaint.setStrokeWidth(2 * scale);
-        tPaint.setAntiAlias(true);
+        textPaint.setStrokeWidth(2 * scale);
+        textPaint.setAntiAlias(true);
 
-        Paint aPaint = new Paint();
-        aPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+        Paint haloPaint = new Paint();
+        haloPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 
         if (!MainActivity.isRtlLayout) {
-            aPaint.setTextSize(28.0f * scale);
+            haloPaint.setTextSize(28.0f * scale);
         } else {
-            aPaint.setTextSize(39.0f * scale);
+            haloPaint.setTextSize(39.0f * scale);
         }
-        aPaint.setStrokeWidth(6 * scale);
-        aPaint.setColor(Color.WHITE);
-        aPaint.setAlpha(200);
-        aPaint.setAntiAlias(true);
+        haloPaint.setStrokeWidth(6 * scale);
+        haloPaint.setColor(Color.WHITE);
+        haloPaint.setAlpha(200);
+        haloPaint.setAntiAlias(true);
 
         String text;
         float textWidth;
         float textHeight;
 
-        int baseColor = aPaint.getColor();
+        int haloColor = haloPaint.getColor();
 
         i = 0;
         while (i < 8) {
 
-            aPaint.setColor(blendColorMode(baseColor, baseColor, deltas[i], fraction));
-            tPaint.setColor(blendColorMode(WheelDataManager.getColors(indexUserMoodColorA)[2], WheelDataManager.getColors(indexUserMoodColorB)[2], deltas[i], fraction));
+            haloPaint.setColor(blendColorMode(haloColor, haloColor, deltas[i], fraction));
+            textPaint.setColor(blendColorMode(WheelDataManager.getColors(ownColorIndex)[2], WheelDataManager.getColors(otherColorIndex)[2], deltas[i], fraction));
             Rect rect = new Rect();
 
             text = String.format(Resources.getSystem().getConfiguration().locale, "%d", ring[i]);
-            tPaint.getTextBounds(text, 0, text.length(), rect);
-            textWidth = tPaint.measureText(text);
+            textPaint.getTextBounds(text, 0, text.length(), rect);
+            textWidth = textPaint.measureText(text);
             textHeight = rect.height();
 
             if (ring[i] == 10) {
 
-                canvas.drawText(text, valuePoints.get(i).x - textWidth / 2 + 0 * scale, valuePoints.get(i).y + textHeight / 2 + 0 * scale, aPaint);
+                canvas.drawText(text, valuePoints.get(i).x - textWidth / 2, valuePoints.get(i).y + textHeight / 2, haloPaint);
 
-                canvas.drawText(text, valuePoints.get(i).x - textWidth / 2 + 0 * scale, valuePoints.get(i).y + textHeight / 2 + 0 * scale, tPaint);
+                canvas.drawText(text, valuePoints.get(i).x - textWidth / 2, valuePoints.get(i).y + textHeight / 2, textPaint);
 
             } else {
 
-                canvas.drawText(text, valuePoints.get(i).x - textWidth / 2, valuePoints.get(i).y + textHeight / 2, aPaint);
+                canvas.drawText(text, valuePoints.get(i).x - textWidth / 2, valuePoints.get(i).y + textHeight / 2, haloPaint);
 
-                canvas.drawText(text, valuePoints.get(i).x - textWidth / 2, valuePoints.get(i).y + textHeight / 2, tPaint);
+                canvas.drawText(text, valuePoints.get(i).x - textWidth / 2, valuePoints.get(i).y + textHeight / 2, textPaint);
 
             }
 
@@ -2980,36 +2895,36 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     /**
-     * Parameter names aside, the four slots are above-right, below-right, above-left and
-     * below-left of the axis; null slots are skipped.
+     * The four slots are above-right, below-right, above-left and below-left of the axis; null
+     * slots are skipped.
      */
-    public void drawLabels(Canvas canvas, String topLeft, String bottomRight, String bottomLeft, String topRight) {
+    public void drawLabels(Canvas canvas, String aboveRight, String belowRight, String aboveLeft, String belowLeft) {
 
-        if (topLeft != null) {
-            label = topLeft;
-            float[] posX = labelPosition(label, labelTop, !labelRight);
-            float[] posY = labelPosition(label, labelTop, !labelRight);
+        if (aboveRight != null) {
+            label = aboveRight;
+            float[] posX = labelPosition(label, labelTop, !labelLeft);
+            float[] posY = labelPosition(label, labelTop, !labelLeft);
             canvas.drawText(label, posX[0], posY[1], wheelPaint);
         }
 
-        if (bottomRight != null) {
-            label = bottomRight;
-            float[] posX = labelPosition(label, !labelTop, !labelRight);
-            float[] posY = labelPosition(label, !labelTop, !labelRight);
+        if (belowRight != null) {
+            label = belowRight;
+            float[] posX = labelPosition(label, !labelTop, !labelLeft);
+            float[] posY = labelPosition(label, !labelTop, !labelLeft);
             canvas.drawText(label, posX[0], posY[1], wheelPaint);
         }
 
-        if (bottomLeft != null) {
-            label = bottomLeft;
-            float[] posX = labelPosition(label, labelTop, labelRight);
-            float[] posY = labelPosition(label, labelTop, labelRight);
+        if (aboveLeft != null) {
+            label = aboveLeft;
+            float[] posX = labelPosition(label, labelTop, labelLeft);
+            float[] posY = labelPosition(label, labelTop, labelLeft);
             canvas.drawText(label, posX[0], posY[1], wheelPaint);
         }
 
-        if (topRight != null) {
-            label = topRight;
-            float[] posX = labelPosition(label, !labelTop, labelRight);
-            float[] posY = labelPosition(label, !labelTop, labelRight);
+        if (belowLeft != null) {
+            label = belowLeft;
+            float[] posX = labelPosition(label, !labelTop, labelLeft);
+            float[] posY = labelPosition(label, !labelTop, labelLeft);
             canvas.drawText(label, posX[0], posY[1], wheelPaint);
         }
 
@@ -3018,7 +2933,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
     @Override
     public boolean onTouchEvent(MotionEvent event){
 
-        Log.d("FFFFFFFFFFFFFFFFF", "reDraw333  "+ reDraw+"  ButtonRowType.evaluateDraw333  "+WheelPage.frameDone);
+        Log.d("FFFFFFFFFFFFFFFFF", "reDraw " + reDraw + " frameDone " + WheelPage.frameDone);
 
         if(!touchLocked) {
         switch (event.getAction()) {
@@ -3027,9 +2942,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                 if (activeRect != null && selectedIndex != 10 && !targetsChose && !activity.isHistory() && !choseColorMode
                         && WheelPage.isToggled() && !WheelPage.frameDone && !WheelPage.historyView) {
 
-                    if(!reDraw) {
-                        reDraw = true;
-                    }
+                    reDraw = true;
                     float mapped = mapPointToSegment(event.getX(), event.getY(), selectedIndex);
                     // dragStart is reset to 0 on ACTION_DOWN, so the first move event only records
                     // where the finger is and adds no distance.
@@ -3048,16 +2961,14 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                         activeRect.right = centerX + radius;
                     }
 
-                    activeRect.set(activeRect.left, activeRect.top, activeRect.right, activeRect.bottom);
-
                     switch (WheelPage.getMode()) {
                         case 0:
                         case 2:
-                            adultRects.set(selectedIndex, activeRect);
+                            valueRects.set(selectedIndex, activeRect);
                             break;
 
                         case 1:
-                            teenRects.set(selectedIndex, activeRect);
+                            changeRects.set(selectedIndex, activeRect);
                             break;
                     }
                 }
@@ -3069,33 +2980,29 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                         && WheelPage.isToggled() && !WheelPage.frameDone && !WheelPage.historyView) {
 
 
-                    if(!reDraw) {
-                        reDraw = true;
-                    }
+                    reDraw = true;
                     // snap the dragged edge to the nearest ring
-                    float counter = 0.0f;
+                    float ringDistance = 0.0f;
                     for (int i = 0; i < 10; i++) {
-                        counter += ringStep;
+                        ringDistance += ringStep;
 
-                        if (activeRect.right - centerX < counter) {
+                        if (activeRect.right - centerX < ringDistance) {
 
-                            float snapped = centerX + counter;
-                            activeRect.right = activeRect.right - centerX < counter - ringStep / 2.0f ? snapped - ringStep : snapped;
+                            float snapped = centerX + ringDistance;
+                            activeRect.right = activeRect.right - centerX < ringDistance - ringStep / 2.0f ? snapped - ringStep : snapped;
                             break;
                         }
                     }
 
-                    activeRect.set(activeRect.left, activeRect.top, activeRect.right, activeRect.bottom);
-
                     switch (WheelPage.getMode()) {
                         case 0:
                         case 2:
-                            adultRects.set(selectedIndex, activeRect);
+                            valueRects.set(selectedIndex, activeRect);
                             break;
 
                         case 1:
                             if (!targetsChose) {
-                                teenRects.set(selectedIndex, activeRect);
+                                changeRects.set(selectedIndex, activeRect);
                             }
 
                             break;
@@ -3113,17 +3020,15 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                 activeRect = null;
                 if (choseColorMode) {
 
-                    if(wheelData.isMoodMissing() && findRectIndex(event.getX(), event.getY()) != -1) {
-                        indexUserMoodColor = findRectIndex(event.getX(), event.getY());
+                    if(wheelData.isMoodMissing() && findPaletteCell(event.getX(), event.getY()) != -1) {
+                        indexUserMoodColor = findPaletteCell(event.getX(), event.getY());
                         ringValues[9] = indexUserMoodColor;
                         wheelData.updateMoodFromScores(ringValues);
                     }
                     activity.scrollListTo(1);
                     choseColorMode = false;
 
-                    if (!reDraw) {
-                        reDraw = true;
-                    }
+                    reDraw = true;
                 } else {
 
                     selectedIndex = findNearestSegment(event.getX(), event.getY());
@@ -3150,11 +3055,11 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
                             switch (WheelPage.getMode()) {
                                 case 0:
                                 case 2:
-                                    activeRect = adultRects.get(selectedIndex);
+                                    activeRect = valueRects.get(selectedIndex);
                                     break;
 
                                 case 1:
-                                    activeRect = teenRects.get(selectedIndex);
+                                    activeRect = changeRects.get(selectedIndex);
                                     break;
                             }
                         }
@@ -3263,19 +3168,17 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
     Matrix snapshotMatrix;
     Matrix inverseMatrix;
     RectF tempRect;
-    RectF segmentRect;
-    RectF moodRect;
     RectF hitRect;
     private Paint wheelPaint;
     private Paint spacerPaint;
-    private Paint ringPaint;
-    Path spokePath, ringPath;
+    private Paint tickPaint;
+    Path tickPath, spokeTicksPath;
     float scale, ringStep, centerX, centerY, radius;
     float width, height;
     float[] labelOffsets;
     float[] tempMapPts = new float[2];
     boolean labelTop;     // label drawn in top corner if true and bottom if false
-    boolean labelRight;
+    boolean labelLeft;
     String label;
     float textWidth;
     float textHeight;
@@ -3289,11 +3192,9 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
 
     Map targetMap;
     int selectedIndex = 10;
-    float dragStart;            // Set to initial touch pos when the user presses down on a segment
+    float dragStart;            // Reset to 0 on ACTION_DOWN; each move stores the mapped touch position
     float[] tempPoints;
     RectF activeRect;
-    PointF tempPoint;
-    PointF tempPoint2;
     Paint fillPaint;
     Paint strokePaint;
     int[] values;
@@ -3301,9 +3202,9 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
     int[] ringValues;
     String[] labelParts;
 
-    ArrayList<RectF> adultRects;
-    ArrayList<RectF> teenRects;
-    ArrayList<RectF> labelRects;
+    ArrayList<RectF> valueRects;
+    ArrayList<RectF> changeRects;
+    ArrayList<RectF> paletteCells;
 
     public SurfaceHolder holder;
     public DrawThread drawThread;
@@ -3311,7 +3212,7 @@ public class WheelYourHappy extends SurfaceView implements SurfaceHolder.Callbac
 
     WheelDataManager wheelData;
 
-    ArgbEvaluator colorEvaluator; // for value lerp between mood complete
+    ArgbEvaluator colorEvaluator; // blends colours between history frames
     int[] colorCache;
 
 }
