@@ -32,7 +32,7 @@ public class WheelPage implements WheelPageContract {
     private MainActivity activity;
     private int[] snapshot = new int[9];
     private int page;
-    private ItemBinder fragment;
+    private ItemBinder panel;
     private boolean busy;
     public PageLayouts.WheelViewHolder holder;
     private int[] range;
@@ -40,14 +40,14 @@ public class WheelPage implements WheelPageContract {
     public static List targetStates;
     public static List moodStates;
     List wheelPositions;
-    List planEntries;
-    List moodPositions;
     List targetPositions;
+    List moodPositions;
+    List taskStates;
     List spareStates;
     List spareMoods;
     List spareExtras;
-    List dateStates;
-    List historyStates;
+    List dataHistoryStates;
+    List moodHistoryStates;
     public static List wheelDeltas;
     public static List dateDeltas;
     public static List moodDeltas;
@@ -56,7 +56,7 @@ public class WheelPage implements WheelPageContract {
     public static float[] moodFrame;
     long stepTime;
     long spareTime;
-    long elapsed;
+    long elapsedFrames;
     public static List scoreStates;
     public static boolean frameDone;
     public static float fraction;
@@ -64,13 +64,13 @@ public class WheelPage implements WheelPageContract {
     private static long frameDelay;
     private static long frameCount;
     public static boolean stopRequested;
-    boolean[] finished;
-    boolean animating;
+    boolean[] firstDataRowFlags;
+    boolean stepComplete;
     public static boolean slideshowActive;
     boolean playing;
-    public static boolean keyboardDismissed;
+    public static boolean historyViewClosed;
     private static boolean toggled;
-    private static boolean clicking;
+    private static boolean toggleRequested;
     private static int mode;
     public static boolean historyView;
     public static int progress;
@@ -81,7 +81,7 @@ public class WheelPage implements WheelPageContract {
 
     /**
      * Most fields are static and shared by every instance, so constructing a page resets playback
-     * state, snapshots, deltas and frames for all of them. toggled, clicking and wheelEdit are not
+     * state, snapshots, deltas and frames for all of them. toggled, toggleRequested and wheelEdit are not
      * reset here and survive.
      */
     public WheelPage(Context context, int page) {
@@ -97,7 +97,7 @@ public class WheelPage implements WheelPageContract {
         activity=((MainActivity) context);
         pageListener=null;
         this.page=page;
-        fragment=null;
+        panel=null;
         busy=false;
         holder=null;
         historyView=false;
@@ -108,15 +108,15 @@ public class WheelPage implements WheelPageContract {
         targetStates= new ArrayList();
         moodStates= new ArrayList();
         wheelPositions = new ArrayList();
-        planEntries = new ArrayList();
-        moodPositions = new ArrayList();
         targetPositions = new ArrayList();
+        moodPositions = new ArrayList();
+        taskStates = new ArrayList();
         spareStates = new ArrayList();
         spareMoods = new ArrayList();
         spareExtras = new ArrayList();
-        dateStates = new ArrayList();
+        dataHistoryStates = new ArrayList();
         scoreStates = new ArrayList();
-        historyStates = new ArrayList();
+        moodHistoryStates = new ArrayList();
         // Each delta table has two rows: the loops write 2 or -1 into row 0 and 1 or 0 into row 1.
         // Wheel and date rows have 9 sectors, mood rows 10. -1 is the state before any playback.
         wheelDeltas= Arrays.asList(new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1}, new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1});
@@ -128,7 +128,7 @@ public class WheelPage implements WheelPageContract {
         moodFrame= new float[]{0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f};
         stepTime=0;
         spareTime=0;
-        elapsed=0;
+        elapsedFrames=0;
         frameDone=false;
         fraction=0.0f;
         frameDelay=10;
@@ -136,12 +136,12 @@ public class WheelPage implements WheelPageContract {
         frameCount=0;
         // Hold isFirstDataRow for the before and after snapshots of a step, set only for the
         // owner.
-        finished=new boolean[]{false, false};
+        firstDataRowFlags=new boolean[]{false, false};
         stopRequested=false;
-        animating=false;
+        stepComplete=false;
         slideshowActive=false;
         playing=false;
-        keyboardDismissed=false;
+        historyViewClosed=false;
     }
 
     public static boolean isToggled(){
@@ -171,7 +171,7 @@ public class WheelPage implements WheelPageContract {
                             case 0:
                                 switch (v.getId()) {
                                     case R.id.button1:
-                                        clicking=true;
+                                        toggleRequested=true;
                                         // toggled false starts an edit and true ends it. wheelEdit
                                         // records which button started it, true for button1 and
                                         // false for button2, and the toggled branches pick their
@@ -200,7 +200,7 @@ public class WheelPage implements WheelPageContract {
                                             // Button1 while toggled cancels. An edit started by
                                             // button1 undoes the added row and the score step. An
                                             // edit started by button2 reloads the scores into the
-                                            // fragment and closes the panel without saving.
+                                            // panel and closes the panel without saving.
                                             if (wheelEdit) {
                                                 wheelData.undoDataStep();
                                                 if (activity.getShownUserId().equals(activity.getOwnerId())) {
@@ -213,12 +213,12 @@ public class WheelPage implements WheelPageContract {
                                                 }
                                                 WheelYourHappy.markLayoutDirty();
                                             } else {
-                                                // The active fragment must be a WheelTextBinder or
-                                                // null. Any other fragment type throws
+                                                // The active panel must be a WheelTextBinder or
+                                                // null. Any other panel type throws
                                                 // ClassCastException.
-                                                fragment = (WheelTextBinder) activity.getActivePanel();
-                                                if (fragment != null)
-                                                    ((WheelTextBinder) fragment).reloadText();
+                                                panel = (WheelTextBinder) activity.getActivePanel();
+                                                if (panel != null)
+                                                    ((WheelTextBinder) panel).reloadText();
                                                 activity.removePanel();
                                                 activity.setLiveNoteOpen(false);
                                                 activity.setLiveTaskTextOpen(false);
@@ -228,20 +228,20 @@ public class WheelPage implements WheelPageContract {
                                         }
                                         break;
                                     case R.id.button2:
-                                        clicking=true;
+                                        toggleRequested=true;
                                         if (!toggled) {
                                             wheelEdit=false;
                                             if (!wheelData.isScoreMissing()) {
                                                 activity.openPanel(page);
                                                 if (!activity.isHistory())
                                                     activity.setLiveNoteOpen(true);
-                                                else if (activity.isHistory())
+                                                else
                                                     activity.setHistoryNoteOpen(true);
                                             } else {
-                                                // clicking false stops the toggle below, so a
+                                                // toggleRequested false stops the toggle below, so a
                                                 // refused start leaves the page in its previous
                                                 // state.
-                                                clicking=false;
+                                                toggleRequested=false;
                                                 if (!activity.isHistory())
                                                     activity.showMessage(R.string.headerdatetext11set2, 3, false);
                                             }
@@ -275,7 +275,7 @@ public class WheelPage implements WheelPageContract {
                                                     // elements, since link[1] is read. loadFirebaseRefs
                                                     // runs once for every matching link, not once in
                                                     // total.
-                                                    for (String[] link : (List<String[]>) wheelData.ownerLinks) {
+                                                    for (String[] link : wheelData.ownerLinks) {
                                                         if (link.length > 0) {
                                                             String owner = link[0];
                                                             if (owner != null && !owner.equals(activity.getOwnerId()) && !link[1].equals("0"))
@@ -311,7 +311,7 @@ public class WheelPage implements WheelPageContract {
                                         }
                                         break;
                                     case R.id.buttonhistory:
-                                        clicking=false;
+                                        toggleRequested=false;
                                         historyView=true;
                                         if (!activity.getShownUserId().equals(activity.getOwnerId())) {
                                             activity.actionBar = activity.getSupportActionBar();
@@ -335,7 +335,7 @@ public class WheelPage implements WheelPageContract {
                                         progress=range[1]-range[0];
                                         break;
                                     case R.id.button_keyboard_return:
-                                        clicking=false;
+                                        toggleRequested=false;
                                         historyView=false;
                                         if (!activity.getShownUserId().equals(activity.getOwnerId())) {
                                             activity.actionBar = activity.getSupportActionBar();
@@ -349,18 +349,17 @@ public class WheelPage implements WheelPageContract {
                                         holder.durationText.setVisibility(View.GONE);
                                         holder.slideshowButton.setVisibility(View.GONE);
                                         holder.returnButton.setVisibility(View.GONE);
-                                        keyboardDismissed=true;
+                                        historyViewClosed=true;
                                         activity.updateTitle(0);
                                         break;
                                     case R.id.button_date:
                                         // Set before the picker is shown, so the poll below keeps
                                         // waiting until a choice is reported.
                                         datePending=true;
-                                        clicking=false;
-                                        Date date=new Date();
-                                        Calendar dateTimeSet=Calendar.getInstance();
-                                        dateTimeSet.setTime(date);
-                                        activity.showDateTimePicker(dateTimeSet);
+                                        toggleRequested=false;
+                                        Calendar now=Calendar.getInstance();
+                                        now.setTime(new Date());
+                                        activity.showDateTimePicker(now);
                                         final Handler dateHandler = new Handler();
                                         dateHandler.post(new Runnable() {
                                             @Override
@@ -371,7 +370,6 @@ public class WheelPage implements WheelPageContract {
                                                 if (datePending)
                                                     dateHandler.postDelayed(this, 100);
                                                 else {
-                                                    datePending=false;
                                                     long time = activity.getCalendar().getTime().getTime();
                                                     range = wheelData.syncDataByTime(activity, time);
                                                     // An empty range leaves stepTime, speedFactor and
@@ -386,7 +384,7 @@ public class WheelPage implements WheelPageContract {
                                                         // second the step is 1000 ms, progress is set to the
                                                         // span and speedFactor becomes 1.
                                                         stepTime = (long) progress / (range[1] - range[0]);
-                                                        if ((int) stepTime < 1) {
+                                                        if (stepTime < 1) {
                                                             stepTime = 1000;
                                                             progress = 1000 * (range[1] - range[0])/1000;
                                                             speedFactor = progress/(range[1] - range[0]);
@@ -411,7 +409,7 @@ public class WheelPage implements WheelPageContract {
                                         });
                                         break;
                                     case R.id.button_slideshow:
-                                        clicking=false;
+                                        toggleRequested=false;
                                         // The listener is removed for the whole step so further
                                         // taps cannot start a second playback. It is reattached
                                         // when the step ends or when there is nothing to play.
@@ -448,7 +446,7 @@ public class WheelPage implements WheelPageContract {
                                                             // 5 the step is raised to 1000 ms, progress becomes
                                                             // 10 and speedFactor 1.
                                                             stepTime = (long) progress / (range[1] - range[0]);
-                                                            if ((int) stepTime < 1) {
+                                                            if (stepTime < 1) {
                                                                 stepTime = 1000;
                                                             } else {
                                                                 stepTime *= 1000;
@@ -469,8 +467,7 @@ public class WheelPage implements WheelPageContract {
                                                 }
                                             });
 
-                                            Handler handler = new Handler();
-                                            handler.postDelayed(new Runnable() {
+                                            new Handler().postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     // The snapshot lists are refilled to exactly two
@@ -480,28 +477,28 @@ public class WheelPage implements WheelPageContract {
                                                     // equals the user id.
                                                     wheelStates.clear();
                                                     wheelPositions.clear();
-                                                    dateStates.clear();
+                                                    dataHistoryStates.clear();
                                                     moodStates.clear();
-                                                    historyStates.clear();
+                                                    moodHistoryStates.clear();
                                                     if (activity.getShownUserId().equals(activity.getOwnerId())) {
                                                         targetStates.clear();
-                                                        planEntries.clear();
                                                         targetPositions.clear();
+                                                        taskStates.clear();
                                                         scoreStates.clear();
                                                     }
 
-                                                    dateStates.add(new ArrayList(wheelData.getDataRows()));
+                                                    dataHistoryStates.add(new ArrayList(wheelData.getDataRows()));
                                                     wheelStates.add(wheelData.getWheelInts());
                                                     wheelPositions.add(wheelData.getWheelFloats());
-                                                    historyStates.add(new ArrayList(wheelData.getMoodRows()));
+                                                    moodHistoryStates.add(new ArrayList(wheelData.getMoodRows()));
                                                     moodStates.add(wheelData.getWheelInts());
                                                     moodPositions.add(wheelData.getWheelFloats());
                                                     if (activity.getShownUserId().equals(activity.getOwnerId())) {
                                                         targetStates.add(wheelData.getDataInts());
-                                                        planEntries.add(wheelData.getDataFloats());
+                                                        targetPositions.add(wheelData.getDataFloats());
                                                         scoreStates.add(wheelData.getScores());
-                                                        targetPositions.add(wheelData.getTasks());
-                                                        finished[0]=wheelData.isFirstDataRow();
+                                                        taskStates.add(wheelData.getTasks());
+                                                        firstDataRowFlags[0]=wheelData.isFirstDataRow();
                                                     }
 
                                                     // Posted separately so the first snapshot is
@@ -515,31 +512,31 @@ public class WheelPage implements WheelPageContract {
                                                             // further sync with -3 runs before scores, targets
                                                             // and tasks are read.
                                                             wheelData.loadData(activity, activity.getShownUserId(), 1, false, 0L);
-                                                            dateStates.add(new ArrayList(wheelData.getDataRows()));
+                                                            dataHistoryStates.add(new ArrayList(wheelData.getDataRows()));
                                                             wheelStates.add(wheelData.getWheelInts());
                                                             wheelPositions.add(wheelData.getWheelFloats());
-                                                            historyStates.add(new ArrayList(wheelData.getMoodRows()));
+                                                            moodHistoryStates.add(new ArrayList(wheelData.getMoodRows()));
                                                             moodStates.add(wheelData.getWheelInts());
                                                             moodPositions.add(wheelData.getWheelFloats());
                                                             if (activity.getShownUserId().equals(activity.getOwnerId())) {
                                                                 wheelData.loadData(activity, activity.getShownUserId(), -3, false, 0L);
                                                                 scoreStates.add(wheelData.getScores());
                                                                 targetStates.add(wheelData.getDataInts());
-                                                                planEntries.add(wheelData.getDataFloats());
-                                                                targetPositions.add(wheelData.getTasks());
-                                                                finished[1]=wheelData.isFirstDataRow();
+                                                                targetPositions.add(wheelData.getDataFloats());
+                                                                taskStates.add(wheelData.getTasks());
+                                                                firstDataRowFlags[1]=wheelData.isFirstDataRow();
                                                             }
                                                             // Restores the first snapshot's history (and for the
                                                             // owner its scores and tasks) so the display keeps
                                                             // the old state while the frames run.
-                                                            wheelData.setDataHistory((List) dateStates.get(0));
-                                                            wheelData.setMoodHistory((List) historyStates.get(0));
+                                                            wheelData.setDataHistory((List) dataHistoryStates.get(0));
+                                                            wheelData.setMoodHistory((List) moodHistoryStates.get(0));
                                                             if (activity.getShownUserId().equals(activity.getOwnerId())) {
                                                                 wheelData.setScores((List) scoreStates.get(0));
-                                                                wheelData.setTasks((List) targetPositions.get(0));
+                                                                wheelData.setTasks((List) taskStates.get(0));
                                                             }
 
-                                                            elapsed = 0;
+                                                            elapsedFrames = 0;
                                                             fraction = 0;
 
                                                             // 2/1 marks a changed sector, -1/0 an unchanged one
@@ -547,7 +544,7 @@ public class WheelPage implements WheelPageContract {
                                                                 for (int y = 0; y < ((int[]) wheelDeltas.get(0)).length - 1; y++) {
                                                                     if (((int[]) wheelStates.get(1))[y] - ((int[]) wheelStates.get(0))[y] != 0)
                                                                         ((int[]) wheelDeltas.get(x))[y] = x == 0 ? 2 : 1;
-                                                                    else if (((int[]) wheelStates.get(1))[y] - ((int[]) wheelStates.get(0))[y] == 0)
+                                                                    else
                                                                         ((int[]) wheelDeltas.get(x))[y] = x == 0 ? -1 : 0;
                                                                 }
                                                             }
@@ -562,8 +559,8 @@ public class WheelPage implements WheelPageContract {
                                                                     // 10 ms, until frameDone is cleared again. The pace
                                                                     // therefore follows drawing, not frameDelay alone.
                                                                     if (!WheelYourHappy.getReDraw() && !frameDone) {
-                                                                        animating = false;
-                                                                        elapsed++;
+                                                                        stepComplete = false;
+                                                                        elapsedFrames++;
                                                                         for (int q = 0; q < wheelFrame.length - 1; q++) {
                                                                             // Linear interpolation from the first snapshot to
                                                                             // the second, for example start 2, end 6 and
@@ -578,11 +575,11 @@ public class WheelPage implements WheelPageContract {
                                                                                 // Interpolates the sum of target and wheel positions
                                                                                 // in the same way. Start 1+2, end 3+5 and fraction
                                                                                 // 0.5 give 3 + (8 - 3) * 0.5 = 5.5.
-                                                                                combinedFrame[q] = ((float[]) planEntries.get(0))[q]
+                                                                                combinedFrame[q] = ((float[]) targetPositions.get(0))[q]
                                                                                         + ((float[]) wheelPositions.get(0))[q]
-                                                                                        + (((float[]) planEntries.get(1))[q]
+                                                                                        + (((float[]) targetPositions.get(1))[q]
                                                                                         + ((float[]) wheelPositions.get(1))[q]
-                                                                                        - (((float[]) planEntries.get(0))[q]
+                                                                                        - (((float[]) targetPositions.get(0))[q]
                                                                                         + ((float[]) wheelPositions.get(0))[q]))
                                                                                         * fraction;
                                                                             }
@@ -590,20 +587,20 @@ public class WheelPage implements WheelPageContract {
                                                                         // A stop request ends the current pair on this very
                                                                         // step instead of running out the remaining frames.
                                                                         if (stopRequested)
-                                                                            elapsed = frameCount;
+                                                                            elapsedFrames = frameCount;
                                                                         // With an empty range stepTime is 0, so frameCount
                                                                         // is 0 and the first step already ends the pair.
-                                                                        if (elapsed >= frameCount) {
+                                                                        if (elapsedFrames >= frameCount) {
                                                                             // Only here is the second snapshot's history, scores
                                                                             // and tasks applied. Until this point the first
                                                                             // snapshot's values stay in place.
-                                                                            wheelData.setDataHistory((List) dateStates.get(1));
-                                                                            wheelData.setMoodHistory((List) historyStates.get(1));
+                                                                            wheelData.setDataHistory((List) dataHistoryStates.get(1));
+                                                                            wheelData.setMoodHistory((List) moodHistoryStates.get(1));
                                                                             if (activity.getShownUserId().equals(activity.getOwnerId())) {
                                                                                 wheelData.setScores((List) scoreStates.get(1));
-                                                                                wheelData.setTasks((List) targetPositions.get(1));
+                                                                                wheelData.setTasks((List) taskStates.get(1));
                                                                             }
-                                                                            animating = true;
+                                                                            stepComplete = true;
                                                                             // progress is rebuilt from range[1] minus the
                                                                             // integer in data row 0, times speedFactor.
                                                                             // Integer.parseInt throws NumberFormatException if
@@ -636,7 +633,7 @@ public class WheelPage implements WheelPageContract {
                                                                         // For example, 75 of 300 frames gives 0.25.
                                                                         // frameCount cannot be 0 here, because a zero count
                                                                         // has already returned above.
-                                                                        fraction = (float) elapsed / frameCount;
+                                                                        fraction = (float) elapsedFrames / frameCount;
                                                                         new Handler().postDelayed(new Runnable() {
                                                                             @Override
                                                                             public void run() {
@@ -666,7 +663,7 @@ public class WheelPage implements WheelPageContract {
                             case 1:
                                 switch (v.getId()) {
                                     case R.id.button1:
-                                        clicking=true;
+                                        toggleRequested=true;
                                         clicked = true;
                                         if (!toggled) {
                                             wheelEdit=true;
@@ -676,7 +673,6 @@ public class WheelPage implements WheelPageContract {
                                             snapshot = wheelData.getDataInts();
                                             wheelData.copyScores();
                                             if (!wheelData.isScoreMissing()) {
-                                                clicked = true;
                                                 activity.showMessage(R.string.noteforfillingtarget, 8, activity.keepHintsShown);
                                                 WheelYourHappy.setDrawChangiesWheel(true);
                                                 WheelYourHappy.markLayoutDirty();
@@ -692,18 +688,18 @@ public class WheelPage implements WheelPageContract {
                                                 WheelYourHappy.markLayoutDirty();
                                             } else {
                                                 // When targets have not been chosen, the panel
-                                                // closes, the task panel is inserted and clicking is
+                                                // closes, the task panel is inserted and toggleRequested is
                                                 // cleared so the page stays toggled. Otherwise only
                                                 // the title is reset and the flag cleared.
                                                 if (!WheelYourHappy.getFlagTargetsChose()) {
                                                     boolean anyToDo = false;
-                                                    Map<Integer, WheelDataManager.TaskItem> map = wheelData.filterTasks(100, 0);
+                                                    Map<Integer, WheelDataManager.TaskItem> tasks = wheelData.filterTasks(100, 0);
                                                     // Warns only when some task in state 1 is among the
                                                     // shown ids. An empty shown-id list skips the scan,
                                                     // giving the other message.
                                                     if (activity.shownIds.size() > 0) {
-                                                        for (int key : map.keySet()) {
-                                                            if (map.get(key).getState() == 1 && activity.shownIds.contains(key)) {
+                                                        for (int key : tasks.keySet()) {
+                                                            if (tasks.get(key).getState() == 1 && activity.shownIds.contains(key)) {
                                                                 anyToDo = true;
                                                                 break;
                                                             }
@@ -713,12 +709,12 @@ public class WheelPage implements WheelPageContract {
                                                         activity.showMessage(R.string.snackdowntaskinchosetargets, 8, activity.keepHintsShown);
                                                     else
                                                         activity.showMessage(R.string.descriptiondofornextchosetargets, 8, activity.keepHintsShown);
-                                                    clicking=false;
-                                                    // Requires the active fragment to be a TaskAdapter
+                                                    toggleRequested=false;
+                                                    // Requires the active panel to be a TaskAdapter
                                                     // or null.
-                                                    fragment = (TaskAdapter) activity.getActivePanel();
-                                                    if (fragment != null)
-                                                        ((TaskAdapter) fragment).reloadTasks();
+                                                    panel = (TaskAdapter) activity.getActivePanel();
+                                                    if (panel != null)
+                                                        ((TaskAdapter) panel).reloadTasks();
 
                                                     WheelYourHappy.resetIdTarget();
                                                     activity.removePanel();
@@ -748,7 +744,7 @@ public class WheelPage implements WheelPageContract {
                                         }
                                         break;
                                     case R.id.button2:
-                                        clicking=true;
+                                        toggleRequested=true;
                                         if (!toggled) {
                                             wheelEdit=false;
                                             if (!wheelData.isScoreCellEmpty()){
@@ -777,10 +773,10 @@ public class WheelPage implements WheelPageContract {
                                                 }
                                                 activity.insertTaskPanel();
                                             } else{
-                                                clicking=false;
+                                                toggleRequested=false;
                                                 if(!activity.isHistory())
                                                     activity.showMessage(R.string.headerdatetext21set2, 3, false);
-                                                else if(activity.isHistory())
+                                                else
                                                     activity.showMessage(R.string.headerdatetext21set2history, 3, activity.keepHintsShown);
                                             }
                                         } else {
@@ -808,38 +804,38 @@ public class WheelPage implements WheelPageContract {
                                             } else {
                                                 if (!WheelYourHappy.getFlagTargetsChose()) {
                                                     if (!activity.isHistory()) {
-                                                        // Outside history the active fragment must be a
+                                                        // Outside history the active panel must be a
                                                         // TaskAdapter; null is not checked here.
-                                                        fragment = (TaskAdapter) activity.getActivePanel();
-                                                        ((TaskAdapter) (fragment)).saveAll(activity);
+                                                        panel = (TaskAdapter) activity.getActivePanel();
+                                                        ((TaskAdapter) panel).saveAll(activity);
                                                     }
                                                     WheelYourHappy.resetIdTarget();
                                                     activity.removePanel();
                                                     if(!activity.isHistory()) {
                                                         activity.setLiveNoteOpen(false);
                                                         activity.setLiveTaskTextOpen(false);
-                                                    } else if(activity.isHistory()){
+                                                    } else {
                                                         activity.setHistoryNoteOpen(false);
                                                         activity.setHistoryTaskTextOpen(false);
                                                     }
                                                     WheelYourHappy.setDrawChangiesWheel(true);
                                                     WheelYourHappy.markLayoutDirty();
                                                     WheelYourHappy.setDrawChangiesWheel(false);
-                                                    // On the first data row clicking stays true, so the
-                                                    // toggle below ends the edit. Otherwise clicking is
+                                                    // On the first data row toggleRequested stays true, so the
+                                                    // toggle below ends the edit. Otherwise toggleRequested is
                                                     // cleared and the page stays toggled with the task
                                                     // panel inserted.
                                                     if (wheelData.isFirstDataRow()){
                                                         WheelYourHappy.setDrawChangiesWheel(false);
                                                         if (!activity.isHistory())
                                                             activity.showMessage(R.string.descriptiondoforabsenttargets, 8, activity.keepHintsShown);
-                                                        else if(activity.isHistory())
+                                                        else
                                                             activity.showMessage(R.string.descriptiondoforabsenttargetshistory, 8, activity.keepHintsShown);
-                                                        clicking=true;
+                                                        toggleRequested=true;
                                                         if (activity.getSupportActionBar() != null) {
                                                             if (!activity.isHistory())
                                                                 activity.getSupportActionBar().setTitle(activity.getText(R.string.targets) + ": " + activity.getCurrentTitle());
-                                                            else if (activity.isHistory())
+                                                            else
                                                                 activity.getSupportActionBar().setTitle(activity.getText(R.string.history_targets) + ": " + activity.getCurrentTitle());
                                                         }
                                                     } else {
@@ -859,11 +855,11 @@ public class WheelPage implements WheelPageContract {
                                                             else
                                                                 activity.showMessage(R.string.descriptiondofornextchosetargets, 8, activity.keepHintsShown);
                                                         }
-                                                        clicking=false;
+                                                        toggleRequested=false;
                                                         if (activity.getSupportActionBar() != null) {
                                                             if (activity.isHistory())
                                                                 activity.getSupportActionBar().setTitle(activity.getText(R.string.history_targetschose) + ": " + activity.getCurrentTitle());
-                                                            else if (!activity.isHistory())
+                                                            else
                                                                 activity.getSupportActionBar().setTitle(activity.getText(R.string.targetchose) + ": " + activity.getCurrentTitle());
                                                         }
                                                         WheelYourHappy.startTargetsAnimation();
@@ -874,7 +870,7 @@ public class WheelPage implements WheelPageContract {
                                                     if (activity.getSupportActionBar() != null) {
                                                         if (activity.isHistory())
                                                             activity.getSupportActionBar().setTitle(activity.getText(R.string.history_targets) + ": " + activity.getCurrentTitle());
-                                                        else if (!activity.isHistory())
+                                                        else
                                                             activity.getSupportActionBar().setTitle(activity.getText(R.string.targets) + ": " + activity.getCurrentTitle());
                                                     }
                                                     WheelYourHappy.setFlagTargetsChose(false);
@@ -889,7 +885,7 @@ public class WheelPage implements WheelPageContract {
                             case 2:
                                 switch (v.getId()) {
                                     case R.id.button1:
-                                        clicking=true;
+                                        toggleRequested=true;
                                         if (!toggled) {
                                             wheelEdit = true;
                                             if (!wheelData.isScoreMissing()){
@@ -902,7 +898,7 @@ public class WheelPage implements WheelPageContract {
                                                 WheelYourHappy.startMoodBlink();
                                                 wheelData.clearMoodRow();
                                             } else {
-                                                clicking=false;
+                                                toggleRequested=false;
                                                 activity.showMessage(R.string.headerdatetext211, 3, false);
                                             }
                                         } else {
@@ -911,9 +907,9 @@ public class WheelPage implements WheelPageContract {
                                                 wheelData.undoMoodStep();
                                                 WheelYourHappy.markLayoutDirty();
                                             } else {
-                                                fragment = (MoodTextBinder) activity.getActivePanel();
-                                                if (fragment != null)
-                                                    ((MoodTextBinder) fragment).reloadText();
+                                                panel = (MoodTextBinder) activity.getActivePanel();
+                                                if (panel != null)
+                                                    ((MoodTextBinder) panel).reloadText();
                                                 activity.removePanel();
                                                 activity.setLiveNoteOpen(false);
                                                 activity.setLiveTaskTextOpen(false);
@@ -923,7 +919,7 @@ public class WheelPage implements WheelPageContract {
                                         }
                                         break;
                                     case R.id.button2:
-                                        clicking=true;
+                                        toggleRequested=true;
                                         if (!toggled) {
                                             wheelEdit = false;
                                             if (!wheelData.isMoodMissing()) {
@@ -936,7 +932,7 @@ public class WheelPage implements WheelPageContract {
                                                 else if (!activity.isHistory() && wheelData.canIncreaseData(2) || activity.isHistory())
                                                     activity.setHistoryNoteOpen(true);
                                             }else{
-                                                clicking=false;
+                                                toggleRequested=false;
                                                 if (!activity.isHistory())
                                                     activity.showMessage(R.string.headerdatetext31set2, 3, false);
                                             }
@@ -952,7 +948,7 @@ public class WheelPage implements WheelPageContract {
                                                         // Same rule as for the data save: a non-empty link
                                                         // needs at least two elements, and every match
                                                         // triggers its own loadFirebaseRefs call.
-                                                        for (String[] link : (List<String[]>) wheelData.ownerLinks) {
+                                                        for (String[] link : wheelData.ownerLinks) {
                                                             if (link.length > 0) {
                                                                 String owner = link[0];
                                                                 // shared wheels owned by others that were updated remotely
@@ -968,7 +964,7 @@ public class WheelPage implements WheelPageContract {
                                             } else {
                                                 // Outside history the text is committed and the mood
                                                 // row saved. In history the note is only reloaded.
-                                                // Either way the active fragment must be a
+                                                // Either way the active panel must be a
                                                 // MoodTextBinder.
                                                 if (!activity.isHistory()) {
                                                     ((MoodTextBinder) activity.getActivePanel()).commitText();
@@ -985,7 +981,7 @@ public class WheelPage implements WheelPageContract {
                                         }
                                         break;
                                     case R.id.buttonhistory:
-                                        clicking=false;
+                                        toggleRequested=false;
                                         historyView = true;
                                         holder.nextButton.setVisibility(View.GONE);
                                         holder.previousButton.setVisibility(View.GONE);
@@ -999,18 +995,18 @@ public class WheelPage implements WheelPageContract {
                                         progress = range[1] - range[0];
                                         break;
                                     case R.id.button_keyboard_return:
-                                        clicking=false;
+                                        toggleRequested=false;
                                         historyView = false;
                                         holder.dateButton.setVisibility(View.GONE);
                                         holder.historySeekBar.setVisibility(View.GONE);
                                         holder.durationText.setVisibility(View.GONE);
                                         holder.slideshowButton.setVisibility(View.GONE);
                                         holder.returnButton.setVisibility(View.GONE);
-                                        keyboardDismissed=true;
+                                        historyViewClosed=true;
                                         activity.updateTitle(2);
                                         break;
                                     case R.id.button_date:
-                                        clicking=false;
+                                        toggleRequested=false;
                                         // No picker here: the current mood range is loaded at once
                                         // and the same step rule applies, except that an empty
                                         // range keeps speedFactor at 1.
@@ -1021,9 +1017,9 @@ public class WheelPage implements WheelPageContract {
                                             progress=0;
                                         } else {
                                             stepTime = (long) progress / (range[1] - range[0]);
-                                            if ((int) stepTime < 1) {
+                                            if (stepTime < 1) {
                                                 stepTime = 1000;
-                                                progress=(int) 1000 * (range[1] - range[0])/1000;
+                                                progress=1000 * (range[1] - range[0])/1000;
                                                 speedFactor = progress / (range[1] - range[0]);
                                                 holder.historySeekBar.setProgress(progress);
                                             } else {
@@ -1043,7 +1039,7 @@ public class WheelPage implements WheelPageContract {
                                         }
                                         break;
                                     case R.id.button_slideshow:
-                                        clicking=false;
+                                        toggleRequested=false;
                                         holder.slideshowButton.setOnClickListener(null);
                                         stopRequested = false;
                                         // Nothing to play: the listener is restored at once and
@@ -1077,7 +1073,7 @@ public class WheelPage implements WheelPageContract {
                                                             speedFactor = 1;
                                                         } else {
                                                             stepTime = (long) progress / (range[1] - range[0]);
-                                                            if ((int) stepTime < 1) {
+                                                            if (stepTime < 1) {
                                                                 stepTime = 1000;
                                                             } else {
                                                                 stepTime *= 1000;
@@ -1097,15 +1093,14 @@ public class WheelPage implements WheelPageContract {
                                                 }
                                             });
 
-                                            Handler handler = new Handler();
-                                            handler.postDelayed(new Runnable() {
+                                            new Handler().postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     moodStates.clear();
                                                     moodPositions.clear();
-                                                    historyStates.clear();
+                                                    moodHistoryStates.clear();
 
-                                                    historyStates.add(new ArrayList(wheelData.getMoodRows()));
+                                                    moodHistoryStates.add(new ArrayList(wheelData.getMoodRows()));
                                                     moodStates.add(wheelData.getMoodIntsWithColor());
                                                     moodPositions.add(wheelData.getMoodFloatsWithColor());
 
@@ -1115,14 +1110,14 @@ public class WheelPage implements WheelPageContract {
                                                             // Moves the mood data one step with argument 2
                                                             // before the second snapshot is taken.
                                                             wheelData.loadData(activity, activity.getShownUserId(), 2, false, 0L);
-                                                            historyStates.add(new ArrayList(wheelData.getMoodRows()));
+                                                            moodHistoryStates.add(new ArrayList(wheelData.getMoodRows()));
                                                             moodStates.add(wheelData.getMoodIntsWithColor());
                                                             moodPositions.add(wheelData.getMoodFloatsWithColor());
                                                             // Restores the first mood history so the old state
                                                             // stays shown until the last frame.
-                                                            wheelData.setMoodHistory((List) historyStates.get(0));
+                                                            wheelData.setMoodHistory((List) moodHistoryStates.get(0));
 
-                                                            elapsed = 0;
+                                                            elapsedFrames = 0;
                                                             fraction = 0;
 
                                                             // 2/1 marks a changed sector, 3/0 an unchanged one; sectors 8 and 9 are never marked
@@ -1131,7 +1126,7 @@ public class WheelPage implements WheelPageContract {
                                                                     if (y != 8 && y != 9) {
                                                                         if (((int[]) moodStates.get(1))[y] - ((int[]) moodStates.get(0))[y] != 0)
                                                                             ((int[]) moodDeltas.get(x))[y] = x == 0 ? 2 : 1;
-                                                                        else if (((int[]) moodStates.get(1))[y] - ((int[]) moodStates.get(0))[y] == 0)
+                                                                        else
                                                                             ((int[]) moodDeltas.get(x))[y] = x == 0 ? 3 : 0;
                                                                     } else {
                                                                         ((int[]) moodDeltas.get(x))[y] = 0;
@@ -1144,10 +1139,8 @@ public class WheelPage implements WheelPageContract {
                                                                 @Override
                                                                 public void run() {
                                                                     if (!WheelYourHappy.getReDraw() && !frameDone) {
-                                                                        animating = false;
-                                                                        elapsed++;
-                                                                        for (int z2 = 0; z2 < moodStates.size(); z2++) {
-                                                                        }
+                                                                        stepComplete = false;
+                                                                        elapsedFrames++;
                                                                         // Only changed sectors move. Changed sectors 8 and 9
                                                                         // are drawn as 0, and unchanged sectors keep their
                                                                         // start position.
@@ -1161,10 +1154,10 @@ public class WheelPage implements WheelPageContract {
                                                                                 moodFrame[q] = ((float[]) moodPositions.get(0))[q];
                                                                         }
                                                                         if (stopRequested)
-                                                                            elapsed = frameCount;
-                                                                        if (elapsed >= frameCount) {
-                                                                            wheelData.setMoodHistory((List) historyStates.get(1));
-                                                                            animating = true;
+                                                                            elapsedFrames = frameCount;
+                                                                        if (elapsedFrames >= frameCount) {
+                                                                            wheelData.setMoodHistory((List) moodHistoryStates.get(1));
+                                                                            stepComplete = true;
                                                                             // Same rescaling as for the wheel, using mood row 0.
                                                                             // A non-integer cell makes parseInt throw
                                                                             // NumberFormatException.
@@ -1195,7 +1188,7 @@ public class WheelPage implements WheelPageContract {
                                                                             }
                                                                             return;
                                                                         }
-                                                                        fraction = (float) elapsed / frameCount;
+                                                                        fraction = (float) elapsedFrames / frameCount;
                                                                         new Handler().postDelayed(new Runnable() {
                                                                             @Override
                                                                             public void run() {
@@ -1220,11 +1213,11 @@ public class WheelPage implements WheelPageContract {
                             default:
                                 break;
                         }
-                        // toggled flips only when the handling branch left clicking true. On page
+                        // toggled flips only when the handling branch left toggleRequested true. On page
                         // 1 it also needs clicked, or wheelEdit false. A page 1 button1 press with
                         // a missing score leaves clicked false and wheelEdit true, so the page does
                         // not enter its toggled state.
-                        if ((clicked || page != 1 || !wheelEdit) && clicking)
+                        if ((clicked || page != 1 || !wheelEdit) && toggleRequested)
                             toggled = !toggled;
                         // The recycler layout is unfrozen and the fab shown only when neither
                         // editing nor in history view.
@@ -1251,8 +1244,8 @@ public class WheelPage implements WheelPageContract {
         };
     }
 
-    public static void setMode(int mode2){
-        mode = mode2;
+    public static void setMode(int newMode){
+        mode = newMode;
     }
 
     public static void setDatePending(boolean pending){
@@ -1282,9 +1275,9 @@ public class WheelPage implements WheelPageContract {
                     } else {
                         holder.titleText.setText(new StringBuilder().append(activity.getString(R.string.didnew)).append(" ").append(wheelData.getDataDate()));
                         builder = new StringBuilder();
-                        String[] state = wheelData.getDataStatsSimple();
-                        builder.append(activity.getString(R.string.middle)).append(" ").append(state[0]).append(" ")
-                                .append(activity.getString(R.string.balance)).append(" ").append(state[1]).append(" %");
+                        String[] stats = wheelData.getDataStatsSimple();
+                        builder.append(activity.getString(R.string.middle)).append(" ").append(stats[0]).append(" ")
+                                .append(activity.getString(R.string.balance)).append(" ").append(stats[1]).append(" %");
                     }
                     holder.counterText.setText(builder);
                     if (!activity.isHistory()) {
@@ -1304,7 +1297,7 @@ public class WheelPage implements WheelPageContract {
                             else
                                 holder.historyButton.setTextSize(holder.nextButton.getTextSize() / 3.0f);
                         }
-                    } else if (activity.isHistory()) {
+                    } else {
                         holder.nextButton.setVisibility(View.GONE);
                         holder.previousButton.setVisibility(View.VISIBLE);
                         holder.previousButton.setText(R.string.button21text);
@@ -1324,41 +1317,41 @@ public class WheelPage implements WheelPageContract {
                         builder.append(activity.getString(R.string.headerdatetext21set1));
                     } else {
                         StringBuilder title = new StringBuilder();
-                        String[] state;
+                        String[] stats;
                         // A plan title is built only when earlier data rows exist and the last
                         // data cell is filled. Otherwise the title says there is no plan.
                         if (!wheelData.isFirstDataRow() && !wheelData.isScoreCellEmpty()) {
-                            String earliest;
+                            String latestEndDate;
                             if (!activity.isHistory())
-                                earliest = wheelData.getLatestEndDate(wheelData.filterTasks(100, 0));
+                                latestEndDate = wheelData.getLatestEndDate(wheelData.filterTasks(100, 0));
                             else
-                                earliest = wheelData.getLatestEndDate(wheelData.filterTasks(200, 2));
-                            // A null earliest date means no plan: outside history and in history
+                                latestEndDate = wheelData.getLatestEndDate(wheelData.filterTasks(200, 2));
+                            // A null latestEndDate means no plan: outside history and in history
                             // get different texts.
-                            if (earliest == null && !activity.isHistory())
+                            if (latestEndDate == null && !activity.isHistory())
                                 title.append(activity.getString(R.string.noplanatall));
-                            else if (earliest != null) {
+                            else if (latestEndDate != null) {
                                 title.append(activity.getString(R.string.willplan));
                                 title.append(" ");
-                                title.append(earliest);
+                                title.append(latestEndDate);
                             } else
                                 title.append(activity.getString(R.string.noplanatallinthehistory));
                             holder.titleText.setText(title);
                             if (wheelData.isFirstDataRow())
-                                state = wheelData.getDataStatsSimple();
+                                stats = wheelData.getDataStatsSimple();
                             else
-                                state = wheelData.getDataStats();
+                                stats = wheelData.getDataStats();
                         } else {
                             if (!activity.isHistory())
                                 title.append(activity.getString(R.string.noplan));
-                            else if (activity.isHistory())
+                            else
                                 title.append(activity.getString(R.string.noplanhistory));
                             holder.titleText.setText(title);
-                            state = wheelData.getDataStatsSimple();
+                            stats = wheelData.getDataStatsSimple();
                         }
                         builder = new StringBuilder();
-                        builder.append(activity.getString(R.string.middle)).append(" ").append(state[0]).append(" ")
-                                .append(activity.getString(R.string.balance)).append(" ").append(state[1]).append(" %");
+                        builder.append(activity.getString(R.string.middle)).append(" ").append(stats[0]).append(" ")
+                                .append(activity.getString(R.string.balance)).append(" ").append(stats[1]).append(" %");
                     }
                     holder.counterText.setText(builder);
                     holder.historyButton.setVisibility(View.GONE);
@@ -1367,7 +1360,7 @@ public class WheelPage implements WheelPageContract {
                         holder.nextButton.setText(R.string.button12text);
                         holder.previousButton.setVisibility(View.VISIBLE);
                         holder.previousButton.setText(R.string.button22text);
-                    } else if (activity.isHistory()) {
+                    } else {
                         holder.nextButton.setVisibility(View.GONE);
                         holder.previousButton.setVisibility(View.VISIBLE);
                         holder.previousButton.setText(R.string.button22text);
@@ -1387,9 +1380,9 @@ public class WheelPage implements WheelPageContract {
                     } else {
                         holder.titleText.setText(new StringBuilder().append(activity.getString(R.string.didnew)).append(" ").append(wheelData.getMoodDate()));
                         builder = new StringBuilder();
-                        String[] state = wheelData.getMoodStats();
-                        builder.append(activity.getString(R.string.middle)).append(" ").append(state[0]).append(" ")
-                                .append(activity.getString(R.string.balance)).append(" ").append(state[1]).append(" %");
+                        String[] stats = wheelData.getMoodStats();
+                        builder.append(activity.getString(R.string.middle)).append(" ").append(stats[0]).append(" ")
+                                .append(activity.getString(R.string.balance)).append(" ").append(stats[1]).append(" %");
                     }
                     holder.counterText.setText(builder);
                     // Next is shown only outside history and only when no later mood data exists.
@@ -1439,9 +1432,9 @@ public class WheelPage implements WheelPageContract {
                         holder.titleText.setText(new StringBuilder().append(activity.getString(R.string.didnew)).append(" ").append(wheelData.getDataDate()));
                     else
                         holder.titleText.setText(activity.getString(R.string.headerdatetext11));
-                    String[] state = wheelData.getDataStatsSimple();
-                    holder.counterText.setText(new StringBuilder().append(activity.getString(R.string.middle)).append(" ").append(state[0]).append(" ")
-                            .append(activity.getString(R.string.balance)).append(" ").append(state[1]).append(" %"));
+                    String[] stats = wheelData.getDataStatsSimple();
+                    holder.counterText.setText(new StringBuilder().append(activity.getString(R.string.middle)).append(" ").append(stats[0]).append(" ")
+                            .append(activity.getString(R.string.balance)).append(" ").append(stats[1]).append(" %"));
                     holder.historyButton.setVisibility(View.GONE);
                     if (activity.isHistory()) {
                         holder.nextButton.setVisibility(View.GONE);
@@ -1495,13 +1488,13 @@ public class WheelPage implements WheelPageContract {
                         }
                         holder.titleText.setText(title);
                     }
-                    String[] state;
+                    String[] stats;
                     if (wheelData.isFirstDataRow())
-                        state = wheelData.getDataStatsSimple();
+                        stats = wheelData.getDataStatsSimple();
                     else
-                        state = wheelData.getDataStats();
-                    holder.counterText.setText(new StringBuilder().append(activity.getString(R.string.middle)).append(" ").append(state[0]).append(" ")
-                            .append(activity.getString(R.string.balance)).append(" ").append(state[1]).append(" %"));
+                        stats = wheelData.getDataStats();
+                    holder.counterText.setText(new StringBuilder().append(activity.getString(R.string.middle)).append(" ").append(stats[0]).append(" ")
+                            .append(activity.getString(R.string.balance)).append(" ").append(stats[1]).append(" %"));
                     holder.historyButton.setVisibility(View.GONE);
                     if (activity.isHistory()) {
                         holder.nextButton.setVisibility(View.GONE);
@@ -1518,9 +1511,9 @@ public class WheelPage implements WheelPageContract {
                         holder.titleText.setText(new StringBuilder().append(activity.getString(R.string.didnew)).append(" ").append(wheelData.getMoodDate()));
                     else
                         holder.titleText.setText(activity.getString(R.string.headerdatetext31));
-                    String[] state = wheelData.getMoodStats();
-                    holder.counterText.setText(new StringBuilder().append(activity.getString(R.string.middle)).append(" ").append(state[0]).append(" ")
-                            .append(activity.getString(R.string.balance)).append(" ").append(state[1]).append(" %"));
+                    String[] stats = wheelData.getMoodStats();
+                    holder.counterText.setText(new StringBuilder().append(activity.getString(R.string.middle)).append(" ").append(stats[0]).append(" ")
+                            .append(activity.getString(R.string.balance)).append(" ").append(stats[1]).append(" %"));
                     holder.historyButton.setVisibility(View.GONE);
                     if (activity.isHistory() || wheelData.canIncreaseData(2)) {
                         if (!activity.isHistory() && !wheelData.canIncreaseData(2))
@@ -1596,14 +1589,14 @@ public class WheelPage implements WheelPageContract {
             holder.historySeekBar.setEnabled(true);
             holder.historySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser) {
                     // Only user drags (fromUser) are handled. Positions below the span are raised
                     // to it, for example span 12 and a drag to 5 give 12.
-                    if (b) {
-                        if (i<range[1]-range[0])
+                    if (fromUser) {
+                        if (value<range[1]-range[0])
                             progress = range[1]-range[0];
                         else
-                            progress = i;
+                            progress = value;
                         holder.durationText.setText(wheelData.formatDuration(activity, progress));
                     }
                 }
@@ -1692,45 +1685,45 @@ public class WheelPage implements WheelPageContract {
         // elements. The cloud icon is chosen from elements 4 and 6.
         if (activity.isReady()) {
             List stack = activity.pageStack;
-            String[] ac = (String[]) stack.get(stack.size() - 1);
+            String[] userRow = (String[]) stack.get(stack.size() - 1);
             // Elements 4 "0" and 6 "1" also hide both navigation buttons.
-            if (ac[4].equals("0") && ac[6].equals("1")) {
+            if (userRow[4].equals("0") && userRow[6].equals("1")) {
                 holder.counterText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_cloud_download_greenworm_24dp, 0);
                 holder.nextButton.setVisibility(View.GONE);
                 holder.previousButton.setVisibility(View.GONE);
-            } else if (ac[4].equals("0")  && (ac[6].equals("0") || ac[6].equals("2"))) {
+            } else if (userRow[4].equals("0")  && (userRow[6].equals("0") || userRow[6].equals("2"))) {
                 holder.counterText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_cloud_off_magenta_24dp, 0);
                 // The previous button stays visible only while toggled.
                 if (isToggled()) holder.previousButton.setVisibility(View.VISIBLE);
                 else holder.previousButton.setVisibility(View.GONE);
             } else {
-                if (ac[4].equals("1") && ac[6].equals("0") && getMode()!=1) {
+                if (userRow[4].equals("1") && userRow[6].equals("0") && getMode()!=1) {
                     holder.counterText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_cloud_off_magenta_24dp, 0);
-                } else if (ac[4].equals("1") && ac[6].equals("1") && getMode()!=1) {
+                } else if (userRow[4].equals("1") && userRow[6].equals("1") && getMode()!=1) {
                     boolean found = false;
                     // Same link rule as elsewhere: a non-empty link is read at index 0, and the
                     // checks below also compare it with the page owner in element 0.
-                    for (String[] link : (List<String[]>) wheelData.ownerLinks) {
+                    for (String[] link : wheelData.ownerLinks) {
                         if (link.length <= 0)
                             continue;
                         String owner = link[0];
                         // shared wheels owned by others, other than this page's owner, that were updated remotely
-                        if (owner != null && !owner.equals(activity.getOwnerId()) && !ac[0].equals(link[0]) && link[1].equals("2")) {
+                        if (owner != null && !owner.equals(activity.getOwnerId()) && !userRow[0].equals(link[0]) && link[1].equals("2")) {
                             found = true;
                             break;
                         }
                     }
                     // found only changes the result for page 2; page 0 gets the upload icon either
                     // way.
-                    if (getMode() != 1 && found) {
+                    if (found) {
                         holder.counterText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_cloud_upload_greenworm_24dp, 0);
-                    } else if (getMode() != 1 && !found) {
+                    } else {
                         if (getMode()==0)
                             holder.counterText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_cloud_upload_greenworm_24dp, 0);
                         if (getMode()==2)
                             holder.counterText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_cloud_off_magenta_24dp, 0);
                     }
-                } else if (ac[4].equals("1") && getMode()==1) {
+                } else if (userRow[4].equals("1") && getMode()==1) {
                     holder.counterText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_cloud_off_magenta_24dp, 0);
                 }
                 // This branch returns, so the history button text size below is reset only in the
