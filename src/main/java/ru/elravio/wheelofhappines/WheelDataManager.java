@@ -99,7 +99,7 @@ public class WheelDataManager {
      * mapped to a list of received rows.
      */
     public Map cloudUserLinks = new HashMap();
-    public Map cloudLinkIndex = new HashMap();
+    public Map cloudOffUserLinks = new HashMap();
 
     /**
      * One task per segment (title 0..7). States 0 and 1 are open, 2 is kept, and -1 is closed. The
@@ -135,48 +135,48 @@ public class WheelDataManager {
             this.statusByTimeDown = false;
         }
 
-        public void setEndDate(Date date) {
-            this.endDate = date;
+        public void setEndDate(Date endDate) {
+            this.endDate = endDate;
         }
 
-        public void setEndLocalId(int i) {
-            this.endLocalId = String.valueOf(i);
+        public void setEndLocalId(int endLocalId) {
+            this.endLocalId = String.valueOf(endLocalId);
         }
 
-        public void setUserId(String str) {
-            this.userId = str;
+        public void setUserId(String userId) {
+            this.userId = userId;
         }
 
-        public void setStartDate(Date date) {
-            this.startDate = date;
+        public void setStartDate(Date startDate) {
+            this.startDate = startDate;
         }
 
-        public void setStartLocalId(int i) {
-            this.startLocalId = String.valueOf(i);
+        public void setStartLocalId(int startLocalId) {
+            this.startLocalId = String.valueOf(startLocalId);
         }
 
-        public void setState(int i) {
-            this.state = i;
+        public void setState(int state) {
+            this.state = state;
         }
 
-        public void setStatusByTimeDown(boolean z) {
-            this.statusByTimeDown = z;
+        public void setStatusByTimeDown(boolean statusByTimeDown) {
+            this.statusByTimeDown = statusByTimeDown;
         }
 
-        public void setEndValue(int i) {
-            this.endValue = i;
+        public void setEndValue(int endValue) {
+            this.endValue = endValue;
         }
 
-        public void setStartValue(int i) {
-            this.startValue = i;
+        public void setStartValue(int startValue) {
+            this.startValue = startValue;
         }
 
-        public void setTitle(int i) {
-            this.title = i;
+        public void setTitle(int title) {
+            this.title = title;
         }
 
-        public void setTaskText(String str) {
-            this.taskText = str;
+        public void setTaskText(String taskText) {
+            this.taskText = taskText;
         }
 
         /**
@@ -189,30 +189,21 @@ public class WheelDataManager {
             taskItem.title = this.title;
             taskItem.startValue = this.startValue;
             taskItem.endValue = this.endValue;
-            Date date = this.startDate;
-            String str = null;
-            if (date == null) {
+            if (this.startDate == null) {
                 taskItem.startDate = null;
             } else {
-                taskItem.startDate = (Date) date.clone();
+                taskItem.startDate = (Date) this.startDate.clone();
             }
-            Date date2 = this.endDate;
-            if (date2 == null) {
+            if (this.endDate == null) {
                 taskItem.endDate = null;
             } else {
-                taskItem.endDate = (Date) date2.clone();
+                taskItem.endDate = (Date) this.endDate.clone();
             }
             taskItem.state = this.state;
             taskItem.statusByTimeDown = this.statusByTimeDown;
-            String str2 = this.taskText;
-            taskItem.taskText = str2 == null ? null : new String(str2);
-            String str3 = this.startLocalId;
-            taskItem.startLocalId = str3 == null ? null : new String(str3);
-            String str4 = this.endLocalId;
-            if (str4 != null) {
-                str = new String(str4);
-            }
-            taskItem.endLocalId = str;
+            taskItem.taskText = this.taskText == null ? null : new String(this.taskText);
+            taskItem.startLocalId = this.startLocalId == null ? null : new String(this.startLocalId);
+            taskItem.endLocalId = this.endLocalId == null ? null : new String(this.endLocalId);
             return taskItem;
         }
 
@@ -636,31 +627,31 @@ public class WheelDataManager {
      * row list to fill. The others are recorded with a null value.
      */
     public void loadFirebaseLinks(Context context) {
-        String ownerLogin;
+        String ownerLink;
         SQLiteDatabase database = context instanceof MainActivity ? ((MainActivity) context).getDbHelper().openDatabase() : ((MainActivityUserChose) context).getDbHelper().openDatabase();
         if (cloudUserLinks.size() > 0) cloudUserLinks.clear();
         else cloudUserLinks = new HashMap();
-        if (cloudLinkIndex.size() > 0) cloudLinkIndex.clear();
-        else cloudLinkIndex = new HashMap();
-        Cursor cursorUsers = database.query("users", new String[]{"firebaselink"}, "isowner = ? ", new String[]{"1"}, null, null, null);
-        if (cursorUsers != null && cursorUsers.getCount() > 0) {
+        if (cloudOffUserLinks.size() > 0) cloudOffUserLinks.clear();
+        else cloudOffUserLinks = new HashMap();
+        Cursor cursorOwner = database.query("users", new String[]{"firebaselink"}, "isowner = ? ", new String[]{"1"}, null, null, null);
+        if (cursorOwner != null && cursorOwner.getCount() > 0) {
             try {
-                ownerLogin = (cursorUsers.moveToFirst()) ? cursorUsers.getString(0) : null;
+                ownerLink = (cursorOwner.moveToFirst()) ? cursorOwner.getString(0) : null;
             } finally {
-                cursorUsers.close();
+                cursorOwner.close();
             }
-            Cursor cursorUsers2 = database.query("users", new String[]{"firebaselink", "iscloudon"}, "isowner = ? AND firebaselink != ? ", new String[]{"0", ""}, null, null, null);
-            if (cursorUsers2 != null && cursorUsers2.getCount() > 0) {
+            Cursor cursorLinkedUsers = database.query("users", new String[]{"firebaselink", "iscloudon"}, "isowner = ? AND firebaselink != ? ", new String[]{"0", ""}, null, null, null);
+            if (cursorLinkedUsers != null && cursorLinkedUsers.getCount() > 0) {
                 try {
-                    while (cursorUsers2.moveToNext()) {
-                        if (cursorUsers2.getString(1).equals("1")) {
-                            cloudUserLinks.put(ownerLogin + cursorUsers2.getString(0), new ArrayList());
+                    while (cursorLinkedUsers.moveToNext()) {
+                        if (cursorLinkedUsers.getString(1).equals("1")) {
+                            cloudUserLinks.put(ownerLink + cursorLinkedUsers.getString(0), new ArrayList());
                         } else {
-                            cloudLinkIndex.put(ownerLogin + cursorUsers2.getString(0), null);
+                            cloudOffUserLinks.put(ownerLink + cursorLinkedUsers.getString(0), null);
                         }
                     }
                 } finally {
-                    cursorUsers2.close();
+                    cursorLinkedUsers.close();
                 }
             }
         }
@@ -674,20 +665,20 @@ public class WheelDataManager {
     public boolean buildCloudPayloads(Context context) {
         String owner_id;
         String owner_link;
-        Map link_mode = new HashMap();
+        Map flagByUserId = new HashMap();
         if (cloudPayloads.size() > 0) cloudPayloads.clear();
         else cloudPayloads = new HashMap();
-        StringBuilder dataRows0 = new StringBuilder();
-        StringBuilder dataRows1 = new StringBuilder();
-        StringBuilder moodRows = new StringBuilder();
-        StringBuilder dataRowsWithMood = new StringBuilder();
-        StringBuilder moodRowOnly = new StringBuilder();
+        StringBuilder dataPart = new StringBuilder();
+        StringBuilder dataAsMoodPart = new StringBuilder();
+        StringBuilder moodPart = new StringBuilder();
+        StringBuilder flag1Payload = new StringBuilder();
+        StringBuilder flag2Payload = new StringBuilder();
         SQLiteDatabase db = context instanceof MainActivity ? ((MainActivity) context).getDbHelper().openDatabase() : ((MainActivityUserChose) context).getDbHelper().openDatabase();
         Cursor cursorOwnerLinks = db.query("ownercloudlinks", new String[]{"iduser", "flagcloud"}, "flagcloud != ? ", new String[]{"0"}, null, null, null);
         if (cursorOwnerLinks != null && cursorOwnerLinks.getCount() > 0) {
             try {
                 while (cursorOwnerLinks.moveToNext()) {
-                    link_mode.put(cursorOwnerLinks.getString(0), cursorOwnerLinks.getString(1));
+                    flagByUserId.put(cursorOwnerLinks.getString(0), cursorOwnerLinks.getString(1));
                 }
             } finally {
                 cursorOwnerLinks.close();
@@ -712,10 +703,10 @@ public class WheelDataManager {
                 if (cursorLastData != null && cursorLastData.getCount() > 0) {
                     try {
                         if (cursorLastData.moveToFirst()) {
-                            // This builds two strings. dataRows0 is "d0WH...d7WH" followed by the
-                            // date. dataRows1 copies the eight values before the date is added,
+                            // This builds two strings. dataPart is "d0WH...d7WH" followed by the
+                            // date. dataAsMoodPart copies the eight values before the date is added,
                             // then appends "20WH" and the date. For values 5,5,5,5,5,5,5,5 and
-                            // date 1000, dataRows1 is "5WH5WH5WH5WH5WH5WH5WH5WH20WH1000".
+                            // date 1000, dataAsMoodPart is "5WH5WH5WH5WH5WH5WH5WH5WH20WH1000".
                             for (int i = 0; i < 9; i++) {
                                 if (i != 8) {
                                     try {
@@ -728,11 +719,11 @@ public class WheelDataManager {
                                         db.close();
                                         return false;
                                     }
-                                    dataRows0.append(cursorLastData.getString(i)).append("WH");
+                                    dataPart.append(cursorLastData.getString(i)).append("WH");
                                 } else {
-                                    dataRows1.append(dataRows0);
-                                    dataRows0.append(String.valueOf(cursorLastData.getLong(i)));
-                                    dataRows1.append("20").append("WH").append(String.valueOf(cursorLastData.getLong(i)));
+                                    dataAsMoodPart.append(dataPart);
+                                    dataPart.append(String.valueOf(cursorLastData.getLong(i)));
+                                    dataAsMoodPart.append("20").append("WH").append(String.valueOf(cursorLastData.getLong(i)));
                                 }
                             }
                         }
@@ -745,9 +736,9 @@ public class WheelDataManager {
                             if (cursorLastMood.moveToFirst()) {
                                 for (int i = 0; i < 10; i++) {
                                     if (i != 9) {
-                                        moodRows.append(cursorLastMood.getString(i)).append("WH");
+                                        moodPart.append(cursorLastMood.getString(i)).append("WH");
                                     } else {
-                                        moodRows.append(String.valueOf(cursorLastMood.getLong(i)));
+                                        moodPart.append(String.valueOf(cursorLastMood.getLong(i)));
                                     }
                                 }
                             }
@@ -759,29 +750,29 @@ public class WheelDataManager {
                         // adds the same eight values, colour "20" and the same date as a mood part
                         // of 10 fields. Flag 2 adds the latest real mood row instead: m0..m7,
                         // color and date.
-                        dataRowsWithMood.append(dataRows0).append("WH");
-                        dataRowsWithMood.append(dataRows1);
-                        moodRowOnly.append(dataRows0).append("WH");
-                        moodRowOnly.append(moodRows);
-                        Cursor cursorAllUsers = db.query("users", new String[]{"_id", "firebaselink"}, "isowner = ? AND firebaselink != ? ", new String[]{"0", ""}, null, null, null);
-                        if (cursorAllUsers != null && cursorAllUsers.getCount() > 0) {
+                        flag1Payload.append(dataPart).append("WH");
+                        flag1Payload.append(dataAsMoodPart);
+                        flag2Payload.append(dataPart).append("WH");
+                        flag2Payload.append(moodPart);
+                        Cursor cursorLinkedUsers = db.query("users", new String[]{"_id", "firebaselink"}, "isowner = ? AND firebaselink != ? ", new String[]{"0", ""}, null, null, null);
+                        if (cursorLinkedUsers != null && cursorLinkedUsers.getCount() > 0) {
                             try {
-                                while (cursorAllUsers.moveToNext()) {
-                                    for (Object obj2 : link_mode.keySet()) {
-                                        if (obj2.equals(String.valueOf(cursorAllUsers.getLong(0)))) {
-                                            if (link_mode.get(obj2).equals("1")) {
+                                while (cursorLinkedUsers.moveToNext()) {
+                                    for (Object userId : flagByUserId.keySet()) {
+                                        if (userId.equals(String.valueOf(cursorLinkedUsers.getLong(0)))) {
+                                            if (flagByUserId.get(userId).equals("1")) {
                                                 // The key is the receiving user's link followed by
                                                 // the owner's link.
-                                                cloudPayloads.put(cursorAllUsers.getString(1) + owner_link, dataRowsWithMood.toString());
-                                            } else if (link_mode.get(obj2).equals("2")) {
-                                                cloudPayloads.put(cursorAllUsers.getString(1) + owner_link, moodRowOnly.toString());
+                                                cloudPayloads.put(cursorLinkedUsers.getString(1) + owner_link, flag1Payload.toString());
+                                            } else if (flagByUserId.get(userId).equals("2")) {
+                                                cloudPayloads.put(cursorLinkedUsers.getString(1) + owner_link, flag2Payload.toString());
                                             }
                                             break;
                                         }
                                     }
                                 }
                             } finally {
-                                cursorAllUsers.close();
+                                cursorLinkedUsers.close();
                             }
                         }
                     }
@@ -804,18 +795,18 @@ public class WheelDataManager {
             MainActivityUserChose userChose = (MainActivityUserChose) context;
             mainActivity = null;
         }
-        String TIME_STRING = "";
+        String timeText;
         if (delta_seconds / 3600 >= 1) {
             if (mainActivity == null) return "no";
-            TIME_STRING = String.format(Resources.getSystem().getConfiguration().locale, "%.1f", (float) delta_seconds / 3600) + "\n" + mainActivity.getString(R.string.hower);
+            timeText = String.format(Resources.getSystem().getConfiguration().locale, "%.1f", (float) delta_seconds / 3600) + "\n" + mainActivity.getString(R.string.hower);
         } else if (delta_seconds / 60 >= 1) {
             if (mainActivity == null) return "no";
-            TIME_STRING = String.format(Resources.getSystem().getConfiguration().locale, "%.1f", (float) delta_seconds / 60) + "\n" + mainActivity.getString(R.string.minutes);
+            timeText = String.format(Resources.getSystem().getConfiguration().locale, "%.1f", (float) delta_seconds / 60) + "\n" + mainActivity.getString(R.string.minutes);
         } else {
             if (mainActivity == null) return "no";
-            TIME_STRING = String.format(Resources.getSystem().getConfiguration().locale, "%d", delta_seconds) + "\n" + mainActivity.getString(R.string.seconds);
+            timeText = String.format(Resources.getSystem().getConfiguration().locale, "%d", delta_seconds) + "\n" + mainActivity.getString(R.string.seconds);
         }
-        return TIME_STRING;
+        return timeText;
     }
 
     public String formatDate(Date date) {
@@ -876,13 +867,11 @@ public class WheelDataManager {
      * delta is zero.
      */
     public boolean areScoresZero() {
-        boolean res = false;
-        int whites = 0;
+        int deltaSum = 0;
         for (int i = 0; i < getDataScores().length - 1; i++) {
-            whites = whites + Math.abs(Integer.parseInt(getDataScores()[i]));
+            deltaSum = deltaSum + Math.abs(Integer.parseInt(getDataScores()[i]));
         }
-        if (whites == 0) res = true;
-        return res;
+        return deltaSum == 0;
     }
 
     /**
@@ -1166,9 +1155,9 @@ public class WheelDataManager {
         // being appended. saveDataRow then inserts it.
         isFirstDataRow = (newRow[0] == null);
         if (isFirstDataRow) {
-            newRow[0] = String.valueOf(0);
+            newRow[0] = "0";
         } else {
-            newRow[0] = String.valueOf(Integer.valueOf(newRow[0]) + 1);
+            newRow[0] = String.valueOf(Integer.parseInt(newRow[0]) + 1);
         }
         // Bounds 1..8 cover the segment values only.
         for (int i = 1; i < dataHistory.get(dataHistory.size() - 1).length - 3; i++) {
@@ -1198,7 +1187,7 @@ public class WheelDataManager {
 
         isFirstMoodRow = (newRow[0] == null);
         if (isFirstMoodRow) {
-            newRow[0] = String.valueOf(0);
+            newRow[0] = "0";
         } else {
             newRow[0] = String.valueOf(Integer.parseInt(newRow[0]) + 1);
         }
@@ -1301,12 +1290,12 @@ public class WheelDataManager {
     /**
      * Keeps the given list itself, so later changes by either side are shared.
      */
-    public void setDataHistory(List dh) {
-        dataHistory = dh;
+    public void setDataHistory(List rows) {
+        dataHistory = rows;
     }
 
-    public void setScores(List sv) {
-        scoreValues = sv;
+    public void setScores(List scores) {
+        scoreValues = scores;
     }
 
     /**
@@ -1330,39 +1319,39 @@ public class WheelDataManager {
     }
 
     // Отбор задач по дню и статусу; ключ — индекс задачи в списке.
-    public Map filterTasks(int filterVal_day, int filterVal_stateST) {
-        Map mapRes = new HashMap();
+    public Map filterTasks(int filterVal_day, int stateFilter) {
+        Map result = new HashMap();
         if (taskList.size() > 0)
             for (int i = 0; i < taskList.size(); i++) {
                 // Cases 0 and 1 both keep open tasks (state 0 or 1), and day 100 means all days.
                 // Case 2 also keeps state 2, and uses 200 for all days.
-                switch (filterVal_stateST) {
+                switch (stateFilter) {
                     case 0:
                         if (filterVal_day == 100) {
                             if (taskList.get(i).getState() == 0 || taskList.get(i).getState() == 1) {
-                                mapRes.put(i, taskList.get(i).copy());
+                                result.put(i, taskList.get(i).copy());
                             }
                         } else if (taskList.get(i).getTitle() == filterVal_day && (taskList.get(i).getState() == 0 || taskList.get(i).getState() == 1)) {
-                            mapRes.put(i, taskList.get(i).copy());
+                            result.put(i, taskList.get(i).copy());
                         }
                         break;
                     case 1:
                         if (filterVal_day == 100) {
                             if (taskList.get(i).getState() == 0 || taskList.get(i).getState() == 1) {
-                                mapRes.put(i, taskList.get(i).copy());
+                                result.put(i, taskList.get(i).copy());
                             }
                         } else if (taskList.get(i).getTitle() == filterVal_day && (taskList.get(i).getState() == 0 || taskList.get(i).getState() == 1)) {
-                            mapRes.put(i, taskList.get(i).copy());
+                            result.put(i, taskList.get(i).copy());
                         }
                         break;
                     case 2:
                         if (filterVal_day != 200) {
                             if (taskList.get(i).getTitle() == filterVal_day && (taskList.get(i).getState() == 0 || taskList.get(i).getState() == 1 || taskList.get(i).getState() == 2)) {
-                                mapRes.put(i, taskList.get(i).copy());
+                                result.put(i, taskList.get(i).copy());
                             }
                         } else {
                             if (taskList.get(i).getState() == 0 || taskList.get(i).getState() == 1 || taskList.get(i).getState() == 2) {
-                                mapRes.put(i, taskList.get(i).copy());
+                                result.put(i, taskList.get(i).copy());
                             }
                         }
                         break;
@@ -1370,7 +1359,7 @@ public class WheelDataManager {
                         break;
                 }
             }
-        return mapRes;
+        return result;
     }
 
     /**
@@ -1474,8 +1463,8 @@ public class WheelDataManager {
         if (screenMode == 0) ((MainActivity) appContext).setDataChanging(false);
     }
 
-    public void setMoodHistory(List mh) {
-        moodHistory = mh;
+    public void setMoodHistory(List rows) {
+        moodHistory = rows;
     }
 
     /**
@@ -1518,8 +1507,8 @@ public class WheelDataManager {
         ((MainActivity) appContext).setDataChanging(false);
     }
 
-    public void setTasks(List lt) {
-        taskList = lt;
+    public void setTasks(List tasks) {
+        taskList = tasks;
     }
 
     /**
@@ -1539,29 +1528,29 @@ public class WheelDataManager {
     /**
      * mode selects what is loaded. -3: open tasks (3 loads nothing). -1: the user and their latest
      * data row. 1: the previous row when filter is true, the next when false. -11: the earliest
-     * row. -111: the latest row not after callb_tm. -2, -22, -222 and 2 do the same for mood rows
+     * row. -111: the latest row not after maxTime. -2, -22, -222 and 2 do the same for mood rows
      * within the current data row.
      */
-    public boolean loadData(Context context, String user_id, int mode, boolean filter, long callb_tm) {
+    public boolean loadData(Context context, String user_id, int mode, boolean filter, long maxTime) {
         MainActivity c = (MainActivity) context;
         c.setDataChanging(true);
         hasLoadedData = false;
         hasLoadedTasks = false;
         hasLoadedMood = false;
         // The user id "-1" stands for the id stored by setFallbackUserId.
-        String _uid = user_id.equals("-1") ? fallbackUserId : user_id;
+        String userId = user_id.equals("-1") ? fallbackUserId : user_id;
         Cursor cursorLoad = null;
         SQLiteDatabase db = c.getDbHelper().openDatabase();
         if (mode == -3 || mode == 3) {
             // Tasks load only on the main screen, for the activity's own user, while the activity
             // is not destroyed, and only in mode -3.
             if (screenMode == 0 && currentUserId.equals(c.getOwnerId()) && !MainActivity.isDestroyedFlag() && mode == -3) {
-                String new_data__local_id = dataHistory.get(dataHistory.size() - 1)[0];
+                String dataLocalId = dataHistory.get(dataHistory.size() - 1)[0];
                 if (c.isHistory())
                     // Задачи, диапазон которых включает текущую запись данных
                     cursorLoad = db.query("tasks", null,
                             "iduser = ? AND startlocaluserdatasid <= ? AND endlocaluserdatasid >= ? AND stateready != ?",
-                            new String[]{currentUserId, new_data__local_id, new_data__local_id, "-1"}, null, null, null);
+                            new String[]{currentUserId, dataLocalId, dataLocalId, "-1"}, null, null, null);
                 else if (!c.isHistory())
                     // Только незавершённые задачи
                     cursorLoad = db.query("tasks", null, "iduser = ? AND ( stateready = ? OR stateready = ? )"
@@ -1586,8 +1575,7 @@ public class WheelDataManager {
                     item.taskText = cursorLoad.getString(8).equals("") ? null : cursorLoad.getString(8);
                     item.startLocalId = String.valueOf(cursorLoad.getInt(9));
                     item.endLocalId = String.valueOf(cursorLoad.getInt(10));
-                    boolean temp = cursorLoad.getString(11).equals("1");
-                    item.statusByTimeDown = temp;
+                    item.statusByTimeDown = cursorLoad.getString(11).equals("1");
                     taskList.add(item);
                 }
                 if (cursorLoad != null && !cursorLoad.isClosed()) {
@@ -1618,7 +1606,7 @@ public class WheelDataManager {
                     // Loading with -1 sets currentUserId from the users row, which all later
                     // queries here depend on.
                     cursorLoad = db.query("users", null, "_id = ? ",
-                            new String[]{_uid}, null, null, null);
+                            new String[]{userId}, null, null, null);
                     if (cursorLoad.moveToFirst()) {
                         String[] newRow = new String[7];
                         newRow[0] = String.valueOf(cursorLoad.getLong(0));
@@ -1680,8 +1668,8 @@ public class WheelDataManager {
                     if (cursorLoad.moveToFirst()) {
                         cursorLoad.close();
                         // The bare localid comes from the row with the latest date at or before
-                        // callb_tm.
-                        cursorLoad = db.query("userdatas", new String[]{"MAX(date)", "userid", "localid"}, "userid = ? AND date <= ?", new String[]{currentUserId, String.valueOf(callb_tm)}, null, null, null);
+                        // maxTime.
+                        cursorLoad = db.query("userdatas", new String[]{"MAX(date)", "userid", "localid"}, "userid = ? AND date <= ?", new String[]{currentUserId, String.valueOf(maxTime)}, null, null, null);
                         if (cursorLoad.moveToFirst()) {
                             String local_id = String.valueOf(cursorLoad.getInt(2));
                             cursorLoad.close();
@@ -1783,7 +1771,7 @@ public class WheelDataManager {
                         // Загрузка последней записи не позже заданного времени
                         cursorLoad = db.query("usermood", new String[]{" MAX(date) ", "userid", "localid"},
                                 "userid = ? AND localuserdatasid = ? AND date <= ?",
-                                new String[]{currentUserId, local_data_id, String.valueOf(callb_tm)}, null, null, null);
+                                new String[]{currentUserId, local_data_id, String.valueOf(maxTime)}, null, null, null);
 
                         if (cursorLoad.moveToFirst()) {
                             String mood_local_id = String.valueOf(cursorLoad.getInt(2));
@@ -2007,17 +1995,17 @@ public class WheelDataManager {
      * Loads one user's latest data row by highest local id as the only history entry, or the
      * template when the user has none.
      */
-    public void loadDataForUser(Context context, String ui) {
+    public void loadDataForUser(Context context, String userId) {
         SQLiteDatabase db = context instanceof MainActivity ? ((MainActivity) context).getDbHelper().openDatabase() : ((MainActivityUserChose) context).getDbHelper().openDatabase();
-        Cursor cursorDbMax = db.query("userdatas", new String[]{"localid"}, "userid = ? ", new String[]{ui}, null, null, null);
+        Cursor cursorDbMax = db.query("userdatas", new String[]{"localid"}, "userid = ? ", new String[]{userId}, null, null, null);
         Cursor cursorLoad;
         if (cursorDbMax.moveToFirst()) {
             cursorDbMax.close();
-            cursorDbMax = db.query("userdatas", new String[]{"MAX(localid)", "userid"}, "userid = ? ", new String[]{ui}, null, null, null);
+            cursorDbMax = db.query("userdatas", new String[]{"MAX(localid)", "userid"}, "userid = ? ", new String[]{userId}, null, null, null);
             if (cursorDbMax.moveToFirst()) {
                 String local_id = String.valueOf(cursorDbMax.getInt(0));
                 cursorDbMax.close();
-                cursorLoad = db.query("userdatas", null, "userid = ? AND localid = ? ", new String[]{ui, local_id}, null, null, null);
+                cursorLoad = db.query("userdatas", null, "userid = ? AND localid = ? ", new String[]{userId, local_id}, null, null, null);
             } else {
                 cursorDbMax.close();
                 cursorLoad = null;
@@ -2102,34 +2090,31 @@ public class WheelDataManager {
     public void applyScores(Context context, int day) {
         Map filterTasksMap = filterTasks(day, 0);
         int[] scores = getDataInts();
-        int[] mood = getWheelInts();
-        int iterator;
-        int i = scores.length - 1;
+        int[] values = getWheelInts();
+        int segmentIndex;
+        int endSegment = scores.length - 1;
         // Один день или все дни
         if (day > -1 && day < 8) {
-            i = day + 1;
-            iterator = day;
+            endSegment = day + 1;
+            segmentIndex = day;
         } else {
-            iterator = 0;
+            segmentIndex = 0;
         }
-        while (iterator < i) {
-            if (scores[iterator] != 0) {
+        while (segmentIndex < endSegment) {
+            if (scores[segmentIndex] != 0) {
                 TaskItem item = null;
                 if (filterTasksMap.size() > 0) {
                     Iterator it = filterTasksMap.keySet().iterator();
                     int pos;
-                    while (true) {
-                        if (!it.hasNext()) {
-                            break;
-                        }
+                    while (it.hasNext()) {
                         pos = (Integer) it.next();
-                        if (((TaskItem) filterTasksMap.get(pos)).getTitle() == iterator) {
+                        if (((TaskItem) filterTasksMap.get(pos)).getTitle() == segmentIndex) {
                             item = (TaskItem) filterTasksMap.get(pos);
-                            item.setStartValue(mood[iterator]);
+                            item.setStartValue(values[segmentIndex]);
                             // A value of 5 with a delta of 2 gives a task from 5 to 7, ending at
                             // the current data row.
-                            item.setEndValue(mood[iterator] + scores[iterator]);
-                            item.setEndLocalId(Integer.valueOf(dataHistory.get(dataHistory.size() - 1)[0]));
+                            item.setEndValue(values[segmentIndex] + scores[segmentIndex]);
+                            item.setEndLocalId(Integer.parseInt(dataHistory.get(dataHistory.size() - 1)[0]));
                             taskList.set(pos, item);
                             // saveTask writes later, so taskList removals happen after this loop
                             // and the stored positions stay valid during it.
@@ -2139,14 +2124,14 @@ public class WheelDataManager {
                     }
                 }
                 if (item == null) {
-                    TaskItem new_task = new TaskItem(iterator, 0);
-                    new_task.setTitle(iterator);
-                    new_task.setStartValue(mood[iterator]);
-                    new_task.setEndValue(mood[iterator] + scores[iterator]);
+                    TaskItem new_task = new TaskItem(segmentIndex, 0);
+                    new_task.setTitle(segmentIndex);
+                    new_task.setStartValue(values[segmentIndex]);
+                    new_task.setEndValue(values[segmentIndex] + scores[segmentIndex]);
                     new_task.setUserId(currentUserId);
-                    new_task.setStartLocalId(Integer.valueOf(dataHistory.get(dataHistory.size() - 1)[0]));
-                    new_task.setEndLocalId(Integer.valueOf(dataHistory.get(dataHistory.size() - 1)[0]));
-                    taskList.add(taskList.size(), new_task);
+                    new_task.setStartLocalId(Integer.parseInt(dataHistory.get(dataHistory.size() - 1)[0]));
+                    new_task.setEndLocalId(Integer.parseInt(dataHistory.get(dataHistory.size() - 1)[0]));
+                    taskList.add(new_task);
                     saveTask(context, new_task, 100, true);
                     // The new task is added to the map under its taskList index, so the map
                     // matches the list.
@@ -2154,17 +2139,17 @@ public class WheelDataManager {
                 }
             } else {
                 if (filterTasksMap.size() > 0) {
-                    for (Object obj : filterTasksMap.keySet()) {
-                        if (((TaskItem) filterTasksMap.get((Integer) obj)).getTitle() == iterator) {
-                            TaskItem nt = (TaskItem) filterTasksMap.get((Integer) obj);
-                            nt.setState(-1);
-                            taskList.set((Integer) obj, nt);
-                            saveTask(context, nt, (Integer) obj, false);
+                    for (Object position : filterTasksMap.keySet()) {
+                        if (((TaskItem) filterTasksMap.get(position)).getTitle() == segmentIndex) {
+                            TaskItem task = (TaskItem) filterTasksMap.get(position);
+                            task.setState(-1);
+                            taskList.set((Integer) position, task);
+                            saveTask(context, task, (Integer) position, false);
                         }
                     }
                 }
             }
-            iterator++;
+            segmentIndex++;
         }
     }
 
@@ -2185,12 +2170,12 @@ public class WheelDataManager {
      * Returns null for null or unparsable text instead of throwing.
      */
     public Date parseDate(String s) {
-        Date temp_d_value = null;
+        Date date = null;
         try {
-            temp_d_value = DateFormat.getDateTimeInstance().parse(s);
+            date = DateFormat.getDateTimeInstance().parse(s);
         } catch (Exception e) {
         }
-        return temp_d_value;
+        return date;
     }
 
     /**
@@ -2201,7 +2186,7 @@ public class WheelDataManager {
 
         isFirstMoodRow = (newRow[0] == null);
         if (isFirstMoodRow) {
-            newRow[0] = String.valueOf(0);
+            newRow[0] = "0";
         } else {
             newRow[0] = String.valueOf(Integer.parseInt(newRow[0]) + 1);
         }
@@ -2225,33 +2210,33 @@ public class WheelDataManager {
     public void syncCloud(Context context) {
         // Whether newer mood rows were reachable before the import. This decides below whether a
         // new mood row is worth reloading.
-        boolean fl = canIncreaseData(2);
+        boolean couldIncreaseMoodBefore = canIncreaseData(2);
         SQLiteDatabase database;
         if (context instanceof MainActivity)
             database = ((MainActivity) context).getDbHelper().openDatabase();
         else database = ((MainActivityUserChose) context).getDbHelper().openDatabase();
         Map<String, List<String[]>> newData = new HashMap<>();
         // Ключом новых данных служит второе совпадение "WH<цифры>" в ключе ссылки
-        Pattern pt = Pattern.compile("WH\\d+");
+        Pattern linkPartPattern = Pattern.compile("WH\\d+");
         if (cloudUserLinks.size() > 0) {
             for (String link : (Set<String>) cloudUserLinks.keySet()) {
-                Matcher match = pt.matcher(link);
+                Matcher matcher = linkPartPattern.matcher(link);
                 // Only the second "WH<digits>" match in a link key is used as the key for the new
                 // rows. A key with fewer than two matches contributes nothing.
                 for (int i = 0; i < 2; i++) {
-                    if (match.find()) {
+                    if (matcher.find()) {
                         if (i == 1) {
-                            if (match.group() != null) {
+                            if (matcher.group() != null) {
                                 // Формируем map новых данных
-                                List rowsRes = new ArrayList();
+                                List splitRows = new ArrayList();
                                 List rows = (List) cloudUserLinks.get(link);
                                 for (String row : (List<String>) rows) {
                                     // Each row is split on "WH". A null or empty row is kept as a
                                     // null entry, which the checks below refuse.
-                                    if (row != null && !row.equals("")) rowsRes.add(row.split("WH"));
-                                    else rowsRes.add(null);
+                                    if (row != null && !row.equals("")) splitRows.add(row.split("WH"));
+                                    else splitRows.add(null);
                                 }
-                                newData.put(match.group(), rowsRes);
+                                newData.put(matcher.group(), splitRows);
                             }
                         }
                     }
@@ -2342,9 +2327,7 @@ public class WheelDataManager {
                         Collections.sort(list_to_sort, new Comparator<String[]>() {
                             @Override
                             public int compare(String[] c1, String[] c2) {
-                                String s1 = c1[18];
-                                String s2 = c2[18];
-                                return s1.compareTo(s2);
+                                return c1[18].compareTo(c2[18]);
                             }
                         });
                         newData.put(link, list_to_sort);
@@ -2356,7 +2339,7 @@ public class WheelDataManager {
                             String new_data_local_id = "0";
                             for (String[] row : newData.get(user_id)) {
                                 // Set when this row's data is found to be stored already.
-                                boolean fl2 = false;
+                                boolean dataRowExists = false;
                                 Cursor cursorDbMax = database.query("userdatas", new String[]{"localid"}, "userid = ? ", new String[]{user_id}, null, null, null);
                                 if (cursorDbMax != null && cursorDbMax.getCount() > 0)
                                     try {
@@ -2379,7 +2362,7 @@ public class WheelDataManager {
                                                         } else if (Long.parseLong(row[8]) <= cursorDbMax.getLong(1)) {
                                                             //иначе запись уже есть, не добавляем
                                                             new_data_local_id = String.valueOf(cursorDbMax.getInt(0));
-                                                            fl2 = true;
+                                                            dataRowExists = true;
                                                         }
                                                     }
                                                 } finally {
@@ -2391,7 +2374,7 @@ public class WheelDataManager {
                                             cursorDbMax.close();
                                         }
                                     }
-                                if (!fl2) {
+                                if (!dataRowExists) {
                                     ContentValues cv = new ContentValues();
                                     cv.put("localid", new_data_local_id);
                                     cv.put("d0", row[0]);
@@ -2408,7 +2391,7 @@ public class WheelDataManager {
                                     database.insert("userdatas", null, cv);
                                 }
                                 String mood_local_id = "0";
-                                boolean fl3 = false;
+                                boolean moodRowExists = false;
                                 Cursor cursorMood = database.query("usermood", new String[]{"localid"}, "userid = ? AND localuserdatasid = ? ", new String[]{user_id, local_id},
                                         null, null, null);
                                 if (cursorMood != null && cursorMood.getCount() > 0)
@@ -2434,12 +2417,12 @@ public class WheelDataManager {
                                                         if (cursorMood.moveToFirst()) {
                                                             // A later mood timestamp gets the next mood id. An
                                                             // equal timestamp means the mood row is already
-                                                            // stored, so fl3 skips the insert.
+                                                            // stored, so moodRowExists skips the insert.
                                                             if (Long.parseLong(row[18]) > cursorMood.getLong(1)) {
                                                                 mood_local_id = String.valueOf(cursorMood.getInt(0) + 1);
                                                             } else if (Long.parseLong(row[18]) == cursorMood.getLong(1)) {
                                                                 mood_local_id = String.valueOf(cursorMood.getInt(0));
-                                                                fl3 = true;
+                                                                moodRowExists = true;
                                                             }
                                                         }
                                                     } finally {
@@ -2455,7 +2438,7 @@ public class WheelDataManager {
                                             cursorMood.close();
                                         }
                                     }
-                                if (!fl3) {
+                                if (!moodRowExists) {
                                     ContentValues cv = new ContentValues();
                                     cv.put("localid", mood_local_id);
                                     cv.put("m0", row[9]);
@@ -2491,20 +2474,20 @@ public class WheelDataManager {
         // data row is reloaded (-1) and the title is refreshed.
         if (newData.size() > 0) {
             if (context instanceof MainActivity) {
-                for (String owner_id : newData.keySet()) {
-                    if (((MainActivity) context).getShownUserId().equals(owner_id)) {
+                for (String userId : newData.keySet()) {
+                    if (((MainActivity) context).getShownUserId().equals(userId)) {
                         if (WheelPage.getMode() == 0) {
                             if (((MainActivity) context).isHistory() || !canIncreaseData(0))
-                                loadData((MainActivity) context, owner_id, -2, false, 0);
+                                loadData(context, userId, -2, false, 0);
                             else {
-                                loadData((MainActivity) context, owner_id, -1, false, 0);
+                                loadData(context, userId, -1, false, 0);
                                 ((MainActivity) context).updateTitle(0);
                             }
                         } else if (WheelPage.getMode() == 2 && !((MainActivity) context).isHistory()) {
                             // Reloads the mood only if no newer mood row was reachable before the
                             // import and one is now.
-                            if (!fl && canIncreaseData(2)) {
-                                loadData((MainActivity) context, owner_id, -2, false, 0);
+                            if (!couldIncreaseMoodBefore && canIncreaseData(2)) {
+                                loadData(context, userId, -2, false, 0);
                                 ((MainActivity) context).updateTitle(2);
                             }
                         }
@@ -2515,7 +2498,7 @@ public class WheelDataManager {
             // Both link maps are emptied only after an import that produced rows.
             // loadFirebaseLinks has to run again before the next sync.
             cloudUserLinks.clear();
-            cloudLinkIndex.clear();
+            cloudOffUserLinks.clear();
         }
     }
 
