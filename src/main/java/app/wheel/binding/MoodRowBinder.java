@@ -29,7 +29,7 @@ public class MoodRowBinder implements ItemBinder {
     private MainActivity activity;
     private Button selectedButton;
     private RadioButton selectedRadio;
-    private WheelDataManager wheelHistory = WheelDataManager.getInstance();
+    private WheelDataManager wheelData = WheelDataManager.getInstance();
     private RadioGroup radioGroup;
     public static boolean historyChanged = false;
     public MoodRowAdapter.MoodRowHolder holder;
@@ -46,8 +46,8 @@ public class MoodRowBinder implements ItemBinder {
     }
 
     @Override
-    public void bindViewHolder(RecyclerView.ViewHolder holder) {
-        this.holder = (MoodRowAdapter.MoodRowHolder) holder;
+    public void bindViewHolder(RecyclerView.ViewHolder viewHolder) {
+        this.holder = (MoodRowAdapter.MoodRowHolder) viewHolder;
         this.holder.greenRadioButton.setOnClickListener(createClickListener());
         this.holder.redRadioButton.setOnClickListener(createClickListener());
         this.holder.colorChoseButton.setOnClickListener(createClickListener());
@@ -57,7 +57,7 @@ public class MoodRowBinder implements ItemBinder {
         int mode = WheelPage.getMode();
         // Navigation arrows are hidden while WheelPage is toggled, even when there is history to
         // step through.
-        if (wheelHistory.canDecreaseData(mode) && !WheelPage.isToggled()) {
+        if (wheelData.canDecreaseData(mode) && !WheelPage.isToggled()) {
             // In a right-to-left layout the left button shows the right-pointing icon, and the
             // same swap applies to the right button below.
             if (MainActivity.isRtlLayout) {
@@ -69,7 +69,7 @@ public class MoodRowBinder implements ItemBinder {
         } else {
             this.holder.getLeftButton().setVisibility(View.INVISIBLE);
         }
-        if (wheelHistory.canIncreaseData(mode) && !WheelPage.isToggled()) {
+        if (wheelData.canIncreaseData(mode) && !WheelPage.isToggled()) {
             if (MainActivity.isRtlLayout) {
                 this.holder.getRightButton().setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_left_selector, 0);
             } else {
@@ -82,11 +82,11 @@ public class MoodRowBinder implements ItemBinder {
         // Keeps the base radio in step with WheelYourHappy: stroke off means checked, stroke on
         // means cleared. The radio is changed only when the two disagree, so binding twice in a
         // row changes nothing the second time.
-        if (WheelYourHappy.getBaseStyleStroke() == false && this.holder.getBaseStrokeRadio().isChecked() == false) {
+        if (!WheelYourHappy.getBaseStyleStroke() && !this.holder.getBaseStrokeRadio().isChecked()) {
             this.holder.getBaseStrokeRadio().toggle();
-        } else if (WheelYourHappy.getBaseStyleStroke() == true && this.holder.getBaseStrokeRadio().isChecked() == true) {
-            RadioGroup radioGroup = (RadioGroup) this.holder.getBaseStrokeRadio().getParent();
-            radioGroup.clearCheck();
+        } else if (WheelYourHappy.getBaseStyleStroke() && this.holder.getBaseStrokeRadio().isChecked()) {
+            RadioGroup group = (RadioGroup) this.holder.getBaseStrokeRadio().getParent();
+            group.clearCheck();
         }
         boolean greenChecked = this.holder.greenRadioButton.isChecked();
         if (mode == 2) {
@@ -96,11 +96,11 @@ public class MoodRowBinder implements ItemBinder {
         }
         // Same rule as the base radio: changes stroke off means the changes radio is checked,
         // stroke on means its group is cleared.
-        if (WheelYourHappy.getChangiesStyleStroke() == false && this.holder.getChangesStrokeRadio().isChecked() == false) {
+        if (!WheelYourHappy.getChangiesStyleStroke() && !this.holder.getChangesStrokeRadio().isChecked()) {
             this.holder.getChangesStrokeRadio().toggle();
-        } else if (WheelYourHappy.getChangiesStyleStroke() == true && this.holder.getChangesStrokeRadio().isChecked() == true) {
-            RadioGroup radioGroup = (RadioGroup) this.holder.getChangesStrokeRadio().getParent();
-            radioGroup.clearCheck();
+        } else if (WheelYourHappy.getChangiesStyleStroke() && this.holder.getChangesStrokeRadio().isChecked()) {
+            RadioGroup group = (RadioGroup) this.holder.getChangesStrokeRadio().getParent();
+            group.clearCheck();
         }
         // The red radio is shown only outside mode 2 and only when the current mode equals the
         // user id. In every other case it is made invisible.
@@ -223,13 +223,13 @@ public class MoodRowBinder implements ItemBinder {
                                 // in modes 0 and 1. The text also depends on whether the activity
                                 // is in history.
                                 if (!WheelPage.slideshowActive) {
-                                    if (wheelHistory.areScoresZero() && WheelPage.getMode() == 0) {
+                                    if (wheelData.areScoresZero() && WheelPage.getMode() == 0) {
                                         if (!activity.isHistory()) {
                                             activity.showMessage(R.string.notargetsatthemomentreal, 5, activity.keepHintsShown);
                                         } else {
                                             activity.showMessage(R.string.notargetsatthemomenthistory, 5, activity.keepHintsShown);
                                         }
-                                    } else if (wheelHistory.areScoresZero() && WheelPage.getMode() == 1) {
+                                    } else if (wheelData.areScoresZero() && WheelPage.getMode() == 1) {
                                         if (!activity.isHistory()) {
                                             activity.showMessage(R.string.notargetsatthemomentrealintargets, 5, activity.keepHintsShown);
                                         } else {
@@ -255,11 +255,11 @@ public class MoodRowBinder implements ItemBinder {
                                     if (!activity.isHistory()) {
                                         activity.setHistoryFlag(true);
                                     }
-                                    wheelHistory.loadData(activity, activity.getShownUserId(), 1, true, 0L);
+                                    wheelData.loadData(activity, activity.getShownUserId(), 1, true, 0L);
                                     // On the user's own wheel a second load with -3 follows the
                                     // step. It runs only after the main load.
                                     if (activity.getShownUserId().equals(activity.getOwnerId())) {
-                                        wheelHistory.loadData(activity, activity.getShownUserId(), -3, false, 0L);
+                                        wheelData.loadData(activity, activity.getShownUserId(), -3, false, 0L);
                                     }
                                     if (activity.getSupportActionBar() != null) {
                                         activity.getSupportActionBar().setTitle(activity.getText(R.string.history_app_name) + ": " + activity.getCurrentTitle());
@@ -267,7 +267,7 @@ public class MoodRowBinder implements ItemBinder {
                                     // When no earlier row remains, the left button is hidden and
                                     // the start-of-history message is shown. After a step back the
                                     // right button is always shown.
-                                    if (wheelHistory.canDecreaseData(0)) {
+                                    if (wheelData.canDecreaseData(0)) {
                                         if (!MainActivity.isRtlLayout) {
                                             holder.getLeftButton().setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_left_selector, 0, 0, 0);
                                         } else {
@@ -287,7 +287,7 @@ public class MoodRowBinder implements ItemBinder {
                                     if (WheelPage.historyView) {
                                         // Column 9 of the current data row is parsed as a date,
                                         // and its time is used to line up mood and data history.
-                                        int[] indices = wheelHistory.syncMoodAndDataByTime(activity, wheelHistory.parseDate(wheelHistory.getCurrentDataRow()[9]).getTime());
+                                        int[] indices = wheelData.syncMoodAndDataByTime(activity, wheelData.parseDate(wheelData.getCurrentDataRow()[9]).getTime());
                                         // Progress is the gap between the two indices that were
                                         // synced by the row's time. For example, indices {3, 10}
                                         // give progress 7.
@@ -302,11 +302,11 @@ public class MoodRowBinder implements ItemBinder {
                                     }
                                     break;
                                 case 2:
-                                    wheelHistory.loadData(activity, activity.getShownUserId(), 2, true, 0L);
+                                    wheelData.loadData(activity, activity.getShownUserId(), 2, true, 0L);
                                     if (activity.getSupportActionBar() != null) {
                                         activity.getSupportActionBar().setTitle(activity.getText(R.string.history_mood) + ": " + activity.getCurrentTitle());
                                     }
-                                    if (wheelHistory.canDecreaseData(mode)) {
+                                    if (wheelData.canDecreaseData(mode)) {
                                         if (MainActivity.isRtlLayout) {
                                             holder.getLeftButton().setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_right_selector, 0, 0, 0);
                                         } else {
@@ -325,14 +325,14 @@ public class MoodRowBinder implements ItemBinder {
                                     }
                                     holder.getRightButton().setVisibility(View.VISIBLE);
                                     if (WheelPage.historyView) {
-                                        int[] indices = wheelHistory.syncMoodByTime(activity, wheelHistory.parseDate(wheelHistory.getCurrentMoodRow()[9]).getTime());
+                                        int[] indices = wheelData.syncMoodByTime(activity, wheelData.parseDate(wheelData.getCurrentMoodRow()[9]).getTime());
                                         WheelPage.progress = indices[1] - indices[0];
                                     }
                                     historyChanged = true;
                                     // Column 13 of the current mood row must be an integer string.
                                     // Otherwise Integer.parseInt throws NumberFormatException and
                                     // the step stops after the load has already happened.
-                                    WheelYourHappy.setIndexUserMoodColor(Integer.parseInt(wheelHistory.getCurrentMoodRow()[13]));
+                                    WheelYourHappy.setIndexUserMoodColor(Integer.parseInt(wheelData.getCurrentMoodRow()[13]));
                                     activity.updateTitle(2);
                                     break;
                             }
@@ -342,8 +342,8 @@ public class MoodRowBinder implements ItemBinder {
                                 case 0:
                                     // The forward load runs before the check, so canIncreaseData
                                     // reflects the row just loaded.
-                                    wheelHistory.loadData(activity, activity.getShownUserId(), 1, false, 0L);
-                                    if (wheelHistory.canIncreaseData(mode)) {
+                                    wheelData.loadData(activity, activity.getShownUserId(), 1, false, 0L);
+                                    if (wheelData.canIncreaseData(mode)) {
                                         if (!activity.isHistory()) {
                                             activity.setHistoryFlag(true);
                                         }
@@ -373,7 +373,7 @@ public class MoodRowBinder implements ItemBinder {
                                         activity.showMessage(R.string.thisisendofhistory, 8, activity.keepHintsShown);
                                     }
                                     if (activity.getShownUserId().equals(activity.getOwnerId())) {
-                                        wheelHistory.loadData(activity, activity.getShownUserId(), -3, false, 0L);
+                                        wheelData.loadData(activity, activity.getShownUserId(), -3, false, 0L);
                                     }
                                     // After any forward step the left button is shown again.
                                     if (MainActivity.isRtlLayout) {
@@ -383,7 +383,7 @@ public class MoodRowBinder implements ItemBinder {
                                     }
                                     holder.getLeftButton().setVisibility(View.VISIBLE);
                                     if (WheelPage.historyView) {
-                                        int[] indices = wheelHistory.syncMoodAndDataByTime(activity, wheelHistory.parseDate(wheelHistory.getCurrentDataRow()[9]).getTime());
+                                        int[] indices = wheelData.syncMoodAndDataByTime(activity, wheelData.parseDate(wheelData.getCurrentDataRow()[9]).getTime());
                                         WheelPage.progress = indices[1] - indices[0];
                                         historyChanged = true;
                                         activity.updateTitle(0);
@@ -396,8 +396,8 @@ public class MoodRowBinder implements ItemBinder {
                                 case 1:
                                     break;
                                 case 2:
-                                    wheelHistory.loadData(activity, activity.getShownUserId(), 2, false, 0L);
-                                    if (wheelHistory.canIncreaseData(mode)) {
+                                    wheelData.loadData(activity, activity.getShownUserId(), 2, false, 0L);
+                                    if (wheelData.canIncreaseData(mode)) {
                                         if (MainActivity.isRtlLayout) {
                                             holder.getRightButton().setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_left_selector, 0);
                                         } else {
@@ -428,10 +428,10 @@ public class MoodRowBinder implements ItemBinder {
                                     }
                                     holder.getLeftButton().setVisibility(View.VISIBLE);
                                     if (WheelPage.historyView) {
-                                        int[] indices = wheelHistory.syncMoodByTime(activity, wheelHistory.parseDate(wheelHistory.getCurrentMoodRow()[9]).getTime());
+                                        int[] indices = wheelData.syncMoodByTime(activity, wheelData.parseDate(wheelData.getCurrentMoodRow()[9]).getTime());
                                         WheelPage.progress = indices[1] - indices[0];
                                     }
-                                    WheelYourHappy.setIndexUserMoodColor(Integer.parseInt(wheelHistory.getCurrentMoodRow()[13]));
+                                    WheelYourHappy.setIndexUserMoodColor(Integer.parseInt(wheelData.getCurrentMoodRow()[13]));
                                     historyChanged = true;
                                     activity.updateTitle(2);
                                     break;
@@ -463,7 +463,7 @@ public class MoodRowBinder implements ItemBinder {
      * example 4 gives the _5_ icon), 21 gives green, and 20 or any other value gives blue.
      */
     private int checkedIconRes() {
-        switch (wheelHistory.getMoodIntsWithColor()[9]) {
+        switch (wheelData.getMoodIntsWithColor()[9]) {
             case 0:
                 return R.drawable.ic_radio_button_checked_1_24dp;
             case 1:
@@ -516,7 +516,7 @@ public class MoodRowBinder implements ItemBinder {
      * checked and unchecked pictures always come from the same colour.
      */
     private int uncheckedIconRes() {
-        switch (wheelHistory.getMoodIntsWithColor()[9]) {
+        switch (wheelData.getMoodIntsWithColor()[9]) {
             case 0:
                 return R.drawable.ic_radio_button_unchecked_1_24dp;
             case 1:

@@ -47,7 +47,7 @@ public class TaskAdapter implements ItemBinder {
     private MoodRowAdapter.Holder holder;
     StringBuilder summary;
     private int[] areaValues;
-    private int[] doneFlags;
+    private int[] areaDeltas;
     private static boolean clearText;
 
     public TaskAdapter(Context context, int category) {
@@ -81,22 +81,22 @@ public class TaskAdapter implements ItemBinder {
         }
         // Picks the task whose day index equals category. If none matches, currentTask stays null
         // and taskKey stays -1. When several match, the last in unspecified HashMap order wins.
-        for (Object element : this.tasks.keySet()) {
-            if (((WheelDataManager.TaskItem) this.tasks.get((int) element)).getTitle()==category) {
-                currentTask = (WheelDataManager.TaskItem) this.tasks.get((int)element);
-                taskKey = (int)element;
+        for (Object key : this.tasks.keySet()) {
+            if (((WheelDataManager.TaskItem) this.tasks.get(key)).getTitle()==category) {
+                currentTask = (WheelDataManager.TaskItem) this.tasks.get(key);
+                taskKey = (int)key;
             }
         }
         this.holder = null;
         this.areaValues = wheelData.getWheelInts();
-        this.doneFlags = wheelData.getDataInts();
+        this.areaDeltas = wheelData.getDataInts();
     }
 
     /**
      * Static: the next bind of any instance clears the task text.
      */
-    public static void setClearText(boolean cText) {
-        clearText = cText;
+    public static void setClearText(boolean clear) {
+        clearText = clear;
     }
 
     /**
@@ -114,7 +114,7 @@ public class TaskAdapter implements ItemBinder {
         messageBoxBuilder.setView(messageBoxView);
         // Labels 0–10 are formatted with the system locale so digits follow the device. Each
         // item's position equals its value, so the clicked index is stored as the value directly.
-        String[] states = new String[] { String.format(Resources.getSystem().getConfiguration().locale,"%d", 0),String.format(Resources.getSystem().getConfiguration().locale,"%d", 1),
+        String[] valueLabels = new String[] { String.format(Resources.getSystem().getConfiguration().locale,"%d", 0),String.format(Resources.getSystem().getConfiguration().locale,"%d", 1),
         String.format(Resources.getSystem().getConfiguration().locale,"%d", 2),String.format(Resources.getSystem().getConfiguration().locale,"%d", 3),String.format(Resources.getSystem().getConfiguration().locale,"%d", 4),
         String.format(Resources.getSystem().getConfiguration().locale,"%d", 5),String.format(Resources.getSystem().getConfiguration().locale,"%d", 6),String.format(Resources.getSystem().getConfiguration().locale,"%d", 7),
         String.format(Resources.getSystem().getConfiguration().locale,"%d", 8),String.format(Resources.getSystem().getConfiguration().locale,"%d", 9),String.format(Resources.getSystem().getConfiguration().locale,"%d", 10)};
@@ -130,7 +130,7 @@ public class TaskAdapter implements ItemBinder {
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                                 // Cleared on every OK, whether or not a value was picked.
-                                doneFlags[category]=0;
+                                areaDeltas[category]=0;
                                 // Without a pick, the existing end value is kept and copied into
                                 // areaValues so the two agree.
                                 if (changed[0]) {
@@ -154,7 +154,7 @@ public class TaskAdapter implements ItemBinder {
                                 dialog.cancel();
                             }
                         })
-                .setSingleChoiceItems(states, currentTask.getEndValue(), new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(valueLabels, currentTask.getEndValue(), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         changed[0] = true;
                         choice[0] = which;
@@ -189,15 +189,14 @@ public class TaskAdapter implements ItemBinder {
                                     activity.findViewById(R.id.main_content),
                                     activity.getString(R.string.taskstartdatebeforenotnull),
                                     Snackbar.LENGTH_INDEFINITE);
-                            TextView textView = (TextView) snack.getView().findViewById(R.id.snackbar_text);
+                            TextView textView = snack.getView().findViewById(R.id.snackbar_text);
                             textView.setMaxLines(10);
                             textView.setTextSize(16.0f);
                             snack.setAction(R.string.ok, new View.OnClickListener() {
                                 public void onClick(View view) {
                                     // The picker is preset to 120000 ms, that is 2 minutes, after
                                     // now.
-                                    long endDateLong = new Date().getTime() + 120000;
-                                    startDate = new Date(endDateLong);
+                                    startDate = new Date(new Date().getTime() + 120000);
                                     calendar.setTime(startDate);
                                     activity.showDateTimePicker(calendar);
                                     snack.dismiss();
@@ -214,8 +213,7 @@ public class TaskAdapter implements ItemBinder {
                             snack.show();
                         }
                         else {
-                                long endDateLong = new Date().getTime() + 120000;
-                                calendar.setTime(new Date(endDateLong));
+                                calendar.setTime(new Date(new Date().getTime() + 120000));
                                 activity.showDateTimePicker(calendar);
                             }
 
@@ -223,7 +221,7 @@ public class TaskAdapter implements ItemBinder {
                         // poll and every task update run on the UI thread that handled the click.
                         Handler handler = new Handler();
                         // Polls until the date-time picker has been closed
-                        final Runnable uiHandler = new Runnable() {
+                        final Runnable pollPicker = new Runnable() {
                             @Override
                             public void run() {
                                 // Re-posts itself every 100 ms while waitingForDate is true. When
@@ -254,10 +252,9 @@ public class TaskAdapter implements ItemBinder {
                                         currentTask.setState(0);
                                     }
                                     else if (endDate!=null && startDate.before(currentDate)) {
-                                        long fullTime = currentTask.getEndDate().getTime() - currentTask.getStartDate().getTime();
+                                        long durationMs = currentTask.getEndDate().getTime() - currentTask.getStartDate().getTime();
                                         currentTask.setStartDate(new Date());
-                                        long endDateNewLong = fullTime + currentTask.getStartDate().getTime();
-                                        currentTask.setEndDate(new Date(endDateNewLong));
+                                        currentTask.setEndDate(new Date(durationMs + currentTask.getStartDate().getTime()));
                                         currentTask.setState(1);
                                         currentTask.setStatusByTimeDown(false);
                                         Snackbar snack = Snackbar.make(
@@ -267,10 +264,9 @@ public class TaskAdapter implements ItemBinder {
                                         snack.show();
                                     }
                                     else if (endDate!=null && startDate.after(currentDate)) {
-                                        long fullTime = currentTask.getEndDate().getTime() - currentTask.getStartDate().getTime();
+                                        long durationMs = currentTask.getEndDate().getTime() - currentTask.getStartDate().getTime();
                                         currentTask.setStartDate(startDate);
-                                        long endDateNewLong = fullTime + startDate.getTime();
-                                        currentTask.setEndDate(new Date(endDateNewLong));
+                                        currentTask.setEndDate(new Date(durationMs + startDate.getTime()));
                                         currentTask.setState(1);
                                         currentTask.setStatusByTimeDown(false);
                                         Snackbar snack = Snackbar.make(
@@ -285,7 +281,7 @@ public class TaskAdapter implements ItemBinder {
                                 }
                             }
                         };
-                        handler.post(uiHandler);
+                        handler.post(pollPicker);
                     }
                     break;
 
@@ -293,7 +289,7 @@ public class TaskAdapter implements ItemBinder {
                         View messageBoxView = LayoutInflater.from(activity).inflate(R.layout.noteswheeltitledialog, null);
                         AlertDialog.Builder messageBoxBuilder = new AlertDialog.Builder(activity);
                         messageBoxBuilder.setView(messageBoxView);
-                        final TextView notesText = (TextView) messageBoxView.findViewById(R.id.notetext);
+                        final TextView notesText = messageBoxView.findViewById(R.id.notetext);
                         messageBoxBuilder.setCancelable(false)
                                 .setTitle(R.string.notetitle)
                                 .setPositiveButton(R.string.ok,
@@ -322,12 +318,10 @@ public class TaskAdapter implements ItemBinder {
                                 // A default end 2 minutes ahead is taken from now when the start
                                 // has passed and from the start when it is in the future.
                                 if (startDate.before(new Date())) {
-                                    long longEnd = new Date().getTime() + 120000;
-                                    endDate = new Date(longEnd);
+                                    endDate = new Date(new Date().getTime() + 120000);
                                 }
                                 else if (startDate.after(new Date())) {
-                                    long longEnd = startDate.getTime() + 120000;
-                                    endDate = new Date(longEnd);
+                                    endDate = new Date(startDate.getTime() + 120000);
                                  }
                                 calendar.setTime(endDate);
                                 activity.showDateTimePicker(calendar);
@@ -344,8 +338,7 @@ public class TaskAdapter implements ItemBinder {
                                 // not relative to the start.
                                 snack.setAction(R.string.ok, new View.OnClickListener() {
                                     public void onClick(View view) {
-                                        long endDateLong = new Date().getTime() + 120000;
-                                        endDate = new Date(endDateLong);
+                                        endDate = new Date(new Date().getTime() + 120000);
                                         calendar.setTime(endDate);
                                         activity.showDateTimePicker(calendar);
                                         snack.dismiss();
@@ -363,7 +356,7 @@ public class TaskAdapter implements ItemBinder {
                             }
                             Handler handler = new Handler();
                             // Polls until the date-time picker has been closed
-                            final Runnable uiHandler = new Runnable() {
+                            final Runnable pollPicker = new Runnable() {
                                 @Override
                                 public void run() {
                                     if (waitingForDate) {
@@ -403,7 +396,7 @@ public class TaskAdapter implements ItemBinder {
                                     }
                                 }
                             };
-                            handler.post(uiHandler);
+                            handler.post(pollPicker);
                        }
                         break;
 
@@ -413,10 +406,10 @@ public class TaskAdapter implements ItemBinder {
                        if (currentTask.getState() == 1) {
 
                        //Inflate the dialog as custom view
-                        View messageBoxView1 = LayoutInflater.from(activity).inflate(R.layout.support_simple_spinner_dropdown_item, null);
+                        View messageBoxView = LayoutInflater.from(activity).inflate(R.layout.support_simple_spinner_dropdown_item, null);
                         //AlertDialogBuilder
-                        AlertDialog.Builder messageBoxBuilder1 = new AlertDialog.Builder(activity);
-                        messageBoxBuilder1.setView(messageBoxView1);
+                        AlertDialog.Builder messageBoxBuilder = new AlertDialog.Builder(activity);
+                        messageBoxBuilder.setView(messageBoxView);
                        String[] states = new String[] { activity.getString(R.string.taskextend), activity.getString(R.string.taskstatedown), activity.getString(R.string.taskcancel) };
                        final boolean[] changed = new boolean[] { false };
                        final int[] choice = new int[1];
@@ -430,9 +423,8 @@ public class TaskAdapter implements ItemBinder {
                                                // 1 matches the item pre-checked in the list below,
                                                // so OK without touching the list acts on that
                                                // highlighted option.
-                                               int value = 1;
                                                if (!changed[0]) {
-                                                   choice[0] = value;
+                                                   choice[0] = 1;
                                                } else {
                                                    changed[0] = false;
                                                }
@@ -448,8 +440,8 @@ public class TaskAdapter implements ItemBinder {
                                                        break;
                                                    case 2:
                                                        // Cancelling marks state -1, stamps the end with now
-                                                       // and clears this category's done flag.
-                                                       doneFlags[category]=0;
+                                                       // and clears this category's area delta.
+                                                       areaDeltas[category]=0;
                                                        currentTask.setState(-1);
                                                        currentTask.setEndDate(new Date());
                                                        activity.scrollListTo(1);
@@ -480,16 +472,16 @@ public class TaskAdapter implements ItemBinder {
         }};
     }
 
-    public static void setRefreshPending(boolean aRefreshPending) {
-        refreshPending = aRefreshPending;
+    public static void setRefreshPending(boolean pending) {
+        refreshPending = pending;
     }
 
     /**
      * Replaces the cached array with whatever wheelData now returns, so later writes by index go
      * to that array.
      */
-    public void reloadDoneFlags() {
-        doneFlags = wheelData.getDataInts();
+    public void reloadAreaDeltas() {
+        areaDeltas = wheelData.getDataInts();
     }
 
     public void reloadAreaValues() {
@@ -503,30 +495,30 @@ public class TaskAdapter implements ItemBinder {
      * wheelData.getTasks(), so they must be valid list positions.
      */
     public void saveAll(Context c) {
-        for (Object element: this.tasks.keySet()) {
-            if (((WheelDataManager.TaskItem)this.tasks.get((int) element)).getState() == 2 ) {
+        for (Object key: this.tasks.keySet()) {
+            if (((WheelDataManager.TaskItem)this.tasks.get(key)).getState() == 2 ) {
                 this.resetWheel();
                 wheelData.saveDataRow(activity);
                 wheelData.saveMoodRow(activity);
                 this.activity.loadFirebaseRefs(this.activity);
             }
-            else if (((WheelDataManager.TaskItem)this.tasks.get((int) element)).getState() == -1) {
+            else if (((WheelDataManager.TaskItem)this.tasks.get(key)).getState() == -1) {
             }
             else {
                continue;
             }
             this.commitState();
-            this.wheelData.getTasks().set((int)element, (WheelDataManager.TaskItem)tasks.get((int) element));
-            this.wheelData.saveTask(this.activity, (WheelDataManager.TaskItem)tasks.get((int) element), (int)element, false);
+            this.wheelData.getTasks().set((int)key, (WheelDataManager.TaskItem)tasks.get(key));
+            this.wheelData.saveTask(this.activity, (WheelDataManager.TaskItem)tasks.get(key), (int)key, false);
         }
         // Tasks still in state 0 or 1 are stamped with the first value of the current data row and
         // saved. Because this runs after the loop above, that row may be the one just added by
         // resetWheel.
-        for (Object element: tasks.keySet()) {
-            if (((WheelDataManager.TaskItem)tasks.get((int) element)).getState() == 0 || ((WheelDataManager.TaskItem)tasks.get((int) element)).getState() == 1 ) {
-                ((WheelDataManager.TaskItem)tasks.get((int) element)).setEndLocalId(Integer.parseInt(wheelData.getCurrentDataRow()[0]));
-                wheelData.getTasks().set((int)element, (WheelDataManager.TaskItem)tasks.get((int) element));
-                wheelData.saveTask(activity, (WheelDataManager.TaskItem)tasks.get((int) element), (int)element, false);
+        for (Object key: tasks.keySet()) {
+            if (((WheelDataManager.TaskItem)tasks.get(key)).getState() == 0 || ((WheelDataManager.TaskItem)tasks.get(key)).getState() == 1 ) {
+                ((WheelDataManager.TaskItem)tasks.get(key)).setEndLocalId(Integer.parseInt(wheelData.getCurrentDataRow()[0]));
+                wheelData.getTasks().set((int)key, (WheelDataManager.TaskItem)tasks.get(key));
+                wheelData.saveTask(activity, (WheelDataManager.TaskItem)tasks.get(key), (int)key, false);
             }
         }
     }
@@ -537,14 +529,14 @@ public class TaskAdapter implements ItemBinder {
         if (activity.getShownUserId().equals(activity.getOwnerId()) && !activity.isHistory())  this.tasks = wheelData.filterTasks(100,0);
         else this.tasks = wheelData.filterTasks(200,2);
         reloadAreaValues();
-        reloadDoneFlags();
+        reloadAreaDeltas();
     }
 
     /**
-     * Pushes this row's done flags into the shared score cells before the clear-or-sync step.
+     * Pushes this row's area deltas into the shared score cells before the clear-or-sync step.
      */
     public void commitState() {
-        wheelData.setScoresFromInts(this.doneFlags);
+        wheelData.setScoresFromInts(this.areaDeltas);
         if (this.wheelData.areScoresZero()) this.wheelData.clearScoreCell();
         else this.wheelData.syncScoreCell();
     }
@@ -582,10 +574,10 @@ public class TaskAdapter implements ItemBinder {
         // If several tasks share this day index, the last in HashMap iteration order wins, and
         // that order is unspecified. The code below dereferences currentTask without a check, so a
         // task for this category must exist.
-        for (Object element : tasks.keySet()) {
-            if (((WheelDataManager.TaskItem)tasks.get((int)element)).getTitle()==category) {
-                currentTask = (WheelDataManager.TaskItem)tasks.get((int)element);
-                taskKey = (int)element;
+        for (Object key : tasks.keySet()) {
+            if (((WheelDataManager.TaskItem)tasks.get(key)).getTitle()==category) {
+                currentTask = (WheelDataManager.TaskItem)tasks.get(key);
+                taskKey = (int)key;
             }
         }
         // Category is the day index 0–7. Any other value leaves the title as the holder last had
@@ -756,8 +748,8 @@ public class TaskAdapter implements ItemBinder {
                 // (int)(10 * density) > 15 holds only for density of 1.6 or more. For example, 2.0
                 // gives 20 and the taller height, while 1.5 gives 15 and the shorter one. Both
                 // heights are then scaled by screenHeightScale.
-                int realWidth = (int) (10*MainActivity.screenDensity);
-                if (realWidth > 15) holder.textScroll.getLayoutParams().height = (int) (278*MainActivity.screenHeightScale);
+                int densityTimes10 = (int) (10*MainActivity.screenDensity);
+                if (densityTimes10 > 15) holder.textScroll.getLayoutParams().height = (int) (278*MainActivity.screenHeightScale);
                 else holder.textScroll.getLayoutParams().height = (int) (201*MainActivity.screenHeightScale);
                 holder.textScroll.fullScroll(View.FOCUS_UP);
                 holder.textScroll.fullScroll(View.FOCUS_UP);
@@ -777,8 +769,8 @@ public class TaskAdapter implements ItemBinder {
                 // through to hide them.
                 return;
             } else {
-                int realWidth = (int) (10*MainActivity.screenDensity);
-                if (realWidth > 15)
+                int densityTimes10 = (int) (10*MainActivity.screenDensity);
+                if (densityTimes10 > 15)
                     holder.textScroll.getLayoutParams().height = (int) (423 * MainActivity.screenHeightScale);
                 else holder.textScroll.getLayoutParams().height = (int) (417*MainActivity.screenHeightScale);
                 holder.textScroll.fullScroll(View.FOCUS_DOWN);
@@ -804,8 +796,8 @@ public class TaskAdapter implements ItemBinder {
                 else holder.taskEdit.setHint("");
             }
             if (!activity.isTextEditable()) {
-                int realWidth = (int) (10 * MainActivity.screenDensity);
-                if (realWidth > 15) holder.textScroll.getLayoutParams().height = (int) (278 * MainActivity.screenHeightScale);
+                int densityTimes10 = (int) (10 * MainActivity.screenDensity);
+                if (densityTimes10 > 15) holder.textScroll.getLayoutParams().height = (int) (278 * MainActivity.screenHeightScale);
                 else holder.textScroll.getLayoutParams().height = (int) (201*MainActivity.screenHeightScale);
                 holder.textScroll.fullScroll(View.FOCUS_UP);
                 holder.textScroll.fullScroll(View.FOCUS_UP);
@@ -822,8 +814,8 @@ public class TaskAdapter implements ItemBinder {
                 return;
             }
             else {
-                int realWidth = (int) (10*MainActivity.screenDensity);
-                if (realWidth > 15)
+                int densityTimes10 = (int) (10*MainActivity.screenDensity);
+                if (densityTimes10 > 15)
                     holder.textScroll.getLayoutParams().height = (int) (236*MainActivity.screenHeightScale);
                 else holder.textScroll.getLayoutParams().height = (int) (193*MainActivity.screenHeightScale);
                 // Unlike the other three variants, this one leaves the field enabled with the
