@@ -7,15 +7,15 @@ import com.google.android.gms.common.Feature;
  */
 public final class UnsupportedApiException extends UnsupportedOperationException {
 
-    private final Feature api;
+    private final Feature feature;
 
-    public UnsupportedApiException(Feature api) {
-        this.api = api;
+    public UnsupportedApiException(Feature feature) {
+        this.feature = feature;
     }
 
     @Override
     public String getMessage() {
-        // Built on each call. A null api gives "Missing null".
-        return "Missing ".concat(String.valueOf(api));
+        // Built on each call. A null feature gives "Missing null".
+        return "Missing " + feature;
     }
 }

@@ -5,9 +5,5 @@ package app.resources;
  */
 public abstract class ResourceIds {
     // Raw resource identifier
-    public static final int resourceId;
-
-    static {
-        resourceId = 2131887201;
-    }
+    public static final int resourceId = 2131887201;
 }

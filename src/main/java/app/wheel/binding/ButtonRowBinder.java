@@ -10,8 +10,6 @@ import android.view.animation.AnimationUtils;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.List;
-
 import app.wheel.adapter.ButtonRowAdapter;
 import app.wheel.core.RowBinder;
 import ru.elravio.wheelofhappines.MainActivityUserChose;
@@ -81,8 +79,8 @@ public class ButtonRowBinder implements RowBinder {
         } else {
             this.rowValues = rowValues.clone(); // Full format with owner flag
             // Full rows need at least five entries, and index 4 must parse as an integer or
-            // Integer.valueOf throws NumberFormatException.
-            ownerFlag = Integer.valueOf(this.rowValues[4]);
+            // Integer.parseInt throws NumberFormatException.
+            ownerFlag = Integer.parseInt(this.rowValues[4]);
         }
         pressAnimation = AnimationUtils.loadAnimation(activity, R.anim.scaleandalpha);
     }
@@ -135,19 +133,19 @@ public class ButtonRowBinder implements RowBinder {
                                 // card is reset to white.
                                 activity.activateUser(rowValues[0], true);
 
-                                int a = 1000;
+                                int highlightDelayMs = 1000;
 
                                 // Handler() binds to the current thread's looper; onClick runs on
                                 // the main thread, so the delayed runnables do too.
-                                final Handler handler1 = new Handler();
-                                handler1.postDelayed(new Runnable() {
+                                final Handler handler = new Handler();
+                                handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         // Reads the holder field when it runs, so it recolours
                                         // whichever holder this binder was last bound to.
                                         holder.cardView.setCardBackgroundColor(Color.WHITE);
                                     }
-                                }, a);
+                                }, highlightDelayMs);
 
                                 break;
 
@@ -156,10 +154,10 @@ public class ButtonRowBinder implements RowBinder {
                                 view.startAnimation(pressAnimation);
                                 // Deletion waits 400 ms so the press animation can play before the
                                 // list is refreshed.
-                                int b = 400;
+                                int deleteDelayMs = 400;
 
-                                final Handler handler2 = new Handler();
-                                handler2.postDelayed(new Runnable() {
+                                final Handler deleteHandler = new Handler();
+                                deleteHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         // Deletes using rowValues as they are when the delay ends,
@@ -167,7 +165,7 @@ public class ButtonRowBinder implements RowBinder {
                                         store.deleteUser(activity, rowValues);
                                         activity.refreshUsers();
                                     }
-                                }, b);
+                                }, deleteDelayMs);
                                 break;
                         }
 
@@ -207,7 +205,7 @@ public class ButtonRowBinder implements RowBinder {
 
         // store.users must hold String[] entries. A user matching on index 0 replaces rowValues
         // with a copy; with no match the constructor's copy stays.
-        for (String[] user : (List<String[]>) store.users) {
+        for (String[] user : store.users) {
             if (user[0].equals(rowValues[0])) {
                 rowValues = user.clone();
                 break;
@@ -253,7 +251,6 @@ public class ButtonRowBinder implements RowBinder {
             // Index 4 equal to "0" marks a non-owner: the name takes the date view's colours and
             // has no prefix.
             if (rowValues[4].equals("0")) {
-                allText.append("");
                 holder.nameView.setTextColor(this.holder.dateView.getTextColors());
             } else {
                 allText.append(activity.getString(R.string.name_owner));
@@ -279,11 +276,11 @@ public class ButtonRowBinder implements RowBinder {
                     StringBuilder dateText = new StringBuilder().append(activity.getString(R.string.didnew)).append(" ").append(store.getDataDate());
                     holder.dateView.setText(dateText);
 
-                    String[] stringArray = store.getDataStatsSimple();
-                    StringBuilder userText = new StringBuilder().append(activity.getString(R.string.middle)).append(" ").append(stringArray[0])
+                    String[] stats = store.getDataStatsSimple();
+                    StringBuilder statsText = new StringBuilder().append(activity.getString(R.string.middle)).append(" ").append(stats[0])
                             .append(" ").append(activity.getString(R.string.balance)).append(" ")
-                            .append(stringArray[1]).append(" %");
-                    holder.balanceView.setText(userText);
+                            .append(stats[1]).append(" %");
+                    holder.balanceView.setText(statsText);
                 }
                 // MAIN
                 // Show the stored date and let non-owner rows be removed

@@ -84,10 +84,10 @@ public class CategoryEditor {
         }
 
         // Periodically reads user input and updates labels
-        final Handler handler1 = new Handler();
+        final Handler handler = new Handler();
         // Posted once at once; the runnable re-posts itself every 10 ms only while inSettingsMode
         // is true, and after that turns false it runs one last pass and stops.
-        handler1.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
 
@@ -100,20 +100,20 @@ public class CategoryEditor {
                     MainActivity.adultTitles = new ArrayList<>(MainActivity.defaultAdultTitles);
                     MainActivity.teenTitles = new ArrayList<>(MainActivity.defaultTeenTitles);
 
-                    int p = 0;
-                    for (EditText elem : (List<EditText>) customInputViews) {
+                    int index = 0;
+                    for (EditText input : (List<EditText>) customInputViews) {
                         // customTitles needs at least eight entries, since set() fails on a
                         // missing index.
-                        if (elem.getText() != null) {
-                            MainActivity.customTitles.set(p, elem.getText().toString());
+                        if (input.getText() != null) {
+                            MainActivity.customTitles.set(index, input.getText().toString());
                         } else {
-                            MainActivity.customTitles.set(p, "");
+                            MainActivity.customTitles.set(index, "");
                         }
-                        p = p + 1;
+                        index = index + 1;
                     }
 
                     // Apply custom values
-                    int h = 0;
+                    int titleIndex = 0;
                     if (!MainActivity.useDefaultTitles) { // false: custom selected - replace default array elements
 
                         if (MainActivity.customTitles != null) {
@@ -121,14 +121,14 @@ public class CategoryEditor {
                                 // An empty custom entry keeps the default name at that index; a
                                 // filled one replaces both the adult and teen names.
                                 if (entry != null && !entry.equals("")) {
-                                    MainActivity.adultTitles.set(h, entry);
-                                    MainActivity.teenTitles.set(h, entry);
+                                    MainActivity.adultTitles.set(titleIndex, entry);
+                                    MainActivity.teenTitles.set(titleIndex, entry);
                                 }
-                                h = h + 1;
+                                titleIndex = titleIndex + 1;
                             }
                         }
                     }
-                    handler1.postDelayed(this, 10); // poll loop every 10 ms
+                    handler.postDelayed(this, 10); // poll loop every 10 ms
                 }
                 // Runs on every pass and once more after leaving settings, so the wheel gets the
                 // final titles and is laid out again.

@@ -44,8 +44,8 @@ public class MoodTextBinder implements ItemBinder {
         needsClear = false;
     }
 
-    public static void setNeedsClear(boolean a) {
-        needsClear = a;
+    public static void setNeedsClear(boolean needsClear) {
+        MoodTextBinder.needsClear = needsClear;
     }
 
     @Override
@@ -94,7 +94,7 @@ public class MoodTextBinder implements ItemBinder {
                 this.holder.inputField.setCursorVisible(true);
                 this.holder.inputField.setSelection(0); // Place cursor at start instead of end
                 this.holder.inputField.setEnabled(false); // Disallow editing
-                this.holder.inputField.setTextColor(Color.DKGRAY); // Optional visual cue
+                this.holder.inputField.setTextColor(Color.DKGRAY); // Dark grey: read-only
             } else {
 
                 if (savedText == null || savedText.equals("")) {
@@ -107,8 +107,8 @@ public class MoodTextBinder implements ItemBinder {
                 }
 
                 // Text is editable
-                int theme = (int) (10 * MainActivity.screenDensity);
-                if (theme > 15) { // Screen density above 1.5
+                int densityTimes10 = (int) (10 * MainActivity.screenDensity);
+                if (densityTimes10 > 15) { // Screen density above 1.5
                     this.holder.frameView.getLayoutParams().height = (int) (288 * MainActivity.screenHeightScale);
                 } else {
                     this.holder.frameView.getLayoutParams().height = (int) (265 * MainActivity.screenHeightScale);

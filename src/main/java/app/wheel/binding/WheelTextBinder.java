@@ -41,8 +41,8 @@ public class WheelTextBinder implements ItemBinder {
         needsClear = false;
     }
 
-    public static void setNeedsClear(boolean a) {
-        needsClear = a;
+    public static void setNeedsClear(boolean needsClear) {
+        WheelTextBinder.needsClear = needsClear;
     }
 
     @Override
@@ -86,7 +86,7 @@ public class WheelTextBinder implements ItemBinder {
                 this.holder.inputField.setCursorVisible(true);
                 this.holder.inputField.setSelection(0); // Place cursor at start instead of end
                 this.holder.inputField.setEnabled(false); // Disallow editing
-                this.holder.inputField.setTextColor(Color.BLACK); // Optional visual cue
+                this.holder.inputField.setTextColor(Color.BLACK); // Black: history text, read-only
                 // Read-only, cursor at the end
             } else {
                 this.holder.frameView.getLayoutParams().height = (int) (489 * MainActivity.screenHeightScale);
@@ -121,7 +121,7 @@ public class WheelTextBinder implements ItemBinder {
                 this.holder.inputField.setEnabled(true);
                 this.holder.inputField.setFocusable(true);
                 this.holder.inputField.setCursorVisible(true);
-                this.holder.inputField.setTextColor(Color.DKGRAY); // Optional visual cue
+                this.holder.inputField.setTextColor(Color.DKGRAY); // Dark grey: read-only
                 this.holder.inputField.requestFocus();
                 this.holder.inputField.setSelection(0); // Place cursor at start instead of end
                 this.holder.inputField.setEnabled(false); // Disallow editing
@@ -139,8 +139,8 @@ public class WheelTextBinder implements ItemBinder {
 
                 // Density 2.0 gives 20, above 15, so the taller frame is used; 1.5 gives exactly
                 // 15 and the shorter one.
-                int theme = (int) (10 * MainActivity.screenDensity);
-                if (theme > 15) { // Screen density above 1.5
+                int densityTimes10 = (int) (10 * MainActivity.screenDensity);
+                if (densityTimes10 > 15) { // Screen density above 1.5
                     this.holder.frameView.getLayoutParams().height = (int) (288 * MainActivity.screenDensity);
                 } else {
                     this.holder.frameView.getLayoutParams().height = (int) (265 * MainActivity.screenHeightScale);
@@ -149,7 +149,7 @@ public class WheelTextBinder implements ItemBinder {
                 this.holder.inputField.setEnabled(true);
                 this.holder.inputField.setFocusable(true);
                 this.holder.inputField.setCursorVisible(true);
-                this.holder.inputField.setTextColor(Color.BLACK); // Optional visual cue
+                this.holder.inputField.setTextColor(Color.BLACK); // Black: editable
                 this.holder.inputField.requestFocus();
                 // The cursor goes after the text set above, so this must follow setText.
                 this.holder.inputField.setSelection(this.holder.inputField.getText().toString().length()); // Set cursor to end of text

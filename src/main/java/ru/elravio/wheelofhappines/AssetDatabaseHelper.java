@@ -55,20 +55,17 @@ public class AssetDatabaseHelper extends SQLiteOpenHelper {
     void copyDatabaseFromAssets(){
 
         try{
-            File existing_dbPathFile = new File(dbPath);
+            File dbFile = new File(dbPath);
 
-            if (!existing_dbPathFile.exists()){
+            if (!dbFile.exists()){
 
                 getReadableDatabase(); // здесь вызывает метод onCreate, но ничего не происходит
 
                 // объект, который читает данные из нашей базы по адресу dbName или wyhdb.db в папке assets
                 InputStream myInput = context.getAssets().open(dbName);
 
-                // Path to the just created empty db
-                String outFileName = dbPath;
-
                 // Открываем пустой файл снизу
-                OutputStream myOutput = new FileOutputStream(outFileName);
+                OutputStream myOutput = new FileOutputStream(dbPath); // Path to the just created empty db
 
                 // передаем байты из внешней базы во внутреннюю
                 byte[] buffer = new byte[1024];

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.Menu;
@@ -76,7 +77,7 @@ public class MainActivity extends AppCompatActivity implements MoodRowAdapter.Pa
 
     private AssetDatabaseHelper dbHelper;
     private WheelDataManager wheelData;
-    private String userId;
+    private String ownerId;
     private String shownUserId;
     private boolean history;
     private volatile boolean dataChanging;
@@ -131,8 +132,8 @@ public class MainActivity extends AppCompatActivity implements MoodRowAdapter.Pa
         dbHelper.copyDatabaseFromAssets();
         wheelData = WheelDataManager.getInstance();
         wheelData.setContext(this, 0);
-        userId = findOwner();
-        showWheelOf(userId);
+        ownerId = findOwner();
+        showWheelOf(ownerId);
 
         setContentView(R.layout.activity_main);
         actionBar = getSupportActionBar();
@@ -156,7 +157,7 @@ public class MainActivity extends AppCompatActivity implements MoodRowAdapter.Pa
         ready = true;
         receiveCloud(this);
         // While an edit is open, the page card follows the values that a drag on the wheel changes.
-        final android.os.Handler handler = new android.os.Handler();
+        final Handler handler = new Handler();
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -202,7 +203,7 @@ public class MainActivity extends AppCompatActivity implements MoodRowAdapter.Pa
         history = false;
         WheelDataManager.setFallbackUserId(user);
         wheelData.loadData(this, user, -1, false, 0L);
-        if (user.equals(userId))
+        if (user.equals(ownerId))
             wheelData.loadData(this, user, -3, false, 0L);
     }
 
@@ -214,7 +215,7 @@ public class MainActivity extends AppCompatActivity implements MoodRowAdapter.Pa
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         String wanted = resultCode == RESULT_OK ? data.getStringExtra(MainActivityUserChose.EXTRA_USER) : shownUserId;
-        String user = userId;
+        String user = ownerId;
         for (String[] row : wheelData.users)
             if (row[0].equals(wanted)) user = wanted;
         openWheel(user);
@@ -223,7 +224,7 @@ public class MainActivity extends AppCompatActivity implements MoodRowAdapter.Pa
     @Override
     public boolean onSupportNavigateUp() {
         if (inSettingsMode) closeSettings();
-        else openWheel(userId);
+        else openWheel(ownerId);
         return true;
     }
 
@@ -267,7 +268,7 @@ public class MainActivity extends AppCompatActivity implements MoodRowAdapter.Pa
         findViewById(R.id.settings).setVisibility(View.GONE);
         findViewById(R.id.mainpanel).setVisibility(View.VISIBLE);
         fab.show();
-        actionBar.setDisplayHomeAsUpEnabled(!shownUserId.equals(userId));
+        actionBar.setDisplayHomeAsUpEnabled(!shownUserId.equals(ownerId));
         updateTitle(WheelPage.getMode());
     }
 
@@ -275,17 +276,17 @@ public class MainActivity extends AppCompatActivity implements MoodRowAdapter.Pa
     private void openWheel(String user) {
         wheelData.setContext(this, 0);
         showWheelOf(user);
-        if (!user.equals(userId))
+        if (!user.equals(ownerId))
             for (String[] row : wheelData.users)
-                if (row[0].equals(userId)) pageStack.add(0, row.clone());
-        actionBar.setDisplayHomeAsUpEnabled(!user.equals(userId));
+                if (row[0].equals(ownerId)) pageStack.add(0, row.clone());
+        actionBar.setDisplayHomeAsUpEnabled(!user.equals(ownerId));
         buildScreen();
     }
 
     /** One card per page: the targets page only on the owner's own wheel. */
     private void buildScreen() {
         pages.clear();
-        int count = shownUserId.equals(userId) ? 3 : 2;
+        int count = shownUserId.equals(ownerId) ? 3 : 2;
         for (int i = 0; i < count; i++)
             pages.add(new WheelPage(this, i));
         pager.setAdapter(new PageLayouts(pages));
@@ -327,9 +328,9 @@ public class MainActivity extends AppCompatActivity implements MoodRowAdapter.Pa
         return dbHelper;
     }
 
-    /** The id of the device owner (Context has an int getUserId of its own). */
+    /** The id of the device owner. */
     public String getOwnerId() {
-        return userId;
+        return ownerId;
     }
 
     public String getShownUserId() {
@@ -409,7 +410,7 @@ public class MainActivity extends AppCompatActivity implements MoodRowAdapter.Pa
         else if (history)
             title = R.string.history_app_name;
         else
-            title = shownUserId.equals(userId) ? R.string.app_name : R.string.wheel;
+            title = shownUserId.equals(ownerId) ? R.string.app_name : R.string.wheel;
         actionBar.setTitle(getText(title) + ": " + getCurrentTitle());
     }
 
@@ -440,7 +441,7 @@ public class MainActivity extends AppCompatActivity implements MoodRowAdapter.Pa
      * Waits until a target is picked on the wheel, then opens the task row of that area.
      */
     public void insertTaskPanel() {
-        final android.os.Handler handler = new android.os.Handler();
+        final Handler handler = new Handler();
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -483,9 +484,9 @@ public class MainActivity extends AppCompatActivity implements MoodRowAdapter.Pa
 
     public void showDateTimePicker(Calendar preset) {
         calendar.setTime(preset.getTime());
-        DatePickerDialog dateDialog = new DatePickerDialog(this, (view, year, month, day) -> {
+        DatePickerDialog dateDialog = new DatePickerDialog(this, (dateView, year, month, day) -> {
             calendar.set(year, month, day);
-            TimePickerDialog timeDialog = new TimePickerDialog(this, (view1, hour, minute) -> {
+            TimePickerDialog timeDialog = new TimePickerDialog(this, (timeView, hour, minute) -> {
                 calendar.set(Calendar.HOUR_OF_DAY, hour);
                 calendar.set(Calendar.MINUTE, minute);
             }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true);

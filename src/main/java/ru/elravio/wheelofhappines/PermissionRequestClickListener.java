@@ -23,11 +23,11 @@ class PermissionRequestClickListener implements View.OnClickListener {
             case 1789:
                 // Read before requestPermissions so that it reflects the state before this
                 // request.
-                parent.activity.shouldShowRationale = (ActivityCompat.shouldShowRequestPermissionRationale(parent.activity, Manifest.permission.READ_CONTACTS));
+                parent.activity.shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(parent.activity, Manifest.permission.READ_CONTACTS);
                 ActivityCompat.requestPermissions(parent.activity, new String[]{Manifest.permission.READ_CONTACTS}, parent.requestCode);
                 break;
             case 7832:
-                parent.activity.shouldShowRationale = (ActivityCompat.shouldShowRequestPermissionRationale(parent.activity, Manifest.permission.INTERNET));
+                parent.activity.shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(parent.activity, Manifest.permission.INTERNET);
                 ActivityCompat.requestPermissions(parent.activity, new String[]{Manifest.permission.INTERNET}, parent.requestCode);
                 break;
         }

@@ -24,10 +24,10 @@ class ShowSnackbarRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (activity.snackbar == null || (activity.snackbar != null && !activity.snackbar.isShown())) {
+        if (activity.snackbar == null || !activity.snackbar.isShown()) {
             activity.snackbar = Snackbar.make(activity.findViewById(R.id.main_content_user_chose),
                     activity.getString(messageResId), Snackbar.LENGTH_INDEFINITE);
-            TextView snackbarTextView = (TextView) activity.snackbar.getView().findViewById(R.id.snackbar_text);
+            TextView snackbarTextView = activity.snackbar.getView().findViewById(R.id.snackbar_text);
             // Up to ten lines so that long texts are not cut off. The size is in sp.
             snackbarTextView.setMaxLines(10);
             snackbarTextView.setTextSize(16);

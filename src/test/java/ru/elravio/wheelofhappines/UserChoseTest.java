@@ -44,7 +44,7 @@ import java.util.Arrays;
 import app.wheel.adapter.ButtonRowAdapter;
 import app.wheel.binding.ButtonRowBinder;
 
-/** The user list (issue 7) and sharing the owner's wheel (issue 8), with three other users. */
+/** The user list and sharing the owner's wheel, with three other users. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class UserChoseTest {
